@@ -1,0 +1,29 @@
+package net.sysaza.server.system;
+
+import java.util.Collection;
+import java.util.Set;
+
+import net.sysaza.calendaring.utilities.CalendaringTimeUtilities;
+import net.sysaza.nwcontext.NwContext;
+import net.sysaza.systemvalues.framework.SystemValueProvider;
+import net.sysaza.systemvalues.lookups.SystemValueKey;
+import net.sysaza.utilities.exceptions.NwException;
+
+import org.checkerframework.checker.nullness.qual.NonNull;
+
+/**
+ * Provides the tenant's default timezone
+ */
+public class TenantTimeZoneSystemValueProvider implements SystemValueProvider<String> {
+
+    public Collection<SystemValueKey> getProvidedSystemValues() {
+        return Set.of(SystemValueKey.TENANT_TIME_ZONE);
+    }
+
+    @Override
+    public String getValue(@NonNull SystemValueKey systemValueKey, @NonNull NwContext nwCtx)
+            throws NwException {
+        return CalendaringTimeUtilities.getTenantTimeZoneFromContext(nwCtx).getId();
+    }
+
+}
