@@ -73,7 +73,7 @@ public class LogCheckerHandler
 			try (NwDbQueryResultSet resultSet = statement.execute(conn)) {
 				if (resultSet.hasNext()) {
 					final Document doc = resultSet.next();
-					final NwLevel fetchedLevel = NwLevel.parse(doc.getString("LogLevel", "Error"));
+					final NwLevel fetchedLevel = NwLevel.parse(doc.get("LogLevel", "Error"));
 					if (fetchedLevel == currentLevel) {
 						final String newFixedLevel = newLevel.getName().substring(0, 1).toUpperCase() +
 								newLevel.getName().substring(1).toLowerCase();

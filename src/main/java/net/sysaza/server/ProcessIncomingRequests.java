@@ -628,7 +628,7 @@ public class ProcessIncomingRequests extends NwRestEndpointBase {
 			}
 			try {
 				ProcessLogicBlockRequest rule = ProcessLogicBlockRequest.callLogicAction(nwCtx, object, bdm,
-						blockDocument.getDocument("nwDriverDoc"), ProcessLogicBlockRequest.LogicBlockAction.DELETE, null);
+						blockDocument.get("nwDriverDoc", Document.class), ProcessLogicBlockRequest.LogicBlockAction.DELETE, null);
 				if (rule.getSuccess()) {
 					nwCtx.commit();
 					return Response.status(200).entity(rule.getData(nwCtx)).build();
@@ -1073,7 +1073,7 @@ public class ProcessIncomingRequests extends NwRestEndpointBase {
 					.append("nwId", idIn);
 			
 			try {
-				user.put("ExternalAccounts", userRecord.getDocument("ExternalAccounts").remove("service"));
+				user.put("ExternalAccounts", userRecord.get("ExternalAccounts", Document.class).remove("service"));
 			} catch (Exception e) {
 				user.put("ExternalAccounts", null);
 			}

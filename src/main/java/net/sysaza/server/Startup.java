@@ -1027,6 +1027,7 @@ public class Startup implements Daemon {
 				loadServerConfig(argMap.get(ConfigProperties.NwArgs.NW_SERVER_ID), argMap.get(ConfigProperties.NwArgs.NW_PORT));
 			} else {
 				NwServerLogger.startup("Server ID missing:    Using arguments as instructions.");
+				port = argMap.get(ConfigProperties.NwArgs.NW_PORT);
 			}
 			setGenLocal();
 			ConfigProperties.setGenBranch(argMap.get(ConfigProperties.NwArgs.NW_GEN_BRANCH));

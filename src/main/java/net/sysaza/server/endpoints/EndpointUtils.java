@@ -48,7 +48,7 @@ public final class EndpointUtils {
 		Map<String, Document> childSelectors = null;
 		if (childrenList != null && !childrenList.isEmpty()) {
 			Document childrenDoc = Document.parse(childrenList.get(0));
-			List<Document> selectors = childrenDoc.getDocumentList(EndpointConstants.CHILD_SELECTORS_KEY);
+			List<Document> selectors = childrenDoc.getList(EndpointConstants.CHILD_SELECTORS_KEY, Document.class);
 			if (selectors != null && !selectors.isEmpty()) {
 				childSelectors = new HashMap<>();
 				for (Document selectorDoc : selectors) {
@@ -86,9 +86,9 @@ public final class EndpointUtils {
 																			final boolean isAudit) throws NwEndpointException {
 
 		return buildAggregateFetchSpecs(nwCtx,
-										selector.getDocumentList(EndpointConstants.NW_AGGREGATE_KEY),
+										selector.getList(EndpointConstants.NW_AGGREGATE_KEY, Document.class),
 										selector.getString(EndpointConstants.TABLE_KEY),
-										selector.getDocument(EndpointConstants.NW_FILTER_QUERY_KEY),
+										selector.get(EndpointConstants.NW_FILTER_QUERY_KEY, Document.class),
 										isAudit);
 	}
 
@@ -105,9 +105,9 @@ public final class EndpointUtils {
 		RestRequestFetchSpecs fetchSpecs = null;
 		FetchSpecification mainFetchSpec = buildFetchSpecFromSelector(nwCtx, selector, isAudit);
 		List<FetchSpecification> aggregateFetchSpecs = buildAggregateFetchSpecs(	nwCtx, 
-																					selector.getDocumentList(EndpointConstants.NW_AGGREGATE_KEY),
+																					selector.getList(EndpointConstants.NW_AGGREGATE_KEY, Document.class),
 																					selector.getString(EndpointConstants.TABLE_KEY),
-																					selector.getDocument(EndpointConstants.NW_FILTER_QUERY_KEY),
+																					selector.get(EndpointConstants.NW_FILTER_QUERY_KEY, Document.class),
 																					isAudit);
 		fetchSpecs = new RestRequestFetchSpecs(mainFetchSpec, aggregateFetchSpecs);
 
@@ -148,10 +148,10 @@ public final class EndpointUtils {
 	    specBuilder.setTable(table);
 	    
 	    specBuilder.setFilterCriteria(filterCriteria);
-	    specBuilder.setPaging(aggregateQuery.getDocument(EndpointConstants.NW_PAGING_QUERY_KEY));
+	    specBuilder.setPaging(aggregateQuery.get(EndpointConstants.NW_PAGING_QUERY_KEY, Document.class));
 	    specBuilder.setIsAudit(isAudit);
 	    
-	    String appName = aggregateQuery.getString(EndpointConstants.NW_APPLICATION_KEY, "");
+	    String appName = aggregateQuery.get(EndpointConstants.NW_APPLICATION_KEY, "");
 	    //When the appName is not supplied, use the appName from the request context
 	    appName = StringUtils.isEmpty(appName) ? nwCtx.getApplication() : appName;
 	    specBuilder.setApplicationName(appName);
@@ -207,14 +207,14 @@ public final class EndpointUtils {
 																  final boolean isAudit) throws NwSysNateException {
 		FetchSpecification.Builder specBuilder = new FetchSpecification.Builder();
 		specBuilder.setTable(selector.getString(EndpointConstants.TABLE_KEY));
-		specBuilder.setFilterCriteria(selector.getDocument(EndpointConstants.NW_FILTER_QUERY_KEY));
+		specBuilder.setFilterCriteria(selector.get(EndpointConstants.NW_FILTER_QUERY_KEY, Document.class));
 		
-		Document pagingDoc = selector.getDocument(EndpointConstants.NW_PAGING_QUERY_KEY);
+		Document pagingDoc = selector.get(EndpointConstants.NW_PAGING_QUERY_KEY, Document.class);
 		pagingDoc = setPagingLimitOnPagingDoc(pagingDoc);
 		specBuilder.setPaging(pagingDoc);
 		specBuilder.setIsAudit(isAudit);
 		
-	    String appName = selector.getString(EndpointConstants.NW_APPLICATION_KEY, "");
+	    String appName = selector.get(EndpointConstants.NW_APPLICATION_KEY, "");
 	    //When the appName is not supplied, use the appName from the request context
 	    appName = StringUtils.isEmpty(appName) ? nwCtx.getApplication() : appName;
 	    specBuilder.setApplicationName(appName);
@@ -256,7 +256,7 @@ public final class EndpointUtils {
 		specBuilder.setExpand(expand);
 		
 		//Mark the fetch as a template fetch when requested
-		boolean isTemplate = Boolean.parseBoolean(selector.getString( EndpointConstants.IS_TEMPLATE_KEY,  "false"));
+		boolean isTemplate = Boolean.parseBoolean(selector.get( EndpointConstants.IS_TEMPLATE_KEY, "false"));
 
 		if(isTemplate){
 			specBuilder.setIsTemplateFetch(true);

@@ -149,7 +149,7 @@ public final class ResponseUtilities
 
 			if (dataDoc.get(translatableTextDataItemName) instanceof Document)
 			{
-				final String version = dataDoc.getDocument(translatableTextDataItemName).getString("version");
+				final String version = dataDoc.get(translatableTextDataItemName, Document.class).getString("version");
 
 				if (!StringUtils.isEmpty(version))
 				{
@@ -159,7 +159,7 @@ public final class ResponseUtilities
 					else
 						obscuredVersion = NwUtilities.encodeVersion(version);
 
-					dataDoc.getDocument(translatableTextDataItemName).put("version", obscuredVersion);
+					dataDoc.get(translatableTextDataItemName, Document.class).put("version", obscuredVersion);
 				}
 			}
 		}

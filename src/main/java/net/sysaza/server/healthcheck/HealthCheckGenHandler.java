@@ -81,7 +81,7 @@ public class HealthCheckGenHandler {
 
     Document workflowDoc = waitForWorkflow(nwCtx, insertedId);
 
-    Document workflow = workflowDoc.getDocument("znwWorkflowInstance");
+    Document workflow = workflowDoc.get("znwWorkflowInstance", Document.class);
 
     return new Document("Application", appJobStatus.getLabel())
       .append("LogicBlock", lbJobStatus.getLabel())

@@ -1,0 +1,144 @@
+package net.sysaza.dataaccess;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+
+import net.sysaza.dataaccess.schemavalidate.DataDictBuilder;
+import net.sysaza.nwcontext.NwContext;
+import net.sysaza.nwdb.NwDbQueryResultSet;
+import net.sysaza.nwdb.nwdbimpl.NwDbQueryStatementLowLevelBuilder;
+import net.sysaza.nwdb.nwdbimpl.Paging;
+import net.sysaza.utilities.data.NwDataEnabled;
+import net.sysaza.utilities.data.NwDataField;
+import net.sysaza.utilities.data.NwDataFieldType;
+import net.sysaza.utilities.data.NwDataUtils;
+import net.sysaza.utilities.exceptions.NwException;
+
+import org.bson.Document;
+import org.checkerframework.checker.nullness.qual.NonNull;
+
+/**
+ * A table's metadata, read from its TableSchemas record (BdmType TENANTCORE, the same for every tenant) and
+ * cached per table name. Record shape:
+ * <pre>
+ * {"nwId", "TableName", "BdmType": "TENANT", "SecurityGroup", "HeaderDetail": false, "JoinTables": [],
+ *  "InsertBlock": "", "UpdateBlock": "", "DeleteBlock": "",
+ *  "Fields": [{"FieldName", "FieldType": "TEXT", "Translatable": false}]}
+ * </pre>
+ * FieldType is an {@link NwDataFieldType} name; the block fields name the table's insert/update/delete logic
+ * blocks (empty: none).
+ */
+@NwDataEnabled
+public final class BdmProcessor {
+
+    /** The metadata table of table definitions. */
+    public static final Map.Entry<String, BdmType> TABLE_SCHEMAS = Map.entry("TableSchemas", BdmType.TENANTCORE);
+
+    private static final Map<String, BdmProcessor> CACHE = new ConcurrentHashMap<>();
+
+    @NwDataField(key = "TableName", required = true)
+    private String tableName;
+    @NwDataField(key = "BdmType", required = true)
+    private BdmType bdmType;
+    @NwDataField(key = "HeaderDetail", type = NwDataFieldType.TRUEFALSE)
+    private boolean headerDetail;
+    @NwDataField(key = "JoinTables", type = NwDataFieldType.SUBTABLE)
+    private List<String> joinTables = List.of();
+    @NwDataField(key = "InsertBlock")
+    private String insertBlock;
+    @NwDataField(key = "UpdateBlock")
+    private String updateBlock;
+    @NwDataField(key = "DeleteBlock")
+    private String deleteBlock;
+    @NwDataField(key = "Fields", type = NwDataFieldType.SUBTABLE)
+    private List<DataDictBuilder> fields = List.of();
+
+    private BdmProcessor() {
+    }
+
+    /** The metadata of {@code table} (cached). */
+    public static @NonNull BdmProcessor createBdmProcessor(final @NonNull NwContext ctx, final @NonNull String table)
+            throws NwException {
+        return createBdmProcessor(ctx, table, true);
+    }
+
+    /**
+     * The metadata of {@code table}; {@code useCache} false reads the TableSchemas record again.
+     *
+     * @throws NwException when the table has no TableSchemas record or it cannot be read
+     */
+    public static @NonNull BdmProcessor createBdmProcessor(final @NonNull NwContext ctx, final @NonNull String table,
+                                                           final boolean useCache) throws NwException {
+        BdmProcessor cached = useCache ? CACHE.get(table) : null;
+        if (cached != null) {
+            return cached;
+        }
+        try (NwDbQueryResultSet rs = new NwDbQueryStatementLowLevelBuilder(ctx, TABLE_SCHEMAS)
+                .setFilterCriteria(new Document("TableName", table))
+                .setFieldTypeMap(Map.of("TableName", NwDataFieldType.TEXT))
+                .setSkipTenancy(true)
+                .setPaging(new Paging(1, 0))
+                .build().execute(ctx.getDbConnection())) {
+            if (!rs.hasNext()) {
+                throw new NwException("Table " + table + " is not defined (no TableSchemas record)");
+            }
+            BdmProcessor bdm = NwDataUtils.documentToObject(BdmProcessor.class, rs.next());
+            CACHE.put(table, bdm);
+            return bdm;
+        }
+    }
+
+    /** The BdmType (schema) holding the table's records. */
+    public @NonNull BdmType getBdmType() {
+        return bdmType;
+    }
+
+    /** Whether the table is the header of a header-detail pair. */
+    public boolean getHeaderDetail() {
+        return headerDetail;
+    }
+
+    /** Whether the table has an insert logic block. */
+    public boolean getHasInsertBlock() {
+        return insertBlock != null && !insertBlock.isEmpty();
+    }
+
+    /** Whether the table has an update logic block. */
+    public boolean getHasUpdateBlock() {
+        return updateBlock != null && !updateBlock.isEmpty();
+    }
+
+    /** Whether the table has a delete logic block. */
+    public boolean getHasDeleteBlock() {
+        return deleteBlock != null && !deleteBlock.isEmpty();
+    }
+
+    /** Whether the table joins other tables. */
+    public boolean isJoin() {
+        return !joinTables.isEmpty();
+    }
+
+    /** The joined tables, the primary first. */
+    public @NonNull List<String> getJoinTables() {
+        return joinTables;
+    }
+
+    /** The fields holding translatable text. */
+    public @NonNull List<DataDictBuilder> getTranslatableFields() {
+        return fields.stream().filter(DataDictBuilder::isTranslatable).collect(Collectors.toList());
+    }
+
+    /** The type of each typed field, by field name. */
+    public @NonNull Map<String, NwDataFieldType> getFieldTypeMap() {
+        Map<String, NwDataFieldType> types = new HashMap<>();
+        for (DataDictBuilder field : fields) {
+            if (field.getType() != null) {
+                types.put(field.getName(), field.getType());
+            }
+        }
+        return types;
+    }
+}

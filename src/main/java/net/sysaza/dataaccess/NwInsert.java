@@ -1,0 +1,55 @@
+package net.sysaza.dataaccess;
+
+import java.util.Map;
+
+import net.sysaza.nwcontext.NwContext;
+import net.sysaza.nwdb.NwDbInsertStatement;
+import net.sysaza.utilities.exceptions.NwException;
+
+import org.bson.Document;
+import org.checkerframework.checker.nullness.qual.NonNull;
+import org.checkerframework.checker.nullness.qual.Nullable;
+
+/**
+ * Inserts one record into a table in the context's transaction; the table's BdmType comes from its TableSchemas
+ * record. The stored record carries the system fields (see {@link NwDbInsertStatement}).
+ */
+public class NwInsert {
+
+    private final NwContext ctx;
+    private final String table;
+    private final Document doc;
+    private final BdmProcessor bdm;
+    private Document insertDoc;
+
+    /** An insert of {@code doc} into {@code table}. */
+    public NwInsert(final @NonNull NwContext ctx, final @NonNull String table, final @NonNull Document doc) {
+        this(ctx, table, doc, null);
+    }
+
+    /** An insert of {@code doc} into {@code table}, whose metadata the caller has already read. */
+    public NwInsert(final @NonNull NwContext ctx, final @NonNull String table, final @NonNull Document doc,
+                    final @Nullable BdmProcessor bdm) {
+        this.ctx = ctx;
+        this.table = table;
+        this.doc = doc;
+        this.bdm = bdm;
+    }
+
+    /** Inserts the record. */
+    public void insert() throws NwException {
+        BdmProcessor meta = bdm != null ? bdm : BdmProcessor.createBdmProcessor(ctx, table);
+        insertDoc = new NwDbInsertStatement(ctx, Map.entry(table, meta.getBdmType()), doc)
+                .execute(ctx.getDbConnection());
+    }
+
+    /** The stored record once inserted, else the given document. */
+    public @NonNull Document getInsertDoc() {
+        return insertDoc != null ? insertDoc : doc;
+    }
+
+    /** The nwId of the inserted record (null before {@link #insert()}). */
+    public @Nullable String getInsertedId() {
+        return insertDoc == null ? null : insertDoc.getString("nwId");
+    }
+}

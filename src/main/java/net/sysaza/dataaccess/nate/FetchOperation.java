@@ -1,0 +1,15 @@
+package net.sysaza.dataaccess.nate;
+
+import net.sysaza.utilities.exceptions.NwException;
+
+/**
+ * A prepared NATE fetch (see {@link NateService#createFetchOperation}).
+ */
+public interface FetchOperation
+{
+    /**
+     * @param includeDeleted true to include the records deleted in the context's NATE container.
+     * @return the records.
+     */
+    ResultSet execute(boolean includeDeleted) throws NwException;
+}

@@ -1,0 +1,52 @@
+package net.sysaza.dataaccess.nate;
+
+import net.sysaza.utilities.exceptions.ErrorCodeBase;
+import net.sysaza.utilities.exceptions.ErrorLogSeverity;
+import net.sysaza.utilities.exceptions.sys.NwSysException;
+
+import org.checkerframework.checker.nullness.qual.NonNull;
+import org.checkerframework.checker.nullness.qual.Nullable;
+
+/**
+ * A failure of a NATE (record data or container) operation.
+ */
+public class NwSysNateException extends NwSysException
+{
+    /** The error codes. */
+    public enum ErrorCode implements ErrorCodeBase
+    {
+        PARSE_QUERY_PARAM_FAILURE("NATE-00000");
+
+        private final String value;
+
+        ErrorCode(final @NonNull String value) {
+            this.value = value;
+        }
+
+        /** @return the key of the message in the resource bundle. */
+        @Override
+        public @NonNull String getResourceBundleKey() {
+            return value;
+        }
+
+        /** @return the severity used to log the error. */
+        @Override
+        public @Nullable ErrorLogSeverity getErrorLogSeverity() {
+            return ErrorLogSeverity.ERROR;
+        }
+
+        /** @return the name of the owning exception class. */
+        @Override
+        public @NonNull String getErrorType() {
+            return getDeclaringClass().getDeclaringClass().getSimpleName().toLowerCase();
+        }
+    }
+
+    /**
+     * @param errorCode the error code.
+     * @param args the message arguments.
+     */
+    public NwSysNateException(final @NonNull ErrorCode errorCode, final @Nullable String... args) {
+        super(errorCode, args);
+    }
+}

@@ -1,0 +1,21 @@
+package net.sysaza.utilities;
+
+import org.bson.Document;
+import org.checkerframework.checker.nullness.qual.NonNull;
+import org.checkerframework.checker.nullness.qual.Nullable;
+
+/**
+ * Small helpers for reading document values.
+ */
+public final class DataUtils {
+
+    private DataUtils() {
+    }
+
+    /** The value of {@code key} as text (non-text values rendered), or {@code dflt} when absent or null. */
+    public static String getDocString(final @NonNull Document doc, final @NonNull String key,
+                                      final @Nullable String dflt) {
+        Object value = doc.get(key);
+        return value == null ? dflt : value.toString();
+    }
+}

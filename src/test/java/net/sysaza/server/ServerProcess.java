@@ -1,0 +1,145 @@
+package net.sysaza.server;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test helper: runs the server the way a user does ({@code java -cp ... net.sysaza.server.Startup ARGS}) against the
+ * local PostgreSQL, keeps its log output, and calls it over HTTP.
+ */
+final class ServerProcess implements AutoCloseable {
+    static final String DB_USER = "nw";
+    static final String DB_PWD = "nw";
+
+    private final Process process;
+    private final List<String> lines = new ArrayList<>();
+
+    private ServerProcess(List<String> args) throws IOException {
+        List<String> command = new ArrayList<>(List.of(
+            Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), Startup.class.getName()));
+        command.addAll(args);
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(
+                new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    synchronized (lines) {
+                        lines.add(line);
+                    }
+                }
+            } catch (IOException ignored) {
+                // the process ended
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    static ServerProcess start(String... args) throws IOException {
+        return new ServerProcess(List.of(args));
+    }
+
+    /** Starts the server on a fresh port with the database and roles given, and waits until it is up. */
+    static ServerProcess startServer(String dbUrl, String... roles) throws Exception {
+        List<String> args = new ArrayList<>(List.of("NWEC2=false", "NW_AUTH_USER=" + DB_USER,
+            "NW_AUTH_PWD=" + DB_PWD, "NW_SYS_DB=" + dbUrl, "NW_PORT=" + freePort()));
+        args.addAll(List.of(roles));
+        ServerProcess server = new ServerProcess(args);
+        server.waitFor("Startup complete", Duration.ofSeconds(90));
+        return server;
+    }
+
+    static String dbUrl(String database) {
+        return "jdbc:postgresql://localhost:5432/" + database;
+    }
+
+    /** Drops and creates an empty database of the given name. */
+    static void recreateDatabase(String database) throws SQLException {
+        try (Connection conn = DriverManager.getConnection(dbUrl("nwtest"), DB_USER, DB_PWD);
+             Statement st = conn.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
+            st.execute("CREATE DATABASE " + database);
+        }
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    static HttpResponse<String> get(int port, String path) throws IOException, InterruptedException {
+        return HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).timeout(Duration.ofSeconds(30)).build(),
+            HttpResponse.BodyHandlers.ofString());
+    }
+
+    String log() {
+        synchronized (lines) {
+            return String.join("\n", lines);
+        }
+    }
+
+    /** Waits until the log holds the text; fails when the process ends first or the time runs out. */
+    void waitFor(String text, Duration timeout) throws InterruptedException {
+        long end = System.nanoTime() + timeout.toNanos();
+        while (!log().contains(text)) {
+            if (!process.isAlive() && !log().contains(text)) {
+                fail("Server ended before '" + text + "':\n" + log());
+            }
+            if (System.nanoTime() > end) {
+                fail("No '" + text + "' in time:\n" + log());
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** The port from the start log ("Network Port: N"). */
+    int port() {
+        for (String line : log().split("\n")) {
+            int at = line.indexOf("Network Port:");
+            if (at >= 0) {
+                return Integer.parseInt(line.substring(at + "Network Port:".length()).trim());
+            }
+        }
+        throw new IllegalStateException("No port in the log:\n" + log());
+    }
+
+    int waitForExit(Duration timeout) throws InterruptedException {
+        if (!process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS)) {
+            fail("Server did not end:\n" + log());
+        }
+        return process.exitValue();
+    }
+
+    boolean isAlive() {
+        return process.isAlive();
+    }
+
+    @Override
+    public void close() throws InterruptedException {
+        process.destroy();
+        if (!process.waitFor(30, TimeUnit.SECONDS)) {
+            process.destroyForcibly().waitFor();
+        }
+    }
+}
