@@ -93,6 +93,18 @@ final class ServerProcess implements AutoCloseable {
             HttpResponse.BodyHandlers.ofString());
     }
 
+    /** Sends a request; headers come as name, value pairs; a null body sends none. */
+    static HttpResponse<String> send(int port, String method, String path, String body, String... headers)
+        throws IOException, InterruptedException {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
+            .timeout(Duration.ofSeconds(60))
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        for (int i = 0; i < headers.length; i += 2) {
+            request.header(headers[i], headers[i + 1]);
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     String log() {
         synchronized (lines) {
             return String.join("\n", lines);
