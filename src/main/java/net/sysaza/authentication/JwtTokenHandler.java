@@ -1,5 +1,12 @@
 package net.sysaza.authentication;
 
+import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.JwsHeader;
+import io.jsonwebtoken.JwtException;
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.LocatorAdapter;
+
+import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
@@ -7,19 +14,25 @@ import java.security.PublicKey;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import net.sysaza.cloudadmin.CloudTenants;
+import net.sysaza.cloudadmin.CloudZones;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.utilities.ConfigProperties;
+import net.sysaza.utilities.NwDateUtils;
 import net.sysaza.utilities.NwServerLogger;
 import net.sysaza.utilities.exceptions.NwException;
 
+import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
@@ -33,7 +46,9 @@ public class JwtTokenHandler
     public enum RoleType
     {
         /** The roles the user may choose from. */
-        Optional
+        Optional,
+        /** The roles a log-in gets when it asks for none. */
+        Default
     }
 
     /** A signing key: id, RSA key pair and creation time. */
@@ -44,6 +59,11 @@ public class JwtTokenHandler
     /** The key set, first the current signing key, then the queued-up next key. */
     private static final Deque<SigningKey> KEYS = new ArrayDeque<>(2);
     private static volatile boolean secServer = false;
+    private static final String CLAIM_KIND = "kind";
+    private static final String KIND_ACCESS = "access";
+    private static final String KIND_LIMITED = "limited";
+    private static final String KIND_REFRESH = "refresh";
+    private static final String KIND_REPORTING = "reporting";
 
     private String token;
     private String refreshToken;
@@ -88,6 +108,10 @@ public class JwtTokenHandler
     private boolean forceLogging;
     private String device;
     private @Nullable Document clientSwitchesRecord;
+    private String kind;
+
+    JwtTokenHandler() {
+    }
 
     /** Marks this server as the one that signs tokens (and rotates the signing keys). */
     public static void setSecServer() {
@@ -151,52 +175,285 @@ public class JwtTokenHandler
     }
 
     /**
+     * The zones the user may access, each {@code {"Zone", "Description", "Lifecycles"}}: the user record's
+     * AllowedZones [{Zone}] that the tenant serves (its Zones list, when it has one); without AllowedZones, all the
+     * tenant's zones.
+     *
      * @param ctx the user's context.
      * @return the zones the user may access.
      */
     public static List<Document> getAllowedZones(NwContext ctx) throws NwException {
-        throw new NwException("Not available before [AUTH]");
+        return allowedZones(AuthenticationHandler.getUserRecord(ctx.getUser()), ctx.getTenantData());
+    }
+
+    private static List<Document> allowedZones(Document userDoc, CloudTenants tenantData) throws NwException {
+        List<String> tenantZones = tenantData.getZones();
+        List<Document> userZones = userDoc.getList("AllowedZones", Document.class, List.of());
+        List<String> names = new ArrayList<>(userZones.isEmpty() ? tenantZones : List.of());
+        for (Document allowed : userZones) {
+            String name = allowed.getString("Zone");
+            if (name != null && (tenantZones.isEmpty() || tenantZones.contains(name))) {
+                names.add(name);
+            }
+        }
+        List<Document> zones = new ArrayList<>();
+        for (String name : names) {
+            CloudZones zoneData = CloudZones.createZone(name);
+            zones.add(new Document("Zone", name).append("Description", zoneData.getDescription())
+                .append("Lifecycles", zoneData.getLifecycles()));
+        }
+        return zones;
     }
 
     /**
+     * The user record's roles ({@code Roles: [{Role, Zones: [..], Default: bool}]}) that apply in the zone (no or an
+     * empty Zones list: every zone).
+     *
      * @param userDoc the user record.
-     * @param roleType which roles.
+     * @param roleType Optional: all of them; Default: those marked Default, or all when none is marked.
      * @param zone the zone.
      * @return the role names.
      */
     public static List<String> setUserRolesFromUserDoc(Document userDoc, RoleType roleType, String zone)
         throws NwException {
-        throw new NwException("Not available before [AUTH]");
+        List<String> all = new ArrayList<>();
+        List<String> marked = new ArrayList<>();
+        for (Document role : userDoc.getList("Roles", Document.class, List.of())) {
+            List<String> zones = role.getList("Zones", String.class, List.of());
+            String name = role.getString("Role");
+            if (StringUtils.isNotEmpty(name) && (zones.isEmpty() || zones.contains(zone))) {
+                all.add(name);
+                if (role.getBoolean("Default", false)) {
+                    marked.add(name);
+                }
+            }
+        }
+        return roleType == RoleType.Default && !marked.isEmpty() ? marked : all;
     }
 
     /**
      * @param userRec the user record.
      * @param tenants the user's tenant.
-     * @return the tenants the user may access.
+     * @return the user record's AllowedTenants [{TenantID}]; without that list, the user's own tenant alone.
      */
     public static List<Document> getAllowedTenants(Document userRec, CloudTenants tenants) throws NwException {
-        throw new NwException("Not available before [AUTH]");
+        List<Document> allowed = userRec.getList("AllowedTenants", Document.class);
+        return allowed == null || allowed.isEmpty() ? List.of(new Document("TenantID", tenants.getTenantId()))
+            : allowed;
     }
 
     /**
-     * @param allowedTenants the tenants from {@link #getAllowedTenants}.
+     * @param allowedTenants the tenants from {@link #getAllowedTenants}, may be null (none).
      * @param tenant a tenant.
      * @return true when the tenant is among them.
      */
     public static boolean isTenantAllowed(List<Document> allowedTenants, String tenant) throws NwException {
-        throw new NwException("Not available before [AUTH]");
+        return allowedTenants != null && tenant != null
+            && allowedTenants.stream().anyMatch(t -> tenant.equals(t.getString("TenantID")));
     }
 
     /**
-     * Decides whether a multi-factor code is required and sends it.
+     * Decides whether a multi-factor code is required: when the tenant or the user requires MFA and the device is
+     * not one the user confirmed before. A given code is checked (BadMFACode) and trusts the device; without one
+     * the token becomes limited and, when the user has a mobile number and does not use an app only, a code is
+     * sent by SMS.
      *
      * @param userDoc the user record.
      * @param tenants the user's tenant.
      * @param ips the addresses the request came from.
-     * @param code the code received, null to send one.
+     * @param code the code received, null or empty when none.
      */
     public void checkMFA(Document userDoc, CloudTenants tenants, String[] ips, String code) throws NwException {
-        throw new NwException("Not available before [AUTH]");
+        if (!tenants.isMfaRequired() && !userDoc.getBoolean("MfaRequired", false)) {
+            return;
+        }
+        if (device != null && userDoc.getList("MfaDevices", String.class, List.of()).contains(device)) {
+            return;
+        }
+        String secret = AuthenticationHandler.ensureMfaSecret(userDoc);
+        boolean appOnly = userDoc.getBoolean("MfaAppOnly", false);
+        if (StringUtils.isNotEmpty(code)) {
+            if (!AuthenticationHandler.verifyMfaCode(secret, code, appOnly)) {
+                throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.BAD_MFA_CODE);
+            }
+            AuthenticationHandler.trustDevice(userDoc, device);
+            return;
+        }
+        type = true;
+        String mobile = userDoc.getString("Mobile");
+        if (StringUtils.isNotEmpty(mobile) && !appOnly) {
+            AuthenticationHandler.sendMfaCode(userDoc, secret, mobile, false);
+        }
+    }
+
+    /**
+     * Sets the token's content from the records: user, tenant, zone (the requested one, else the user's
+     * DefaultZone, else the tenant's, else the first allowed zone; InvalidZoneNoAccess when not allowed),
+     * lifecycle (requested, else the user's DefaultLifecycle, else the zone's; InvalidLifecycle when the zone
+     * lists others), roles (the requested ones the user has in the zone, else the default roles) and the client
+     * settings. The token kind and the device are left as they are.
+     */
+    void fill(Document userDoc, CloudTenants tenantData, @Nullable String zoneReq, @Nullable String lifecycleReq,
+        @Nullable List<String> rolesReq) throws NwException {
+        user = userDoc.getString("UserName");
+        idUser = userDoc.getString("nwId");
+        tenant = tenantData.getTenantId();
+        validZones = allowedZones(userDoc, tenantData);
+        List<String> zoneNames = validZones.stream().map(z -> z.getString("Zone")).collect(Collectors.toList());
+        String defaultZone = StringUtils.firstNonEmpty(userDoc.getString("DefaultZone"), tenantData.getDefaultZone(),
+            zoneNames.isEmpty() ? null : zoneNames.get(0));
+        zone = StringUtils.defaultIfEmpty(zoneReq, defaultZone);
+        if (!zoneNames.contains(zone)) {
+            throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.INVALID_ZONE_NO_ACCESS,
+                String.valueOf(zone));
+        }
+        CloudZones zoneData = CloudZones.createZone(zone);
+        List<String> lifecycles = zoneData.getLifecycles();
+        lifecycle = StringUtils.firstNonEmpty(lifecycleReq, userDoc.getString("DefaultLifecycle"),
+            zoneData.getDefaultLifecycle());
+        if (!lifecycles.isEmpty() && !lifecycles.contains(lifecycle)) {
+            throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.INVALID_LIFECYCLE,
+                String.valueOf(lifecycle), zone);
+        }
+        apiZone = zone;
+        List<String> optional = setUserRolesFromUserDoc(userDoc, RoleType.Optional, zone);
+        List<String> roles = rolesReq == null ? List.of()
+            : rolesReq.stream().filter(optional::contains).collect(Collectors.toList());
+        userRole = String.join(",", roles.isEmpty() ? setUserRolesFromUserDoc(userDoc, RoleType.Default, zone) : roles);
+        allowRoleSelection = optional.size() > 1;
+        roleChange = allowRoleSelection;
+        zoneChange = validZones.size() > 1;
+        lifeChange = lifecycles.size() > 1;
+        nameSpace = tenant;
+        tenantDomain = tenantData.getTenantDomain();
+        tenantDesc = tenantData.getTenantName();
+        timeZone = tenantData.getTimeZone();
+        clientURL = zoneData.getClientURL();
+        languageTag = StringUtils.defaultIfEmpty(userDoc.getString("LanguageTag"), tenantData.getDefaultLanguageTag());
+        expiration = ConfigProperties.getProperty(Long.class, "JwtAccessTokenSeconds", 3600L);
+        tokenCreated = NwDateUtils.toISODateTimeNow();
+        primaryOrgUnit = userDoc.getString("PrimaryOrgUnit");
+        dirNwId = userDoc.getString("DirectoryNwId");
+        userSettings = userDoc.get("UserSettings", new Document());
+        debugUser = userDoc.getBoolean("DebugUser", false);
+        forceZonePicker = userDoc.getBoolean("ForceZonePicker", false);
+        forceLogging = userDoc.getBoolean("ForceLogging", false);
+        clientSwitchesRecord = tenantData.getClientSwitches();
+        enableSearch = clientSwitchesRecord != null && clientSwitchesRecord.getBoolean("EnterpriseSearch", false);
+        enableAccounts = clientSwitchesRecord != null && clientSwitchesRecord.getBoolean("ExternalAccounts", false);
+    }
+
+    /**
+     * Signs the tokens: a limited token alone when {@link #getType()} is true, else an access token (lifetime
+     * {@link #getExpiration()} seconds) and a refresh token (property JwtRefreshTokenSeconds, default 12 hours).
+     */
+    void issueTokens() throws NwException {
+        token = sign(type ? KIND_LIMITED : KIND_ACCESS, expiration);
+        refreshToken = type ? null
+            : sign(KIND_REFRESH, ConfigProperties.getProperty(Long.class, "JwtRefreshTokenSeconds", 43200L));
+    }
+
+    /**
+     * A reporting token of this user: it identifies the user to the report renderer calling back, and is refused
+     * by every endpoint that does not allow reporting tokens.
+     *
+     * @return the signed reporting token.
+     */
+    public String createReportingToken() throws NwException {
+        return sign(KIND_REPORTING, expiration);
+    }
+
+    private String sign(String kind, long lifetimeSeconds) throws NwException {
+        SigningKey key;
+        synchronized (KEYS) {
+            ensureCurrentKey();
+            key = KEYS.getFirst();
+        }
+        try {
+            Instant now = Instant.now();
+            return Jwts.builder().header().keyId(key.keyId()).and()
+                .subject(user)
+                .issuedAt(Date.from(now))
+                .expiration(Date.from(now.plusSeconds(lifetimeSeconds)))
+                .claims(claims(kind))
+                .signWith(key.keyPair().getPrivate(), Jwts.SIG.RS256)
+                .compact();
+        } catch (RuntimeException ex) {
+            throw new NwSysAuthenticationException(ex, true, NwSysAuthenticationErrorCode.TOKEN_GENERATION_FAILED);
+        }
+    }
+
+    private Map<String, Object> claims(String kind) {
+        Map<String, Object> claims = new LinkedHashMap<>();
+        claims.put(CLAIM_KIND, kind);
+        claims.put("uid", idUser);
+        claims.put("ten", tenant);
+        claims.put("zone", zone);
+        claims.put("lc", lifecycle);
+        claims.put("roles", userRole);
+        claims.put("lang", languageTag);
+        claims.put("pwc", pwdChange);
+        claims.put("flog", forceLogging);
+        claims.put("dev", device);
+        claims.put("life", expiration);
+        return claims;
+    }
+
+    /**
+     * The content of a signed token, checked with this server's key set (signature, key id, expiry).
+     *
+     * @param compact the token.
+     * @param failure the error code when the token is not valid.
+     * @return the token's content.
+     */
+    static JwtTokenHandler verify(String compact, NwSysAuthenticationErrorCode failure) throws NwException {
+        Map<String, PublicKey> keys = getPublicKeys(false);
+        Claims claims;
+        try {
+            claims = Jwts.parser().keyLocator(new LocatorAdapter<Key>() {
+                @Override
+                protected Key locate(JwsHeader header) {
+                    return keys.get(header.getKeyId());
+                }
+            }).build().parseSignedClaims(compact).getPayload();
+        } catch (JwtException | IllegalArgumentException ex) {
+            NwServerLogger.info(() -> "Token refused: " + ex.getMessage());
+            throw new NwSysAuthenticationException(failure);
+        }
+        JwtTokenHandler jwt = fromClaims(claims);
+        jwt.token = compact;
+        return jwt;
+    }
+
+    /** A token handler with the content of the given claims (as {@link #claims} writes them, "sub" the user). */
+    static JwtTokenHandler fromClaims(Map<String, ?> claims) {
+        JwtTokenHandler jwt = new JwtTokenHandler();
+        jwt.user = (String) claims.get("sub");
+        jwt.idUser = (String) claims.get("uid");
+        jwt.tenant = (String) claims.get("ten");
+        jwt.zone = (String) claims.get("zone");
+        jwt.apiZone = jwt.zone;
+        jwt.lifecycle = (String) claims.get("lc");
+        jwt.userRole = (String) claims.get("roles");
+        jwt.languageTag = (String) claims.get("lang");
+        jwt.pwdChange = Boolean.TRUE.equals(claims.get("pwc"));
+        jwt.forceLogging = Boolean.TRUE.equals(claims.get("flog"));
+        jwt.device = (String) claims.get("dev");
+        jwt.expiration = claims.get("life") instanceof Number ? ((Number) claims.get("life")).longValue() : 0L;
+        jwt.kind = (String) claims.get(CLAIM_KIND);
+        jwt.type = KIND_LIMITED.equals(jwt.kind);
+        jwt.reportingToken = KIND_REPORTING.equals(jwt.kind);
+        return jwt;
+    }
+
+    /** @return true for a refresh token. */
+    boolean isRefreshToken() {
+        return KIND_REFRESH.equals(kind);
+    }
+
+    /** @return the device fingerprint. */
+    String getDevice() {
+        return device;
     }
 
     /** @return the signed access token. */

@@ -3,6 +3,7 @@ package net.sysaza.cloudadmin;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import net.sysaza.utilities.exceptions.NwException;
 
@@ -58,6 +59,47 @@ public final class CloudTenants {
 
     private String tenantId() {
         return record.getString(KEY_FIELD);
+    }
+
+    /** The tenant id (TenantID). */
+    public @NonNull String getTenantId() {
+        return tenantId();
+    }
+
+    /** The tenant's name (TenantName), or null. */
+    public @Nullable String getTenantName() {
+        return record.getString("TenantName");
+    }
+
+    /** The tenant's time zone (TimeZone), or null. */
+    public @Nullable String getTimeZone() {
+        return record.getString("TimeZone");
+    }
+
+    /** The tenant's mail domain (TenantDomain), or null. */
+    public @Nullable String getTenantDomain() {
+        return record.getString("TenantDomain");
+    }
+
+    /** The zones the tenant is served in (Zones: [{Zone}]); empty when the record lists none. */
+    public @NonNull List<String> getZones() {
+        return record.getList("Zones", Document.class, List.of()).stream().map(z -> z.getString("Zone"))
+            .filter(z -> z != null && !z.isEmpty()).collect(Collectors.toList());
+    }
+
+    /** The zone users of the tenant log in to unless they ask for another (DefaultZone), or null. */
+    public @Nullable String getDefaultZone() {
+        return record.getString("DefaultZone");
+    }
+
+    /** Whether every user of the tenant must pass multi-factor authentication (MfaRequired). */
+    public boolean isMfaRequired() {
+        return CloudRecords.bool(record, "MfaRequired");
+    }
+
+    /** The tenant's client switches record (ClientSwitches), or null. */
+    public @Nullable Document getClientSwitches() {
+        return record.get("ClientSwitches", Document.class);
     }
 
     /** The base tenant whose shared rows (e.g. system messages) this tenant also sees; the tenant itself if none. */

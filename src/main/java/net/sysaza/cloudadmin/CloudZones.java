@@ -1,5 +1,6 @@
 package net.sysaza.cloudadmin;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -53,6 +54,21 @@ public final class CloudZones {
     /** Drops the cached zone records. */
     public static void resetCache() {
         CACHE.clear();
+    }
+
+    /** The zone's description (Description), or null. */
+    public @Nullable String getDescription() {
+        return record.getString("Description");
+    }
+
+    /** The lifecycles of the zone (Lifecycles); empty when the record lists none. */
+    public @NonNull List<String> getLifecycles() {
+        return record.getList("Lifecycles", String.class, List.of());
+    }
+
+    /** The lifecycle of a log-in that asks for none (DefaultLifecycle), or null. */
+    public @Nullable String getDefaultLifecycle() {
+        return record.getString("DefaultLifecycle");
     }
 
     /** URL of the web client serving this zone. */

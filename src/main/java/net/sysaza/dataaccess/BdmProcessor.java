@@ -24,12 +24,15 @@ import org.checkerframework.checker.nullness.qual.NonNull;
  * A table's metadata, read from its TableSchemas record (BdmType TENANTCORE, the same for every tenant) and
  * cached per table name. Record shape:
  * <pre>
- * {"nwId", "TableName", "BdmType": "TENANT", "SecurityGroup", "HeaderDetail": false, "JoinTables": [],
- *  "InsertBlock": "", "UpdateBlock": "", "DeleteBlock": "",
+ * {"nwId", "TableName", "BdmType": "TENANT", "SecurityGroup", "HeaderDetail": false, "DetailTables": [],
+ *  "JoinTables": [], "JoinKey": "", "InsertBlock": "", "UpdateBlock": "", "DeleteBlock": "",
  *  "Fields": [{"FieldName", "FieldType": "TEXT", "Translatable": false}]}
  * </pre>
  * FieldType is an {@link NwDataFieldType} name; the block fields name the table's insert/update/delete logic
- * blocks (empty: none).
+ * blocks (empty: none). A header-detail table (HeaderDetail true) is the header of its DetailTables, whose records
+ * point to their header record by {@code nwHeaderId}. A join table (JoinTables: the primary table, then the
+ * secondary ones, all of the join table's BdmType) is read as the primary table's records, each with the fields of
+ * the secondary tables' records having the same JoinKey value, named {@code <SecondaryTable>$<field>}.
  */
 @NwDataEnabled
 public final class BdmProcessor {
@@ -43,10 +46,16 @@ public final class BdmProcessor {
     private String tableName;
     @NwDataField(key = "BdmType", required = true)
     private BdmType bdmType;
+    @NwDataField(key = "SecurityGroup")
+    private String securityGroup;
     @NwDataField(key = "HeaderDetail", type = NwDataFieldType.TRUEFALSE)
     private boolean headerDetail;
+    @NwDataField(key = "DetailTables", type = NwDataFieldType.SUBTABLE)
+    private List<String> detailTables = List.of();
     @NwDataField(key = "JoinTables", type = NwDataFieldType.SUBTABLE)
     private List<String> joinTables = List.of();
+    @NwDataField(key = "JoinKey")
+    private String joinKey;
     @NwDataField(key = "InsertBlock")
     private String insertBlock;
     @NwDataField(key = "UpdateBlock")
@@ -101,6 +110,16 @@ public final class BdmProcessor {
         return headerDetail;
     }
 
+    /** The header table of a header-detail table: the table itself. */
+    public @NonNull String getHeaderSchema() {
+        return tableName;
+    }
+
+    /** The detail tables of a header-detail table (empty for other tables). */
+    public @NonNull List<String> getDetailSchemaList() {
+        return headerDetail ? detailTables : List.of();
+    }
+
     /** Whether the table has an insert logic block. */
     public boolean getHasInsertBlock() {
         return insertBlock != null && !insertBlock.isEmpty();
@@ -124,6 +143,26 @@ public final class BdmProcessor {
     /** The joined tables, the primary first. */
     public @NonNull List<String> getJoinTables() {
         return joinTables;
+    }
+
+    /** The primary table of a join table. */
+    public @NonNull String getPrimaryJoinTable() {
+        return joinTables.get(0);
+    }
+
+    /** The field that joins the records of a join table's tables. */
+    public String getJoinKey() {
+        return joinKey;
+    }
+
+    /** The security group whose permissions guard the table. */
+    public String getSecurityGroup() {
+        return securityGroup;
+    }
+
+    /** The table's fields, in the order of its TableSchemas record. */
+    public @NonNull List<DataDictBuilder> getDataList() {
+        return fields;
     }
 
     /** The fields holding translatable text. */

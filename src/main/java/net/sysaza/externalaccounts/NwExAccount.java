@@ -1,17 +1,72 @@
 package net.sysaza.externalaccounts;
 
+import java.util.Map;
+
+import net.sysaza.authentication.AuthenticationHandler;
+import net.sysaza.dataaccess.BdmType;
 import net.sysaza.nwcontext.NwContext;
+import net.sysaza.nwdb.NwDbConnection;
+import net.sysaza.nwdb.nwdbimpl.NwDbUpdateStatementLowLevelBuilder;
+import net.sysaza.utilities.NwDateUtils;
 import net.sysaza.utilities.exceptions.NwException;
 
+import org.bson.Document;
+
 /**
- * A user's link to an account at an outside OAuth service.
+ * The links of a user to accounts at outside OAuth services, kept in the user record's {@value #EXTERNAL_ACCOUNTS}
+ * document: {@code {"<service>": {"RefreshToken": .., "LinkedDate": ..}}}.
  */
 public class NwExAccount
 {
+    /** Field of the user record holding the links. */
+    public static final String EXTERNAL_ACCOUNTS = "ExternalAccounts";
+
+    private final NwContext ctx;
+    private final Document userRecord;
+
     /**
      * @param ctx the user's context.
      */
     public NwExAccount(NwContext ctx) throws NwException {
-        throw new NwException("Not available before [AUTH]");
+        this.ctx = ctx;
+        this.userRecord = AuthenticationHandler.getUserRecord(ctx.getUser());
+    }
+
+    /**
+     * Links the user's account at a service.
+     *
+     * @param service the service name.
+     * @param refreshToken the service's refresh token.
+     */
+    void link(String service, String refreshToken) throws NwException {
+        Document accounts = new Document(userRecord.get(EXTERNAL_ACCOUNTS, new Document()));
+        accounts.put(service, new Document("RefreshToken", refreshToken)
+            .append("LinkedDate", NwDateUtils.toISODateTimeNow()));
+        save(accounts);
+    }
+
+    /**
+     * Removes the user's link to a service.
+     *
+     * @param service the service name.
+     */
+    void clear(String service) throws NwException {
+        Document accounts = new Document(userRecord.get(EXTERNAL_ACCOUNTS, new Document()));
+        accounts.remove(service);
+        save(accounts);
+    }
+
+    private void save(Document accounts) throws NwException {
+        try (NwDbConnection conn = NwDbConnection.getConnection(ctx, BdmType.CLOUDAUTH)) {
+            Map.Entry<String, BdmType> users = Map.entry(AuthenticationHandler.USERS_TABLE, BdmType.CLOUDAUTH);
+            new NwDbUpdateStatementLowLevelBuilder(ctx, users, new Document(EXTERNAL_ACCOUNTS, accounts))
+                .setPatchMode(true)
+                .setNwIdFilterCriteria(userRecord.getString("nwId"))
+                .setSkipTenancy(true)
+                .build()
+                .execute(conn);
+            conn.commit();
+        }
+        userRecord.put(EXTERNAL_ACCOUNTS, accounts);
     }
 }

@@ -57,7 +57,7 @@ public class NwContext implements AutoCloseable {
     private final Map<String, Object> properties = new ConcurrentHashMap<>();
     private List<FormattedErrorMessage> errorDoc = new ArrayList<>();
     private final List<InterfaceHints> uiHintsDoc = new ArrayList<>();
-    private final NwPermRole permRole = new NwPermRole();
+    private final NwPermRole permRole = new NwPermRole(this);
     private NwDbConnection dbConnection;
 
     NwContext() {

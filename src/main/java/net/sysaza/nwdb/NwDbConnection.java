@@ -96,10 +96,10 @@ public class NwDbConnection implements AutoCloseable {
         }
     }
 
-    /** Sets a save point that {@link #rollbackSavePoint()} returns to. */
+    /** Sets a save point that {@link #rollbackSavePoint()} returns to (an unnamed one when the name is empty). */
     public void setSavePoint(final @NonNull String name) throws NwException {
         try {
-            savePoint = jdbc.setSavepoint(name);
+            savePoint = name.isEmpty() ? jdbc.setSavepoint() : jdbc.setSavepoint(name);
         } catch (SQLException ex) {
             throw new NwException("Setting save point " + name + " failed: " + ex.getMessage(), ex);
         }

@@ -97,6 +97,14 @@ public final class NwDbFilterTranslator {
         return " ORDER BY " + String.join(", ", parts);
     }
 
+    /**
+     * The SQL expression of a field: its jsonb value ({@code doc->'a'->'b'}), or its text ({@code doc->'a'->>'b'},
+     * {@code nw_id} for nwId) when {@code asText}. Field names as in filters.
+     */
+    public static @NonNull String fieldPath(final @NonNull String key, final boolean asText) throws NwException {
+        return path(key, asText);
+    }
+
     private static String logical(final boolean and, final Object value, final Map<String, NwDataFieldType> types,
                                   final List<Object> binds) throws NwException {
         if (!(value instanceof List)) {

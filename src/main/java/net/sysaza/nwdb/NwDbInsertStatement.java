@@ -25,6 +25,7 @@ public class NwDbInsertStatement {
     private final String table;
     private final BdmType bdmType;
     private final Document doc;
+    private final String rowId;
 
     /** An insert of a copy of {@code doc}, stamped for {@code ctx}, into {@code table} (name, BdmType). */
     public NwDbInsertStatement(final @NonNull NwContext ctx, final Map.@NonNull Entry<String, BdmType> table,
@@ -44,13 +45,26 @@ public class NwDbInsertStatement {
         this.doc.put("nwLastModifiedDate", now);
         this.doc.put("nwCreatedByUser", ctx.getUser());
         this.doc.put("nwLastModifiedByUser", ctx.getUser());
+        this.rowId = this.doc.getString("nwId");
+    }
+
+    /**
+     * An insert of {@code doc} as it is (nothing stamped) under the row id {@code rowId}, into {@code table}: for
+     * copies of records, such as audit records.
+     */
+    public NwDbInsertStatement(final Map.@NonNull Entry<String, BdmType> table, final @NonNull String rowId,
+                               final @NonNull Document doc) {
+        this.table = table.getKey();
+        this.bdmType = table.getValue();
+        this.doc = doc;
+        this.rowId = rowId;
     }
 
     /** Inserts the record in {@code conn}'s transaction; returns the stored document. */
     public @NonNull Document execute(final @NonNull NwDbConnection conn) throws NwException {
         String sql = "INSERT INTO " + bdmType.getRecordsTable() + " (table_name, nw_id, doc) VALUES (?, ?, ?::jsonb)";
         try (PreparedStatement ps = NwDbQueryStatement.prepare(conn, sql,
-                List.of(table, doc.getString("nwId"), doc.toJson()))) {
+                List.of(table, rowId, doc.toJson()))) {
             ps.executeUpdate();
             return doc;
         } catch (SQLException ex) {

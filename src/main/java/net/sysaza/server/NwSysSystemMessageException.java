@@ -49,7 +49,8 @@ public class NwSysSystemMessageException extends NwSysException
 		 * @return An {@link ErrorLogSeverity}
 		 */
 		public @Nullable ErrorLogSeverity getErrorLogSeverity() {
-			return errorLogSeverity;
+			return (errorLogSeverity == null) ? NwSysSystemMessageException.errorLogSeverity :
+					errorLogSeverity;
 		}
 
 		/**

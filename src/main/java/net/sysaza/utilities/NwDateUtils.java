@@ -1,6 +1,7 @@
 package net.sysaza.utilities;
 
 import java.time.Instant;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -46,5 +47,14 @@ public final class NwDateUtils
      */
     public static @NonNull String toISODateTime(final @NonNull ZonedDateTime dateTime) {
         return ISO.format(dateTime.toInstant());
+    }
+
+    /**
+     * @param text an ISO-8601 date-time with offset or 'Z'.
+     * @param zone the zone to express it in.
+     * @return the same instant in {@code zone}.
+     */
+    public static @NonNull ZonedDateTime stringToZonedDateTime(final @NonNull String text, final @NonNull ZoneId zone) {
+        return ZonedDateTime.parse(text).withZoneSameInstant(zone);
     }
 }

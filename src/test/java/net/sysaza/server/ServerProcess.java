@@ -1,5 +1,6 @@
 package net.sysaza.server;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedReader;
@@ -11,6 +12,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -18,8 +20,14 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.bson.Document;
 
 /**
  * Test helper: runs the server the way a user does ({@code java -cp ... net.sysaza.server.Startup ARGS}) against the
@@ -28,16 +36,28 @@ import java.util.concurrent.TimeUnit;
 final class ServerProcess implements AutoCloseable {
     static final String DB_USER = "nw";
     static final String DB_PWD = "nw";
+    /** The seeded administrator (role Administrator, EmailAddress admin@localhost), its tenant and zone. */
+    static final String ADMIN_USER = "admin";
+    static final String TENANT = "acme";
+    static final String ZONE = "AcmeDev";
+
+    /** HTTP/1.1 only: the JDK client's h2c upgrade attempt on requests with a body stalls Grizzly. */
+    private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     private final Process process;
     private final List<String> lines = new ArrayList<>();
+    /** The folder the server's mail and SMS stand-ins write to (environment variable NW_MAIL_DIR). */
+    final Path mailDir;
 
     private ServerProcess(List<String> args) throws IOException {
         List<String> command = new ArrayList<>(List.of(
             Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), Startup.class.getName()));
         command.addAll(args);
-        process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        mailDir = Files.createTempDirectory("nw-mail");
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().put("NW_MAIL_DIR", mailDir.toString());
+        process = builder.start();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(
                 new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
@@ -68,6 +88,51 @@ final class ServerProcess implements AutoCloseable {
         return server;
     }
 
+    /** A Bearer access token of the seeded administrator "admin" of tenant "acme" (see {@link #userToken}). */
+    static String adminToken(ServerProcess server) throws Exception {
+        return userToken(server, ADMIN_USER);
+    }
+
+    /**
+     * A Bearer access token of the user (who needs an EmailAddress), through the program's own flows: a forgotten-
+     * password request mails a new password to the mail stand-in's folder; the log-in with it returns the token.
+     */
+    static String userToken(ServerProcess server, String user) throws Exception {
+        HttpResponse<String> login = send(server.port(), "POST", "/v2/Authenticate/Tokens", "{}",
+            "Content-Type", "application/json", "Authorization", basic(user, resetPassword(server, user)));
+        assertEquals(200, login.statusCode(), () -> login.body() + "\n" + server.log());
+        return Document.parse(login.body()).getString("access_token");
+    }
+
+    /** Asks for a new password of the user (forgotten-password request) and returns it from the mail sent. */
+    static String resetPassword(ServerProcess server, String user) throws Exception {
+        HttpResponse<String> reset = send(server.port(), "PUT", "/v2/Authenticate/Tokens/Password",
+            new Document("username", user).toJson(), "Content-Type", "application/json");
+        assertEquals(200, reset.statusCode(), () -> reset.body() + "\n" + server.log());
+        String marker = "Your new password is: ";
+        String mail = server.newestMessage("mail", "\n\n" + user + ", a request has been made");
+        return mail.substring(mail.indexOf(marker) + marker.length()).trim();
+    }
+
+    /** The Basic authorization header of the user and password. */
+    static String basic(String user, String password) {
+        return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The text of the newest message of the kind ("mail" or "sms") that contains the text. */
+    String newestMessage(String kind, String containing) throws IOException {
+        try (Stream<Path> files = Files.list(mailDir)) {
+            for (Path file : files.filter(f -> f.getFileName().toString().startsWith(kind + "-"))
+                .sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
+                String text = Files.readString(file, StandardCharsets.UTF_8);
+                if (text.contains(containing)) {
+                    return text;
+                }
+            }
+        }
+        throw new IllegalStateException("No " + kind + " containing '" + containing + "' in " + mailDir);
+    }
+
     static String dbUrl(String database) {
         return "jdbc:postgresql://localhost:5432/" + database;
     }
@@ -88,7 +153,7 @@ final class ServerProcess implements AutoCloseable {
     }
 
     static HttpResponse<String> get(int port, String path) throws IOException, InterruptedException {
-        return HttpClient.newHttpClient().send(
+        return CLIENT.send(
             HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).timeout(Duration.ofSeconds(30)).build(),
             HttpResponse.BodyHandlers.ofString());
     }
@@ -102,7 +167,7 @@ final class ServerProcess implements AutoCloseable {
         for (int i = 0; i < headers.length; i += 2) {
             request.header(headers[i], headers[i + 1]);
         }
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     String log() {

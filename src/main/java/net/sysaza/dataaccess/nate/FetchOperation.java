@@ -12,4 +12,16 @@ public interface FetchOperation
      * @return the records.
      */
     ResultSet execute(boolean includeDeleted) throws NwException;
+
+    /**
+     * @return the records (without those deleted in the context's NATE container).
+     */
+    default ResultSet execute() throws NwException {
+        return execute(false);
+    }
+
+    /**
+     * @param forUpdate true to lock the records read until the context's transaction ends.
+     */
+    void setForUpdate(boolean forUpdate);
 }

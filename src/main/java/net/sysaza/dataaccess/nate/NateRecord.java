@@ -1,6 +1,7 @@
 package net.sysaza.dataaccess.nate;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +23,7 @@ public class NateRecord
     private final String nwId;
     private final Document dataDocument;
     private final String baseVersion;
-    private final @Nullable NateDisposition disposition;
+    private @Nullable NateDisposition disposition;
     private final List<InterfaceHints> uiHints = new ArrayList<>();
     private final List<FormattedErrorMessage> errorMessages = new ArrayList<>();
     private final Map<String, List<NateRecord>> children = new LinkedHashMap<>();
@@ -60,6 +61,11 @@ public class NateRecord
         return disposition;
     }
 
+    /** @param disposition what happened to the record. */
+    public void setDisposition(final @Nullable NateDisposition disposition) {
+        this.disposition = disposition;
+    }
+
     /** @return the record's UI hints (mutable). */
     public @NonNull List<InterfaceHints> getUIHints() {
         return uiHints;
@@ -68,6 +74,21 @@ public class NateRecord
     /** @return the record's error messages (mutable). */
     public @NonNull List<FormattedErrorMessage> getErrorMessages() {
         return errorMessages;
+    }
+
+    /** Adds the messages that the record does not have yet. */
+    public void addAllErrors(final @NonNull Collection<FormattedErrorMessage> errors) {
+        errors.stream().filter(e -> !errorMessages.contains(e)).forEach(errorMessages::add);
+    }
+
+    /** Adds a child record of {@code childTable}. */
+    public void addChild(final @NonNull String childTable, final @NonNull NateRecord child) {
+        children.computeIfAbsent(childTable, t -> new ArrayList<>()).add(child);
+    }
+
+    /** Adds child records of {@code childTable}. */
+    public void addChildren(final @NonNull String childTable, final @NonNull List<NateRecord> childList) {
+        children.computeIfAbsent(childTable, t -> new ArrayList<>()).addAll(childList);
     }
 
     /** @return the child records by table (mutable). */

@@ -15,7 +15,17 @@ public class NwSysNateException extends NwSysException
     /** The error codes. */
     public enum ErrorCode implements ErrorCodeBase
     {
-        PARSE_QUERY_PARAM_FAILURE("NATE-00000");
+        PARSE_QUERY_PARAM_FAILURE("NATE-00000"),
+        BAD_REQUEST_VALUE("NATE-00001"),
+        UNSUPPORTED_CLIENT_OBJECT_TYPE("NATE-00002"),
+        INTERRUPTED_EXCEPTION_THROWN("NATE-00003"),
+        INVALID_CONTAINER_TYPE("NATE-00004"),
+        NESTED_CONTAINERS_NOT_FOUND("NATE-00005"),
+        CONTAINER_IS_NOT_ROOT_CONTAINER("NATE-00006"),
+        RECORD_NOT_FOUND("NATE-00007"),
+        VERSION_MISMATCH("NATE-00008"),
+        MISSING_NWID("NATE-00009"),
+        NOT_AUTHORIZED("NATE-00010");
 
         private final String value;
 
@@ -48,5 +58,15 @@ public class NwSysNateException extends NwSysException
      */
     public NwSysNateException(final @NonNull ErrorCode errorCode, final @Nullable String... args) {
         super(errorCode, args);
+    }
+
+    /**
+     * @param cause the cause.
+     * @param errorCode the error code.
+     * @param args the message arguments.
+     */
+    public NwSysNateException(final @NonNull Throwable cause, final @NonNull ErrorCode errorCode,
+                              final @Nullable String... args) {
+        super(cause, errorCode, args);
     }
 }

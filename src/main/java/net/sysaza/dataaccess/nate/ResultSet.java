@@ -9,11 +9,11 @@ import net.sysaza.utilities.exceptions.NwException;
  */
 public interface ResultSet extends Iterator<NateRecord>, AutoCloseable
 {
-    /** @return the number of records the filter matches, whatever the paging. */
-    long getTotalRecordCount();
+    /** @return the number of records the filter matches, whatever the paging (ask once the records are read). */
+    long getTotalRecordCount() throws NwException;
 
-    /** @return true when more records match than the fetch may return. */
-    boolean getExceededMaxRecordCount();
+    /** @return true when more records match than the fetch returned: another page follows. */
+    boolean getExceededMaxRecordCount() throws NwException;
 
     @Override
     void close() throws NwException;

@@ -120,7 +120,7 @@ public class NwDbQueryStatementLowLevelBuilder {
         if (forUpdate) {
             sql.append(" FOR UPDATE");
         }
-        return new NwDbQueryStatement(sql.toString(), binds, streamMode ? STREAM_FETCH_SIZE : 0);
+        return new NwDbQueryStatement(sql.toString(), binds, streamMode ? STREAM_FETCH_SIZE : 0).setContext(ctx);
     }
 
     /** A query returning one document {@code {"count": n}}: the number of matching records (paging ignored). */

@@ -64,7 +64,7 @@ public class AuditFetchStreamingHandler extends StreamingDataFetchEndpoints.Fetc
     private static Document getCorrectedFilterCriteria(final NwContext ctx, final FetchSpecification fetchSpec) throws NwException {
         Document filterCriteria = fetchSpec.getFilterCriteria();
 
-        if (filterCriteria != null && !filterCriteria.isEmpty() && filterCriteria.toString().contains("\"DiffHighlightsAll\":")) {
+        if (filterCriteria != null && !filterCriteria.isEmpty() && filterCriteria.toJson().contains("\"DiffHighlightsAll\":")) {
             String genDate = AuditDiffUtils.getEarliestNotGeneratedDate(ctx, fetchSpec.getTable());
             if (!StringUtils.isEmpty(genDate)) {
                 final String formattedDate = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.LONG)
@@ -76,7 +76,7 @@ public class AuditFetchStreamingHandler extends StreamingDataFetchEndpoints.Fetc
             }
 
             // filtering by diff: change the filter criteria to point to nwDiff
-            filterCriteria = Document.parse(filterCriteria.toString().replace("\"DiffHighlightsAll\":", "\"nwDiff\":"));
+            filterCriteria = Document.parse(filterCriteria.toJson().replace("\"DiffHighlightsAll\":", "\"nwDiff\":"));
         }
         return filterCriteria;
     }

@@ -258,7 +258,7 @@ public class DataMutationEndpoints extends MutationEndpointBase implements NwApi
                                     String requestBody,
                                     @Context ContainerRequestContext reqCtx,
                                     @Context Request req) {
-        return EndpointUtils.addDeprecationHeader(postDataToTable(requestBody, reqCtx, req), DATA_MUT_DELETE_PATH, null);
+        return EndpointUtils.addDeprecationHeader(postDataToTable(requestBody, reqCtx, req), DATA_MUT_BASE_PATH, null);
     }
 
     /**
@@ -338,7 +338,7 @@ public class DataMutationEndpoints extends MutationEndpointBase implements NwApi
     @Produces("application/json")
     public Response copyDataToTableDeprecated(String requestBody, @Context ContainerRequestContext reqCtx, @Context Request req) {
 
-        return EndpointUtils.addDeprecationHeader(copyDataToTable(requestBody, reqCtx, req), DATA_MUT_BASE_PATH, null);
+        return EndpointUtils.addDeprecationHeader(copyDataToTable(requestBody, reqCtx, req), DATA_MUT_ID_PATH, null);
     }
 
     /**
@@ -631,7 +631,7 @@ public class DataMutationEndpoints extends MutationEndpointBase implements NwApi
             NateUtilities.optionalSetContainerType(nwCtx, requestDoc);
             optionalCommitContext(nwCtx, requestDoc);
 
-            List<Document> records = requestDoc.getDocumentList("records");
+            List<Document> records = requestDoc.getList("records", Document.class);
             if (records == null)
                 throw new NwEndpointException(NwEndpointException.ErrorCode.EMPTY_SUPPLIED_TO_DATA_REQUEST, "records");
 
@@ -686,7 +686,7 @@ public class DataMutationEndpoints extends MutationEndpointBase implements NwApi
 
     private static void processIndividualRecord(NwContext nwCtx, Document record, Document requestDoc, NateDisposition operation, String table, boolean containerPerRecord, boolean perRecordErrors, List<NateRecord> processedRecords) throws NwException {
         if (record == null) {
-            NwServerLogger.warning(() -> "Null record found in DataMutationEndpoints, one or more records in the request doc was null:" + requestDoc.getDocumentList("records"));
+            NwServerLogger.warning(() -> "Null record found in DataMutationEndpoints, one or more records in the request doc was null:" + requestDoc.getList("records", Document.class));
         } else {
             NateUtilities.optionalCreateNateContainerPerRecord(nwCtx, requestDoc);
             nwCtx.setSavePoint(StringUtils.EMPTY);
@@ -727,7 +727,7 @@ public class DataMutationEndpoints extends MutationEndpointBase implements NwApi
     }
 
     private static NateRecord deleteRecord(NwContext nwCtx, String table, Document record, boolean isTemplate) throws NwException {
-        Document dataDoc = record.getDocument("appData");
+        Document dataDoc = record.get("appData", Document.class);
         if (dataDoc == null)
             throw new NwEndpointException(NwEndpointException.ErrorCode.EMPTY_SUPPLIED_TO_DATA_REQUEST, "appData");
 
@@ -746,11 +746,11 @@ public class DataMutationEndpoints extends MutationEndpointBase implements NwApi
 
     private static Response buildCopyResponse(NwContext nwCtx, Document requestDoc, String newNwId, String table, String path, String uriPath) {
         // child selectors in the request decide which detail records are returned with the copy
-        Document nwChildren = requestDoc.getDocument("nwChildren");
+        Document nwChildren = requestDoc.get("nwChildren", Document.class);
 
         Map<String, Document> childSelectors = null;
         if (nwChildren != null) {
-            List<Document> selectors = nwChildren.getDocumentList("nwSelectors");
+            List<Document> selectors = nwChildren.getList("nwSelectors", Document.class);
             if (selectors != null && !selectors.isEmpty()) {
                 // query to retrieve new copy's relevant details in detail records
                 childSelectors = new HashMap<>();

@@ -256,7 +256,7 @@ public final class EndpointUtils {
 		specBuilder.setExpand(expand);
 		
 		//Mark the fetch as a template fetch when requested
-		boolean isTemplate = Boolean.parseBoolean(selector.get( EndpointConstants.IS_TEMPLATE_KEY, "false"));
+		boolean isTemplate = selector.getBoolean( EndpointConstants.IS_TEMPLATE_KEY, false);
 
 		if(isTemplate){
 			specBuilder.setIsTemplateFetch(true);

@@ -66,7 +66,7 @@ public abstract class MutationEndpointBase extends NwRestEndpointBase {
 			final boolean isTemplate) throws NwException {
 
 		if (record == null) throw new NwEndpointException(NwEndpointException.ErrorCode.EMPTY_RECORD_SUPPLIED_TO_INSERT);
-		final Document dataDoc = record.getDocument("appData");
+		final Document dataDoc = record.get("appData", Document.class);
 		if (dataDoc == null)
 			throw new NwEndpointException(NwEndpointException.ErrorCode.EMPTY_SUPPLIED_TO_DATA_REQUEST, "appData");
 		final NateRecord inputNateRec = new NateRecord.Builder().table(table).dataDocument(dataDoc).build();
@@ -80,7 +80,7 @@ public abstract class MutationEndpointBase extends NwRestEndpointBase {
 			final boolean isTemplate) throws NwException {
 
 		if (record == null) throw new NwEndpointException(NwEndpointException.ErrorCode.EMPTY_RECORD_SUPPLIED_TO_UPDATE);
-		final Document dataDoc = record.getDocument("appData");
+		final Document dataDoc = record.get("appData", Document.class);
 		if (dataDoc == null)
 			throw new NwEndpointException(NwEndpointException.ErrorCode.EMPTY_SUPPLIED_TO_DATA_REQUEST, "appData");
 		ResponseUtilities.obscureVersionForTranslatableText(nwCtx, table, dataDoc,
@@ -108,16 +108,16 @@ public abstract class MutationEndpointBase extends NwRestEndpointBase {
 
 	private static void addChildren(final NwContext nwCtx, final NateRecord parent, final Document parentRecord)
 			throws NwException {
-		final List<Document> childCollections = parentRecord.getDocumentList("children");
+		final List<Document> childCollections = parentRecord.getList("children", Document.class);
 		if (childCollections == null || childCollections.isEmpty()) return;
 		for (final Document childCollection : childCollections) {
 			final String childTable = childCollection.getString("nwTable");
 			if (childTable == null) throw new NwEndpointException(
 					NwEndpointException.ErrorCode.NESTED_EMPTY_SUPPLIED_TO_DATA_REQUEST, "children", "nwTable");
-			final List<Document> childRecords = childCollection.getDocumentList("records");
+			final List<Document> childRecords = childCollection.getList("records", Document.class);
 			if (childRecords == null || childRecords.isEmpty()) continue;
 			for (final Document childRecord : childRecords) {
-				final Document childDataDoc = childRecord.getDocument("appData");
+				final Document childDataDoc = childRecord.get("appData", Document.class);
 				ResponseUtilities.obscureVersionForTranslatableText(nwCtx, childTable, childDataDoc,
 						ResponseUtilities.ObscuringType.DECODE);
 				final NateRecord.Builder childBuilder = new NateRecord.Builder().table(childTable).dataDocument(childDataDoc);
@@ -153,7 +153,7 @@ public abstract class MutationEndpointBase extends NwRestEndpointBase {
 		final boolean containerPerRec = requestDoc.getBoolean("containerPerRecord", false);
 		final boolean hasNateId = nwCtx.hasNateContainer();
 		boolean debugRequested = requestDoc.getBoolean("nwDebugMode", false);
-		final List<Document> logicBlocks = requestDoc.getDocumentList("logicBlocks");
+		final List<Document> logicBlocks = requestDoc.getList("logicBlocks", Document.class);
 		if (!debugRequested && (logicBlocks != null) && !logicBlocks.isEmpty()) {
 			debugRequested = logicBlocks.get(logicBlocks.size() - 1).getBoolean("debug", false);
 		}

@@ -196,7 +196,7 @@ final class NateUtilities {
 
     static void optionalStoreClientState(final NwContext nwCtx, final Document requestBody) throws NwException {
         if (nwCtx.hasNateContainer()) {
-            final Document clientStateDoc = requestBody.getDocument("clientState");
+            final Document clientStateDoc = requestBody.get("clientState", Document.class);
             if (clientStateDoc != null) {
                 final NateService service = NateService.getService();
                 final NateContainer container = service.getContainer(nwCtx);

@@ -28,7 +28,7 @@ public class NwDataExportEndpointsException extends NwException {
 		}
 
 		@Override
-		public @Nullable net.sysaza.utilities.exceptions.ErrorLogSeverity getErrorLogSeverity() {
+		public @Nullable ErrorLogSeverity getErrorLogSeverity() {
 			return this.errorLogSeverity == null ? exErrorLogSeverity : this.errorLogSeverity;
 		}
 

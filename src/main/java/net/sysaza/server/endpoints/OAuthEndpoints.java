@@ -42,9 +42,9 @@ public class OAuthEndpoints extends NwRestEndpointBase implements NwApiRestEndpo
                 }
 
                 Document requestBodyJSON = Document.parse(requestBody);
-                String nwId = requestBodyJSON.getString("nwId", "");
-                String code = requestBodyJSON.getString("code", "");
-                String redirectURI = requestBodyJSON.getString("redirect_uri", "");
+                String nwId = requestBodyJSON.get("nwId", "");
+                String code = requestBodyJSON.get("code", "");
+                String redirectURI = requestBodyJSON.get("redirect_uri", "");
 
                 ExternalOAuthHandler.exchangeAuthorizationCodeForAccessToken(nwCtx, nwId, code, redirectURI);
                 Document successfulOAuthResponse = new Document().append("status", "success");

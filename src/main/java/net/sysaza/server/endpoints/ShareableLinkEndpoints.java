@@ -8,6 +8,7 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import java.util.List;
 import java.util.Map;
 
 import net.sysaza.authentication.AuthenticationHandler;
@@ -80,7 +81,7 @@ public class ShareableLinkEndpoints extends NwRestEndpointBase implements NwApiR
 			// query user info from cloudauthdb, see if user has access
 			try {
 				final Document user = AuthenticationHandler.getUserRecord(nwCtx.getUser());
-				final var tenantDocList = user.getDocumentList(ALLOWED_TENANTS);
+				final var tenantDocList = user.getList(ALLOWED_TENANTS, Document.class, List.of());
 				// correlate allowed tenants with shareable link tenant
 				for (var tenant : tenantDocList) {
 					if (tenant.getString("TenantID").equals(sTenant)) {

@@ -292,7 +292,12 @@ public abstract class StreamingRequestHandler {
 		outStream.write(colon);
 		outStream.write(openBracket);
 		try {
+			var first = true;
 			for (final Document childSelector : childSelectors.values()) {
+				if (!first) {
+					outStream.write(comma);
+				}
+				first = false;
 				final FetchSpecification childFetchSpec =
 						EndpointUtils.buildFetchSpecFromSelector(ctx, childSelector, false);
 				final FetchSpecification parentChildSpec =

@@ -25,4 +25,10 @@ public class NwTokenResponseV2Body
 
     @Schema(name = "MultiFactorForce", description = "Present when a multi-factor code is required first.")
     public Boolean multiFactorForce;
+
+    @Schema(name = "MfaSetup", description = "With MultiFactorForce: the secret to set up an authenticator app with.")
+    public String mfaSetup;
+
+    @Schema(name = "client_switches", description = "The tenant's client switches, if it has any.")
+    public Object clientSwitches;
 }

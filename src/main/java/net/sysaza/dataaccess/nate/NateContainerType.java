@@ -1,0 +1,9 @@
+package net.sysaza.dataaccess.nate;
+
+/**
+ * Kinds of NATE container.
+ */
+public enum NateContainerType
+{
+    DEFAULT
+}
