@@ -58,6 +58,8 @@ public class JwtTokenHandler
 
     /** The key set, first the current signing key, then the queued-up next key. */
     private static final Deque<SigningKey> KEYS = new ArrayDeque<>(2);
+    /** The signing key before the current one: it still verifies the tokens it signed, for one rotation period. */
+    private static @Nullable SigningKey retiredKey = null;
     private static volatile boolean secServer = false;
     private static final String CLAIM_KIND = "kind";
     private static final String KIND_ACCESS = "access";
@@ -119,8 +121,8 @@ public class JwtTokenHandler
     }
 
     /**
-     * The public keys that verify this server's tokens, by key id: the current signing key and the queued-up next
-     * one. The key set lives in this server's memory and is created on first use.
+     * The public keys that verify this server's tokens, by key id: the current signing key, the queued-up next
+     * one and the retired one. The key set lives in this server's memory and is created on first use.
      *
      * @param refresh reload the key set; as it lives in memory, this only creates it when it is missing.
      * @return the public keys by key id.
@@ -130,6 +132,9 @@ public class JwtTokenHandler
             ensureCurrentKey();
             Map<String, PublicKey> keys = new LinkedHashMap<>();
             KEYS.forEach(k -> keys.put(k.keyId(), k.keyPair().getPublic()));
+            if (retiredKey != null) {
+                keys.put(retiredKey.keyId(), retiredKey.keyPair().getPublic());
+            }
             return Collections.unmodifiableMap(keys);
         }
     }
@@ -137,7 +142,8 @@ public class JwtTokenHandler
     /**
      * Key rotation, run every minute on the signing server: queues up the next key when none is queued; once the
      * current key is older than the rotation period (property JwtKeyRotationMinutes, default one day), the queued key
-     * becomes the current one and a new next key is queued. At most the current and the next key are kept.
+     * becomes the current one, the old current one is retired (it verifies until the next rotation) and a new next key
+     * is queued.
      */
     public static void queuedUpKey() throws NwException {
         if (!secServer) {
@@ -151,7 +157,7 @@ public class JwtTokenHandler
             }
             Duration period = Duration.ofMinutes(ConfigProperties.getProperty(Integer.class, "JwtKeyRotationMinutes", 1440));
             if (KEYS.getFirst().created().plus(period).isBefore(Instant.now())) {
-                KEYS.removeFirst();
+                retiredKey = KEYS.removeFirst();
                 KEYS.addLast(newKey());
                 NwServerLogger.info(() -> "Token signing key rotated to " + KEYS.getFirst().keyId());
             }

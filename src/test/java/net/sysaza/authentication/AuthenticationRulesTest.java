@@ -64,6 +64,22 @@ class AuthenticationRulesTest {
     }
 
     @Test
+    void keyRotationKeepsTheRetiredKeyForOnePeriod() throws Exception {
+        JwtTokenHandler.setSecServer();
+        ConfigProperties.setProperties(Map.of("JwtKeyRotationMinutes", -1));
+        try {
+            String before = "Bearer " + issue(3600, false).getToken();
+            JwtTokenHandler.queuedUpKey();
+            JwtTokenHandler.queuedUpKey();
+            check(before, false, false, false);
+            JwtTokenHandler.queuedUpKey();
+            assertEquals("AUTH-00025", code(() -> check(before, false, false, false)));
+        } finally {
+            ConfigProperties.setProperties(Map.of());
+        }
+    }
+
+    @Test
     void passwordHashRoundTrip() throws Exception {
         String hash = AuthenticationHandler.hashPassword("Secret-2024");
         assertTrue(AuthenticationHandler.checkPassword("Secret-2024", hash));
