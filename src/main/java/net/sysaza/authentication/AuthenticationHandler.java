@@ -119,7 +119,7 @@ public final class AuthenticationHandler
     }
 
     /** Saves the fields into the user record (merged; a null value clears a field) and into {@code userDoc}. */
-    static void saveUserFields(Document userDoc, Document fields) throws NwException {
+    public static void saveUserFields(Document userDoc, Document fields) throws NwException {
         try (NwContext ctx = NwSystemContext.getBootStrapCtx();
              NwDbConnection conn = NwDbConnection.getConnection(ctx, BdmType.CLOUDAUTH)) {
             new NwDbUpdateStatementLowLevelBuilder(ctx, USERS, fields)

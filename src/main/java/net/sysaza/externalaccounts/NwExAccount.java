@@ -1,12 +1,8 @@
 package net.sysaza.externalaccounts;
 
-import java.util.Map;
 
 import net.sysaza.authentication.AuthenticationHandler;
-import net.sysaza.dataaccess.BdmType;
 import net.sysaza.nwcontext.NwContext;
-import net.sysaza.nwdb.NwDbConnection;
-import net.sysaza.nwdb.nwdbimpl.NwDbUpdateStatementLowLevelBuilder;
 import net.sysaza.utilities.NwDateUtils;
 import net.sysaza.utilities.exceptions.NwException;
 
@@ -21,14 +17,12 @@ public class NwExAccount
     /** Field of the user record holding the links. */
     public static final String EXTERNAL_ACCOUNTS = "ExternalAccounts";
 
-    private final NwContext ctx;
     private final Document userRecord;
 
     /**
      * @param ctx the user's context.
      */
     public NwExAccount(NwContext ctx) throws NwException {
-        this.ctx = ctx;
         this.userRecord = AuthenticationHandler.getUserRecord(ctx.getUser());
     }
 
@@ -57,16 +51,6 @@ public class NwExAccount
     }
 
     private void save(Document accounts) throws NwException {
-        try (NwDbConnection conn = NwDbConnection.getConnection(ctx, BdmType.CLOUDAUTH)) {
-            Map.Entry<String, BdmType> users = Map.entry(AuthenticationHandler.USERS_TABLE, BdmType.CLOUDAUTH);
-            new NwDbUpdateStatementLowLevelBuilder(ctx, users, new Document(EXTERNAL_ACCOUNTS, accounts))
-                .setPatchMode(true)
-                .setNwIdFilterCriteria(userRecord.getString("nwId"))
-                .setSkipTenancy(true)
-                .build()
-                .execute(conn);
-            conn.commit();
-        }
-        userRecord.put(EXTERNAL_ACCOUNTS, accounts);
+        AuthenticationHandler.saveUserFields(userRecord, new Document(EXTERNAL_ACCOUNTS, accounts));
     }
 }

@@ -457,11 +457,6 @@ public final class ConfigProperties
         return detached;
     }
 
-    /** @param value the instance was detached from its auto-scaling group (set by the auto-scaling manager). */
-    public static void setDetached(final boolean value) {
-        detached = value;
-    }
-
     /** @return true when the distributed cache (Redis) is not used. */
     public static boolean getSkipCache() {
         return skipCache;
