@@ -6,11 +6,21 @@ import io.jsonwebtoken.JwtException;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.LocatorAdapter;
 
+import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayDeque;
@@ -26,7 +36,9 @@ import java.util.stream.Collectors;
 
 import net.sysaza.cloudadmin.CloudTenants;
 import net.sysaza.cloudadmin.CloudZones;
+import net.sysaza.dataaccess.BdmType;
 import net.sysaza.nwcontext.NwContext;
+import net.sysaza.nwdb.jdbc.NwDbJDBCConnection;
 import net.sysaza.utilities.ConfigProperties;
 import net.sysaza.utilities.NwDateUtils;
 import net.sysaza.utilities.NwServerLogger;
@@ -38,7 +50,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * The content of an access or refresh token (user, tenant, zone, roles, client settings), and the RSA key set that
- * signs the tokens of this server.
+ * signs the tokens, shared by the servers of one system database.
  */
 public class JwtTokenHandler
 {
@@ -61,6 +73,10 @@ public class JwtTokenHandler
     /** The signing key before the current one: it still verifies the tokens it signed, for one rotation period. */
     private static @Nullable SigningKey retiredKey = null;
     private static volatile boolean secServer = false;
+    private static final long KEYS_LOCK = 0x6E77_4B45_5953L;
+    private static final String STATE_CURRENT = "current";
+    private static final String STATE_NEXT = "next";
+    private static final String STATE_RETIRED = "retired";
     private static final String CLAIM_KIND = "kind";
     private static final String KIND_ACCESS = "access";
     private static final String KIND_LIMITED = "limited";
@@ -121,15 +137,17 @@ public class JwtTokenHandler
     }
 
     /**
-     * The public keys that verify this server's tokens, by key id: the current signing key, the queued-up next
-     * one and the retired one. The key set lives in this server's memory and is created on first use.
+     * The public keys that verify the tokens, by key id: the current signing key, the queued-up next one and the
+     * retired one, as the system database holds them.
      *
-     * @param refresh reload the key set; as it lives in memory, this only creates it when it is missing.
+     * @param refresh reload the key set from the system database (it is loaded on first use either way).
      * @return the public keys by key id.
      */
     public static Map<String, PublicKey> getPublicKeys(boolean refresh) throws NwException {
         synchronized (KEYS) {
-            ensureCurrentKey();
+            if (refresh || KEYS.isEmpty()) {
+                syncKeys(false);
+            }
             Map<String, PublicKey> keys = new LinkedHashMap<>();
             KEYS.forEach(k -> keys.put(k.keyId(), k.keyPair().getPublic()));
             if (retiredKey != null) {
@@ -143,40 +161,81 @@ public class JwtTokenHandler
      * Key rotation, run every minute on the signing server: queues up the next key when none is queued; once the
      * current key is older than the rotation period (property JwtKeyRotationMinutes, default one day), the queued key
      * becomes the current one, the old current one is retired (it verifies until the next rotation) and a new next key
-     * is queued.
+     * is queued. The key set is written to the system database, where every server reads it.
      */
     public static void queuedUpKey() throws NwException {
         if (!secServer) {
             return;
         }
         synchronized (KEYS) {
-            ensureCurrentKey();
-            if (KEYS.size() < 2) {
-                KEYS.addLast(newKey());
-                return;
+            syncKeys(true);
+        }
+    }
+
+    /**
+     * Reads the key set from the system database (table signing_keys of the CLOUDAUTH schema) into this server's
+     * memory, under a database lock: a missing current key is created first and, with rotate, the rotation of
+     * {@link #queuedUpKey()} is applied; a changed key set is written back.
+     */
+    private static void syncKeys(boolean rotate) throws NwException {
+        String table = BdmType.CLOUDAUTH.getSchema() + ".signing_keys";
+        try (Connection conn = NwDbJDBCConnection.getPooledConnection(); Statement st = conn.createStatement()) {
+            st.execute("SELECT pg_advisory_xact_lock(" + KEYS_LOCK + ")");
+            Map<String, SigningKey> byState = new LinkedHashMap<>();
+            try (ResultSet rs = st.executeQuery("SELECT key_id, state, created, public_key, private_key FROM " + table)) {
+                KeyFactory rsa = KeyFactory.getInstance("RSA");
+                while (rs.next()) {
+                    byState.put(rs.getString(2), new SigningKey(rs.getString(1), new KeyPair(
+                        rsa.generatePublic(new X509EncodedKeySpec(rs.getBytes(4))),
+                        rsa.generatePrivate(new PKCS8EncodedKeySpec(rs.getBytes(5)))), rs.getTimestamp(3).toInstant()));
+                }
             }
+            int read = byState.size();
+            byState.computeIfAbsent(STATE_CURRENT, s -> newKey());
             Duration period = Duration.ofMinutes(ConfigProperties.getProperty(Integer.class, "JwtKeyRotationMinutes", 1440));
-            if (KEYS.getFirst().created().plus(period).isBefore(Instant.now())) {
-                retiredKey = KEYS.removeFirst();
-                KEYS.addLast(newKey());
-                NwServerLogger.info(() -> "Token signing key rotated to " + KEYS.getFirst().keyId());
+            boolean due = rotate && byState.containsKey(STATE_NEXT)
+                && byState.get(STATE_CURRENT).created().plus(period).isBefore(Instant.now());
+            if (due) {
+                byState.put(STATE_RETIRED, byState.get(STATE_CURRENT));
+                byState.put(STATE_CURRENT, byState.remove(STATE_NEXT));
+                NwServerLogger.info(() -> "Token signing key rotated to " + byState.get(STATE_CURRENT).keyId());
             }
+            if (rotate) {
+                byState.computeIfAbsent(STATE_NEXT, s -> newKey());
+            }
+            if (due || byState.size() != read) {
+                st.execute("DELETE FROM " + table);
+                try (PreparedStatement ps = conn.prepareStatement("INSERT INTO " + table
+                    + " (key_id, state, created, public_key, private_key) VALUES (?, ?, ?, ?, ?)")) {
+                    for (Map.Entry<String, SigningKey> key : byState.entrySet()) {
+                        ps.setString(1, key.getValue().keyId());
+                        ps.setString(2, key.getKey());
+                        ps.setTimestamp(3, Timestamp.from(key.getValue().created()));
+                        ps.setBytes(4, key.getValue().keyPair().getPublic().getEncoded());
+                        ps.setBytes(5, key.getValue().keyPair().getPrivate().getEncoded());
+                        ps.executeUpdate();
+                    }
+                }
+            }
+            conn.commit();
+            KEYS.clear();
+            KEYS.addLast(byState.get(STATE_CURRENT));
+            if (byState.containsKey(STATE_NEXT)) {
+                KEYS.addLast(byState.get(STATE_NEXT));
+            }
+            retiredKey = byState.get(STATE_RETIRED);
+        } catch (SQLException | GeneralSecurityException ex) {
+            throw new NwException("Cannot read or write the token signing keys: " + ex.getMessage(), ex);
         }
     }
 
-    private static void ensureCurrentKey() throws NwException {
-        if (KEYS.isEmpty()) {
-            KEYS.addLast(newKey());
-        }
-    }
-
-    private static SigningKey newKey() throws NwException {
+    private static SigningKey newKey() {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
             return new SigningKey(UUID.randomUUID().toString(), generator.generateKeyPair(), Instant.now());
         } catch (NoSuchAlgorithmException ex) {
-            throw new NwException("Cannot create a token signing key", ex);
+            throw new IllegalStateException("Cannot create a token signing key", ex);
         }
     }
 
@@ -372,7 +431,9 @@ public class JwtTokenHandler
     private String sign(String kind, long lifetimeSeconds) throws NwException {
         SigningKey key;
         synchronized (KEYS) {
-            ensureCurrentKey();
+            if (KEYS.isEmpty() || !secServer) {
+                syncKeys(false);
+            }
             key = KEYS.getFirst();
         }
         try {
@@ -419,7 +480,12 @@ public class JwtTokenHandler
             claims = Jwts.parser().keyLocator(new LocatorAdapter<Key>() {
                 @Override
                 protected Key locate(JwsHeader header) {
-                    return keys.get(header.getKeyId());
+                    try {
+                        return keys.containsKey(header.getKeyId()) ? keys.get(header.getKeyId())
+                            : getPublicKeys(true).get(header.getKeyId());
+                    } catch (NwException ex) {
+                        throw new JwtException(ex.getMessage(), ex);
+                    }
                 }
             }).build().parseSignedClaims(compact).getPayload();
         } catch (JwtException | IllegalArgumentException ex) {
