@@ -1,10 +1,14 @@
 package net.sysaza.dataaccess;
 
+import net.sysaza.generationhandler.GenerationPrep;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.utilities.exceptions.NwException;
 
+import org.bson.Document;
+
 /**
- * An application's view of a table (its fields and filters), applied by v0 fetches.
+ * An application's view of a table, named by a v0 fetch's Application header: the application must have its
+ * Applications record (see {@link GenerationPrep#fetchAppDoc}).
  */
 public class ApplicationProcessor
 {
@@ -16,8 +20,13 @@ public class ApplicationProcessor
      * @param application the application.
      * @param table the table.
      * @return the application's view of the table.
+     * @throws NwException when the application has no Applications record.
      */
     public static ApplicationProcessor createApp(NwContext ctx, String application, String table) throws NwException {
-        throw new NwException("Not available before [V0]");
+        Document appDoc = new GenerationPrep().fetchAppDoc(ctx, null, application, ctx.getLifecycle());
+        if (appDoc == null) {
+            throw new NwException("Application " + application + " is not defined (no Applications record)");
+        }
+        return new ApplicationProcessor();
     }
 }

@@ -1,7 +1,10 @@
 package net.sysaza.dataaccess;
 
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
+import net.sysaza.dataaccess.workflow.WorkflowUtilities;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwdb.NwDbInsertStatement;
 import net.sysaza.utilities.exceptions.NwException;
@@ -12,7 +15,8 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * Inserts one record into a table in the context's transaction; the table's BdmType comes from its TableSchemas
- * record. The stored record carries the system fields (see {@link NwDbInsertStatement}).
+ * record. The stored record carries the system fields (see {@link NwDbInsertStatement}); in a table that has a
+ * workflow it starts an instance of the workflow in its first state (see {@link WorkflowUtilities}).
  */
 public class NwInsert {
 
@@ -39,7 +43,15 @@ public class NwInsert {
     /** Inserts the record. */
     public void insert() throws NwException {
         BdmProcessor meta = bdm != null ? bdm : BdmProcessor.createBdmProcessor(ctx, table);
-        insertDoc = new NwDbInsertStatement(ctx, Map.entry(table, meta.getBdmType()), doc)
+        Document record = new Document(doc);
+        List<Document> workflows = WorkflowUtilities.getWorkflowInformationDocList(ctx, table);
+        if (!workflows.isEmpty() && !record.containsKey(WorkflowUtilities.INSTANCE)) {
+            List<String> states = workflows.get(0).getList("States", String.class, List.of());
+            record.put(WorkflowUtilities.INSTANCE, new Document("WorkflowName", workflows.get(0).get("WorkflowName"))
+                    .append("WorkflowInstanceId", UUID.randomUUID().toString())
+                    .append("WorkflowCurrentState", states.isEmpty() ? null : states.get(0)));
+        }
+        insertDoc = new NwDbInsertStatement(ctx, Map.entry(table, meta.getBdmType()), record)
                 .execute(ctx.getDbConnection());
     }
 

@@ -62,7 +62,7 @@ public class ProcessLogicBlockRequest
      */
     public static ProcessLogicBlockRequest callLogicBlockDirect(NwContext ctx, String logicBlock, String table,
         String payload) throws NwException {
-        throw new NwException("Not available before [V0]");
+        throw new NwException("Not available before [LB]");
     }
 
     /**
@@ -76,7 +76,7 @@ public class ProcessLogicBlockRequest
      */
     public static ProcessLogicBlockRequest callLogicAction(NwContext ctx, String table, BdmProcessor bdm,
         Document record, LogicBlockAction action, String nwId) throws NwException {
-        throw new NwException("Not available before [V0]");
+        throw new NwException("Not available before [LB]");
     }
 
     /**
@@ -88,7 +88,7 @@ public class ProcessLogicBlockRequest
      */
     public static ParsedLogicBlockInputs parseLbRequestBody(NwContext ctx, String table, String payload,
         String logicBlock) throws NwException {
-        throw new NwException("Not available before [V0]");
+        throw new NwException("Not available before [LB]");
     }
 
     /**
@@ -100,7 +100,7 @@ public class ProcessLogicBlockRequest
      */
     public static ProcessLogicBlockRequest callLogicBlock(NwContext ctx, String table,
         LogicBlockInputDefault.Builder input, LogicBlockServiceOptions.Builder options) throws NwException {
-        throw new NwException("Not available before [V0]");
+        throw new NwException("Not available before [LB]");
     }
 
     /** @return true when the logic block succeeded. */
@@ -118,7 +118,7 @@ public class ProcessLogicBlockRequest
      * @return the response body (return data, hints and errors) as JSON.
      */
     public String getData(NwContext ctx) throws NwException {
-        throw new NwException("Not available before [V0]");
+        throw new NwException("Not available before [LB]");
     }
 
     /**
@@ -127,7 +127,7 @@ public class ProcessLogicBlockRequest
      * @return the return data of the run.
      */
     public Document buildReturnDataDocument(NwContext ctx, String table) throws NwException {
-        throw new NwException("Not available before [V0]");
+        throw new NwException("Not available before [LB]");
     }
 
     /**
@@ -135,6 +135,6 @@ public class ProcessLogicBlockRequest
      * @param returnData the return data to respond with.
      */
     public void setReturnData(NwContext ctx, Document returnData) throws NwException {
-        throw new NwException("Not available before [V0]");
+        throw new NwException("Not available before [LB]");
     }
 }

@@ -1,12 +1,19 @@
 package net.sysaza.generationhandler;
 
+import java.util.Map;
+
+import net.sysaza.dataaccess.BdmType;
+import net.sysaza.dataaccess.MetadataQuery;
 import net.sysaza.nwcontext.NwContext;
+import net.sysaza.utilities.data.NwDataFieldType;
 import net.sysaza.utilities.exceptions.NwException;
 
 import org.bson.Document;
 
 /**
- * Reads and assembles the application documents the generator works from.
+ * Reads and assembles the application documents the generator works from. An application is a record of the
+ * TENANTCORE metadata table {@code Applications} ({@code ApplicationName}, {@code Table}, {@code SystemGroup},
+ * {@code ProductModule}, optionally {@code Lifecycle}).
  */
 public class GenerationPrep
 {
@@ -18,7 +25,12 @@ public class GenerationPrep
      * @return the application's document, null when there is none.
      */
     public Document fetchAppDoc(NwContext ctx, String nwId, String application, String lifecycle) throws NwException {
-        throw new NwException("Not available before [LB]");
+        try (MetadataQuery query = new MetadataQuery()) {
+            query.loadSingleData(ctx, lifecycle, "Applications", nwId != null ? "nwId" : "ApplicationName",
+                nwId != null ? nwId : application, BdmType.TENANTCORE, Map.of("ApplicationName", NwDataFieldType.TEXT,
+                    "Lifecycle", NwDataFieldType.TEXT));
+            return query.hasNext() ? query.getNextDocument() : null;
+        }
     }
 
     /**

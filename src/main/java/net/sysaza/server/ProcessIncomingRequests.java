@@ -65,6 +65,7 @@ import net.sysaza.server.endpoints.EndpointUtils;
 import net.sysaza.server.endpoints.NwRestEndpointBase;
 import net.sysaza.server.request.Request;
 import net.sysaza.utilities.ConfigProperties;
+import net.sysaza.utilities.NwDocumentUtils;
 import net.sysaza.utilities.NwServerLogger;
 import net.sysaza.utilities.NwUtilities;
 import net.sysaza.utilities.data.NwDataFieldType;
@@ -157,8 +158,8 @@ public class ProcessIncomingRequests extends NwRestEndpointBase {
 			} 
 				
 			NwServerLogger.trace(() -> "GET workflow data success");
-			return ProcessUtilities.returnData(200, data.toString(), "Content-Range", "items " + 0
-					+ "-" + data.size() + "/" + data.size());
+			return ProcessUtilities.returnData(200, NwDocumentUtils.docListToJson(data), "Content-Range", "items " + 0
+					+ "-" + (data.size() - 1) + "/" + data.size());
 			
 		} catch (Throwable ex) {
 			NwServerLogger.trace(() -> "GET with id - error 404");
@@ -199,7 +200,7 @@ public class ProcessIncomingRequests extends NwRestEndpointBase {
 			}
 
 			NwServerLogger.trace(() -> "GET workflow data success");
-			return ProcessUtilities.returnData(200, data.toString(), null, null);
+			return ProcessUtilities.returnData(200, data.toJson(), null, null);
 		} catch (Throwable ex) {
 			NwServerLogger.trace(() -> "GET workflow data - error 404");
 			return ProcessUtilities.genericExcept(reqLocale, ex, 404);
@@ -239,8 +240,8 @@ public class ProcessIncomingRequests extends NwRestEndpointBase {
 			} 
 				
 			NwServerLogger.trace(() -> "GET workflow data success");
-			return ProcessUtilities.returnData(200, data.toString(), "Content-Range", "items " + 0
-					+ "-" + data.size() + "/" + data.size());
+			return ProcessUtilities.returnData(200, NwDocumentUtils.docListToJson(data), "Content-Range", "items " + 0
+					+ "-" + (data.size() - 1) + "/" + data.size());
 			
 		} catch (Throwable ex) {
 			NwServerLogger.trace(() -> "GET with id - error 404");
@@ -344,7 +345,7 @@ public class ProcessIncomingRequests extends NwRestEndpointBase {
 			bdm = BdmProcessor.createBdmProcessor(nwCtx, object);
 
 			if (bdm.getHeaderDetail()) {
-				return ProcessUtilities.returnData(404, new NwException("Invalid legacy call to Header Detail."), null,
+				return ProcessUtilities.returnData(404, nwCtx.buildReturnData(null, new NwException("Invalid legacy call to Header Detail.")).toJson(), null,
 						null);
 			}
 		} catch (NwException ex) {
@@ -583,7 +584,7 @@ public class ProcessIncomingRequests extends NwRestEndpointBase {
 			return ProcessUtilities.authExcept(reqLocale, ex, authorizationHeader);
 		}
 
-		try (NwContext nwCtx = new NwUserContextBuilder(getJwtToken()).setApplication(application).setObject(object).build();) {
+		try (NwContext nwCtx = new NwUserContextBuilder(getJwtToken()).setApplication(application).setObject(objectparam).build();) {
 			return EndpointUtils.addDeprecationHeader(
 					processDeleteDataFromObject(nwCtx, objectparam, idparam), "/v2/data/{table}/{id}", null);
 		} catch (Throwable ex) {
@@ -602,7 +603,7 @@ public class ProcessIncomingRequests extends NwRestEndpointBase {
 			bdm = BdmProcessor.createBdmProcessor(nwCtx, object);
 
 			if (bdm.getHeaderDetail()) {
-				return ProcessUtilities.returnData(404, new NwException("Invalid legacy call to Header Detail."), null,
+				return ProcessUtilities.returnData(404, nwCtx.buildReturnData(null, new NwException("Invalid legacy call to Header Detail.")).toJson(), null,
 						null);
 			}
 		} catch (NwException ex) {
@@ -690,7 +691,7 @@ public class ProcessIncomingRequests extends NwRestEndpointBase {
 			return ProcessUtilities.authExcept(reqLocale, ex, authorizationHeader);
 		}
 
-		try (NwContext nwCtx = new NwUserContextBuilder(getJwtToken()).setApplication(application).setObject(object).build();) {
+		try (NwContext nwCtx = new NwUserContextBuilder(getJwtToken()).setApplication(application).setObject(objectparam).build();) {
 			return EndpointUtils.addDeprecationHeader(processPostDataToObject(nwCtx, objectparam, payload),
 					"/v2/data/{table}", null);
 		} catch (Throwable ex) {
@@ -714,7 +715,7 @@ public class ProcessIncomingRequests extends NwRestEndpointBase {
 			bdm = BdmProcessor.createBdmProcessor(nwCtx, object);
 
 			if (bdm.getHeaderDetail()) {
-				return ProcessUtilities.returnData(404, new NwException("Invalid legacy call to Header Detail."), null,
+				return ProcessUtilities.returnData(404, nwCtx.buildReturnData(null, new NwException("Invalid legacy call to Header Detail.")).toJson(), null,
 						null);
 			}
 		} catch (NwException ex) {
@@ -891,7 +892,7 @@ public class ProcessIncomingRequests extends NwRestEndpointBase {
 
 		if (menu.getSize() > 0) {
 			return ProcessUtilities.returnData(200, data, "Content-Range", "items " + menu.getOffset() + "-"
-					+ (menu.getSize() - 1) + "/" + menu.getResultSize());
+					+ (menu.getOffset() + menu.getSize() - 1) + "/" + menu.getResultSize());
 		} else
 			return ProcessUtilities.genericExcept(reqLocale, new NwSysIncomingRequestException(NwSysIncomingRequestException.ErrorCode.NO_DATA_FOUND), 204);
 	}
@@ -1073,7 +1074,9 @@ public class ProcessIncomingRequests extends NwRestEndpointBase {
 					.append("nwId", idIn);
 			
 			try {
-				user.put("ExternalAccounts", userRecord.get("ExternalAccounts", Document.class).remove("service"));
+				Document accounts = new Document(userRecord.get("ExternalAccounts", Document.class));
+				accounts.remove("service");
+				user.put("ExternalAccounts", accounts);
 			} catch (Exception e) {
 				user.put("ExternalAccounts", null);
 			}

@@ -1,12 +1,24 @@
 package net.sysaza.dataaccess.menus;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import jakarta.ws.rs.core.UriInfo;
 
 import net.sysaza.nwcontext.NwContext;
+import net.sysaza.nwdb.NwDbQueryResultSet;
+import net.sysaza.nwdb.nwdbimpl.NwDbQueryStatementHighLevelBuilder;
+import net.sysaza.nwdb.nwdbimpl.Paging;
+import net.sysaza.utilities.ConfigProperties;
+import net.sysaza.utilities.NwDocumentUtils;
 import net.sysaza.utilities.exceptions.NwException;
 
+import org.bson.Document;
+
 /**
- * The menu routes (or menu families) a user may see, loaded once, then read through the getters.
+ * The menu routes (or menu families) a user may see, loaded once, then read through the getters. Menu routes are
+ * records of the TENANTCORE metadata table {@code MenuRoutes} ({@code {"Route", "Family", "Label", ...}}), the same
+ * for every tenant, in the order of family and route; a menu family is a distinct {@code Family} value.
  */
 public class Menus
 {
@@ -16,13 +28,24 @@ public class Menus
     private int resultSize;
 
     /**
-     * Loads the menu routes.
+     * Loads the menu routes of the page that the query parameter {@code nwPaging} ({@code {"limit", "offset"}})
+     * asks for; the limit is at most MaxFetchRecordCount.
      *
      * @param ctx the user's context.
      * @param uriInfo the request's query parameters.
      */
     public void getMenuRoutes(NwContext ctx, UriInfo uriInfo) throws NwException {
-        throw new NwException("Not available before [V0]");
+        String json = uriInfo.getQueryParameters().getFirst("nwPaging");
+        Document page;
+        try {
+            page = json == null ? new Document() : Document.parse(json);
+        } catch (RuntimeException ex) {
+            throw new NwException("Invalid JSON query parameter: " + json, ex);
+        }
+        int max = ConfigProperties.getProperty(Integer.class, "MaxFetchRecordCount", 10000);
+        Paging paging = new Paging(Math.min(page.get("limit", max), max), page.get("offset", 0));
+        load(ctx, new NwDbQueryStatementHighLevelBuilder(ctx, "MenuRoutes").setSortOrder(List.of("Family", "Route"))
+            .setPaging(paging), paging.getOffset());
     }
 
     /**
@@ -31,7 +54,21 @@ public class Menus
      * @param ctx the user's context.
      */
     public void getMenuRoutesFamilies(NwContext ctx) throws NwException {
-        throw new NwException("Not available before [V0]");
+        load(ctx, new NwDbQueryStatementHighLevelBuilder(ctx, "MenuRoutes").setDistinct(List.of("Family"))
+            .setSortOrder(List.of("Family")), 0);
+    }
+
+    private void load(NwContext ctx, NwDbQueryStatementHighLevelBuilder query, int first) throws NwException {
+        List<Document> entries = new ArrayList<>();
+        try (NwDbQueryResultSet rs = query.setSkipTenancy(true).execute(ctx.getDbConnection())) {
+            while (rs.hasNext()) {
+                entries.add(rs.next());
+            }
+            resultSize = (int) rs.getTotalRecordCount();
+        }
+        data = NwDocumentUtils.docListToJson(entries);
+        size = entries.size();
+        offset = first;
     }
 
     /** @return the loaded entries as JSON. */
