@@ -32,12 +32,13 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  */
 public class NwFetch {
 
-    private final NwContext ctx;
-    private final String table;
-    private String nwId;
+    /** The query parameters the v2 fetch reads: not field equalities. */
     private static final Set<String> V2_KEYS = Set.of("nwFilter", "nwSort", "nwGroupBy", "nwFields", "nwDistinct",
             "nwPaging", "nwSparse", "nwExpand", "isTemplate", "nwNateId");
 
+    private final NwContext ctx;
+    private final String table;
+    private String nwId;
     private Document filter;
     private final Document equalities = new Document();
     private List<String> sortOrder = List.of();
