@@ -24,12 +24,14 @@ import net.sysaza.utilities.ConfigProperties;
 import net.sysaza.utilities.exceptions.NwException;
 
 import org.bson.Document;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
  * The rules under the log-in flows, in-process: token kinds and expiry, password hashing, the TOTP window, the
- * allowed-tenant check, and the permission checks against security groups (on a scratch database).
+ * allowed-tenant check, and the permission checks against security groups (on a scratch database, which also holds
+ * the signing keys).
  */
 class AuthenticationRulesTest {
 
@@ -38,6 +40,20 @@ class AuthenticationRulesTest {
         void check(String header) throws NwException {
             tokencheck(header, null);
         }
+    }
+
+    /** A scratch database: it holds the token signing keys and the security groups. */
+    @BeforeAll
+    static void database() throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:postgresql://localhost:5432/nwtest", "nw", "nw");
+             Statement st = conn.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS nwpermtest WITH (FORCE)");
+            st.execute("CREATE DATABASE nwpermtest");
+        }
+        ConfigProperties.setDb("jdbc:postgresql://localhost:5432/nwpermtest");
+        ConfigProperties.setGUser("nw");
+        ConfigProperties.setGPwd("nw");
+        NwDbConnection.setConnectionPool(2, 1);
     }
 
     @Test
@@ -110,15 +126,6 @@ class AuthenticationRulesTest {
 
     @Test
     void securityGroupPermissions() throws Exception {
-        try (Connection conn = DriverManager.getConnection("jdbc:postgresql://localhost:5432/nwtest", "nw", "nw");
-             Statement st = conn.createStatement()) {
-            st.execute("DROP DATABASE IF EXISTS nwpermtest WITH (FORCE)");
-            st.execute("CREATE DATABASE nwpermtest");
-        }
-        ConfigProperties.setDb("jdbc:postgresql://localhost:5432/nwpermtest");
-        ConfigProperties.setGUser("nw");
-        ConfigProperties.setGPwd("nw");
-        NwDbConnection.setConnectionPool(2, 1);
         try (NwContext clerk = new NwUserContextBuilder(issue(60, false, "Clerk")).build();
              NwContext admin = new NwUserContextBuilder(issue(60, false, "Administrator")).build()) {
             new NwDbInsertStatement(clerk, Map.entry("SecurityGroups", BdmType.TENANT), new Document("SecurityGroup",
