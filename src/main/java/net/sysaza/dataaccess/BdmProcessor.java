@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import net.sysaza.dataaccess.schemavalidate.DataDictBuilder;
+import net.sysaza.metadata.listlookups.NwTableType;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwdb.NwDbQueryResultSet;
 import net.sysaza.nwdb.nwdbimpl.NwDbQueryStatementLowLevelBuilder;
@@ -24,11 +25,11 @@ import org.checkerframework.checker.nullness.qual.NonNull;
  * A table's metadata, read from its TableSchemas record (BdmType TENANTCORE, the same for every tenant) and
  * cached per table name. Record shape:
  * <pre>
- * {"nwId", "TableName", "BdmType": "TENANT", "SecurityGroup", "HeaderDetail": false, "DetailTables": [],
+ * {"nwId", "TableName", "BdmType": "TENANT", "Family", "Module", "TableType", "SecurityGroup", "HeaderDetail": false, "DetailTables": [],
  *  "JoinTables": [], "JoinKey": "", "InsertBlock": "", "UpdateBlock": "", "DeleteBlock": "",
  *  "Fields": [{"FieldName", "FieldType": "TEXT", "Translatable": false}]}
  * </pre>
- * FieldType is an {@link NwDataFieldType} name; the block fields name the table's insert/update/delete logic
+ * TableType (an {@link NwTableType} name) is needed only for a detail table; FieldType is an {@link NwDataFieldType} name; the block fields name the table's insert/update/delete logic
  * blocks (empty: none). A header-detail table (HeaderDetail true) is the header of its DetailTables, whose records
  * point to their header record by {@code nwHeaderId}. A join table (JoinTables: the primary table, then the
  * secondary ones, all of the join table's BdmType) is read as the primary table's records, each with the fields of
@@ -46,6 +47,12 @@ public final class BdmProcessor {
     private String tableName;
     @NwDataField(key = "BdmType", required = true)
     private BdmType bdmType;
+    @NwDataField(key = "Family")
+    private String family;
+    @NwDataField(key = "Module")
+    private String module;
+    @NwDataField(key = "TableType")
+    private NwTableType tableType;
     @NwDataField(key = "SecurityGroup")
     private String securityGroup;
     @NwDataField(key = "HeaderDetail", type = NwDataFieldType.TRUEFALSE)
@@ -98,6 +105,34 @@ public final class BdmProcessor {
             CACHE.put(table, bdm);
             return bdm;
         }
+    }
+
+    /** The table's name. */
+    public @NonNull String getbdmName() {
+        return tableName;
+    }
+
+    /** The family the table belongs to. */
+    public String getFamily() {
+        return family;
+    }
+
+    /** The module the table belongs to. */
+    public String getModule() {
+        return module;
+    }
+
+    /** The table's shape: the record's TableType, else Header, Join or Table. */
+    public @NonNull NwTableType getTableType() {
+        if (tableType != null) {
+            return tableType;
+        }
+        return headerDetail ? NwTableType.Header : isJoin() ? NwTableType.Join : NwTableType.Table;
+    }
+
+    /** The fields a lookup of this table shows: all of its fields, as copies. */
+    public @NonNull List<DataDictBuilder> getTableLookupList() {
+        return getDataList();
     }
 
     /** The BdmType (schema) holding the table's records. */
@@ -160,9 +195,9 @@ public final class BdmProcessor {
         return securityGroup;
     }
 
-    /** The table's fields, in the order of its TableSchemas record. */
+    /** The table's fields, in the order of its TableSchemas record, as copies (callers may mark them). */
     public @NonNull List<DataDictBuilder> getDataList() {
-        return fields;
+        return fields.stream().map(DataDictBuilder::new).collect(Collectors.toList());
     }
 
     /** The fields holding translatable text. */

@@ -39,7 +39,7 @@ public abstract class DescribeApiResponse extends NwApiResponse {
    */
   @NwDataImplementationClassSupplier
   public static Class<? extends DescribeApiResponse> supplyImplementationClass(Document doc) throws NwMetadataRuntimeException {
-    String strType = doc.getDocument("Data").getString("MetadataDescribeType");
+    String strType = doc.get("Data", Document.class).getString("MetadataDescribeType");
     if (!EnumUtils.isValidEnum(MetadataDescribeType.class, strType)) {
       throw new NwMetadataRuntimeException(NwMetadataRuntimeException.ErrorCode.DESCRIBE_ERROR_UNSUPPORTED_METADATA_TYPE);
     }

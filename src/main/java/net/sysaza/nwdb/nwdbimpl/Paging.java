@@ -5,6 +5,9 @@ package net.sysaza.nwdb.nwdbimpl;
  */
 public final class Paging {
 
+    /** The first record only. */
+    public static final Paging LIMIT_ONE_OFFSET_ZERO = new Paging(1, 0);
+
     private final int limit;
     private final int offset;
 

@@ -331,6 +331,9 @@ public class DescribeEndpoints extends NwRestEndpointBase implements NwApiRestEn
 				res.setResponseCode(Response.Status.NOT_FOUND);
 				return res;
 			}
+			res.setResponseCode(Response.Status.INTERNAL_SERVER_ERROR);
+			res.setErrorMessages(List.of(new NwError(ErrorType.ERROR, ex.getTranslatedMessage(nwCtx.getLocale()))));
+			return res;
 		}
 
 		try {

@@ -49,7 +49,7 @@ import org.bson.Document;
 public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiRestEndpoint {
 
   private static final String SWAGGER_YAML_FILE =
-      "swagger" + java.io.File.separator + "openapi.yaml";
+      "swagger/openapi.yaml";
   public static final String VANILLA_DOC_URI_V1 = "/v1/Documentation";
   public static final String LB_DOC_URI_PATH_V1 =
       "/v1/Documentation/LogicBlocks/{logicBlock}";
@@ -76,7 +76,7 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
    * Perform one-time setup of the static Documentation stuff.
    */
 
-  private static void firstTimeSetup() {
+  private static synchronized void firstTimeSetup() {
     if (!staticDocsSetUp) {
       String vanillaYamlDoc = "";
 
@@ -90,6 +90,7 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
         vanillaDocument = convertYamlToDoc(vanillaYamlDoc);
       } catch (final NwException e) {
         NwServerLogger.error("Failed to convert Swagger YAML file into Bson document: ", e);
+        return;
       }
 
       /*
@@ -98,7 +99,7 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
        */
 
       try {
-        final Document paths = vanillaDocument.getDocument("paths");
+        final Document paths = vanillaDocument.get("paths", Document.class);
         VanillaYamlValidator.addValidation("Paths should exist and be a Document",
             paths, object -> object instanceof Document);
 
@@ -120,7 +121,7 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
         validateTablePathParam("post", tablePathDoc, "Table post");
         validateTablePathParam("put", tableExecutePathDoc, "Table execute put");
 
-        final Document component = vanillaDocument.getDocument("components");
+        final Document component = vanillaDocument.get("components", Document.class);
         VanillaYamlValidator.addValidation("Component should exist and be a Document",
             component, object -> object instanceof Document);
         final Document schemas = validatePathExists(component, "schemas", "schemas");
@@ -153,7 +154,7 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
 
   private static Document validatePathExists(final Document paths, final String path,
       final String pathName) throws NwException {
-    final Document pathDoc = paths.getDocument(path);
+    final Document pathDoc = paths.get(path, Document.class);
     VanillaYamlValidator.addValidation(
         pathName + " path should exist and be a Document",
         pathDoc, object -> object instanceof Document);
@@ -162,11 +163,11 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
 
   private static void validateTablePathParam(final String restMethod, final Document pathDoc,
       final String pathDocName) throws NwException {
-    final Document pathMethodDoc = pathDoc.getDocument(restMethod);
+    final Document pathMethodDoc = pathDoc.get(restMethod, Document.class);
     VanillaYamlValidator.addValidation(
         pathDocName + " method should exist and be a Document",
         pathMethodDoc, object -> object instanceof Document);
-    final List<Document> tableIdGetParamDocList = pathMethodDoc.getDocumentList("parameters");
+    final List<Document> tableIdGetParamDocList = pathMethodDoc.getList("parameters", Document.class);
     VanillaYamlValidator.addValidation(
         pathDocName + " parameters should exist and be a List",
         tableIdGetParamDocList, object -> object instanceof List);
@@ -197,7 +198,7 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
       try {
         final String authURL = reqCtx.getUriInfo().getQueryParameters().getFirst("authURL");
         return ProcessUtilities.returnData(200,
-            convertDocToYaml(replaceURLs(ctx, authURL, vanillaDocument.toJson())), null, null);
+            convertDocToYaml(replaceURLs(ctx, authURL, vanillaJson())), null, null);
 
       } catch (final Exception ex) {
         NwServerLogger.trace(() -> "GET - error 404", ex);
@@ -262,7 +263,7 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
       final boolean expandLookups)
       throws NwException {
 
-    final Document clonedDoc = replaceURLs(nwCtx, authUrl, vanillaDocument.toJson());
+    final Document clonedDoc = replaceURLs(nwCtx, authUrl, vanillaJson());
     if (checkTableExposure(nwCtx, tableName)) {
 
       createDocumentForViewableTable(nwCtx, clonedDoc, tableName, application, isLogicBlock,
@@ -279,15 +280,22 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
     return clonedDoc;
   }
 
+  private static String vanillaJson() throws NwException {
+    if (vanillaDocument == null) {
+      throw new NwSysDocGenException(ErrorCode.INTERNAL_SERVER_ERROR, SWAGGER_YAML_FILE);
+    }
+    return vanillaDocument.toJson();
+  }
+
   private static Document replaceURLs(final NwContext nwCtx, final String authUrl,
       String vanillaJson) {
     if (nwCtx.getToken() != null && nwCtx.getZoneData().getZoneProxyHost() != null) {
-      vanillaJson = vanillaJson.replace("https://api-dev.sysaza.net",
+      vanillaJson = vanillaJson.replace(DEFAULT_API_URL,
           nwCtx.getZoneData().getZoneProxyHost());
     }
 
     if (authUrl != null) {
-      vanillaJson = vanillaJson.replace("https://auth1.sysaza.net",
+      vanillaJson = vanillaJson.replace(DEFAULT_AUTH_URL,
           new String(JsonStringEncoder.getInstance().quoteAsString(authUrl)));
     }
     return Document.parse(vanillaJson);
@@ -298,7 +306,7 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
 
       final boolean expandLookups)
       throws NwException {
-    final Document infoDoc = inDoc.getDocument("info");
+    final Document infoDoc = inDoc.get("info", Document.class);
     if (infoDoc == null) {
       throw new NwSysDocGenException(ErrorCode.INTERNAL_SERVER_ERROR_INFO_MISSING).writeToLog();
     }
@@ -313,11 +321,11 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
 
         description);
 
-    final Document paths = inDoc.getDocument("paths");
+    final Document paths = inDoc.get("paths", Document.class);
 
     updateTableReferences(paths, isLogicBlock, nwCtx, tableName);
 
-    final Document schemas = inDoc.getDocument("components").getDocument("schemas");
+    final Document schemas = inDoc.get("components", Document.class).get("schemas", Document.class);
 
     final BdmProcessor bdmProcessor = BdmProcessor.createBdmProcessor(nwCtx, tableName);
 
@@ -343,11 +351,11 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
     }
 
     final Document nwRecordBasePropertiesAppData =
-        schemas.getDocument("NwRecordBase").getDocument("properties").getDocument("appData");
+        schemas.get("NwRecordBase", Document.class).get("properties", Document.class).get("appData", Document.class);
 
     final Document nwRecordWithChildrenPropertiesAppData =
-        schemas.getDocument("NwRecordWithChildren").getDocument("properties")
-            .getDocument("appData");
+        schemas.get("NwRecordWithChildren", Document.class).get("properties", Document.class)
+            .get("appData", Document.class);
 
     nwRecordBasePropertiesAppData.clear();
     nwRecordWithChildrenPropertiesAppData.clear();
@@ -385,9 +393,9 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
 
     if (isLogicBlock) {
       schemas
-          .getDocument("NwLogicBlock")
-          .getDocument("properties")
-          .getDocument("logicBlockName")
+          .get("NwLogicBlock", Document.class)
+          .get("properties", Document.class)
+          .get("logicBlockName", Document.class)
           .append("example", lbName);
 
     }
@@ -403,14 +411,14 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
       paths.remove(TABLE_EXECUTE_PATH);
     }
 
-    final Document tableIdPathDoc = paths.getDocument(TABLE_ID_PATH);
-    final Document tableDeletePathDoc = paths.getDocument(TABLE_DELETE_PATH);
-    final Document tablePathDoc = paths.getDocument(TABLE_PATH);
-    final Document tableFetchPathDoc = paths.getDocument(TABLE_FETCH_PATH);
+    final Document tableIdPathDoc = paths.get(TABLE_ID_PATH, Document.class);
+    final Document tableDeletePathDoc = paths.get(TABLE_DELETE_PATH, Document.class);
+    final Document tablePathDoc = paths.get(TABLE_PATH, Document.class);
+    final Document tableFetchPathDoc = paths.get(TABLE_FETCH_PATH, Document.class);
 
     Document tableExecutePathDoc = new Document();
     if (isLogicBlock) {
-      tableExecutePathDoc = paths.getDocument(TABLE_EXECUTE_PATH);
+      tableExecutePathDoc = paths.get(TABLE_EXECUTE_PATH, Document.class);
     }
 
     final boolean exposeMutations = checkMutationsExposure(nwCtx, tableName);
@@ -430,25 +438,25 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
         continue;
       }
 
-      reWriteTablePaths(tableDataPath, tableName, paths, paths.getDocument(tableDataPath));
+      reWriteTablePaths(tableDataPath, tableName, paths, paths.get(tableDataPath, Document.class));
     }
 
     // We don't need the first table parameter for table path items
-    tableFetchPathDoc.getDocument("post").getDocumentList("parameters").remove(0);
-    tableIdPathDoc.getDocument("get").getDocumentList("parameters").remove(0);
-    tablePathDoc.getDocument("get").getDocumentList("parameters").remove(0);
+    tableFetchPathDoc.get("post", Document.class).getList("parameters", Document.class).remove(0);
+    tableIdPathDoc.get("get", Document.class).getList("parameters", Document.class).remove(0);
+    tablePathDoc.get("get", Document.class).getList("parameters", Document.class).remove(0);
 
     if (exposeMutations) {
-      tableIdPathDoc.getDocument("post").getDocumentList("parameters").remove(0);
-      tableIdPathDoc.getDocument("delete").getDocumentList("parameters").remove(0);
-      tableDeletePathDoc.getDocument("post").getDocumentList("parameters").remove(0);
-      tablePathDoc.getDocument("put").getDocumentList("parameters").remove(0);
-      tablePathDoc.getDocument("post").getDocumentList("parameters").remove(0);
+      tableIdPathDoc.get("post", Document.class).getList("parameters", Document.class).remove(0);
+      tableIdPathDoc.get("delete", Document.class).getList("parameters", Document.class).remove(0);
+      tableDeletePathDoc.get("post", Document.class).getList("parameters", Document.class).remove(0);
+      tablePathDoc.get("put", Document.class).getList("parameters", Document.class).remove(0);
+      tablePathDoc.get("post", Document.class).getList("parameters", Document.class).remove(0);
 
     }
 
     if (isLogicBlock) {
-      tableExecutePathDoc.getDocument("put").getDocumentList("parameters").remove(0);
+      tableExecutePathDoc.get("put", Document.class).getList("parameters", Document.class).remove(0);
     }
 
   }
@@ -482,7 +490,7 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
       genDataItemDoc(nwCtx, null, dataItemInfo, tablePropertiesDoc, family, module, application);
 
       if (expandLookups
-          && StringUtils.equalsIgnoreCase(dataItemInfo.getType(), "schema lookup")) {
+          && StringUtils.isNotEmpty(dataItemInfo.getBdmReference())) {
         final String relatedTable = dataItemInfo.getBdmReference();
         final BdmProcessor relatedTableBdm =
             BdmProcessor.createBdmProcessor(nwCtx, relatedTable);
@@ -498,7 +506,7 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
 
     tableAttributesDoc.put("properties", tablePropertiesDoc);
     final String documentedTableName = bdmProcessor.getbdmName();
-    inDoc.getDocument("components").getDocument("schemas")
+    inDoc.get("components", Document.class).get("schemas", Document.class)
         .append(documentedTableName,
             tableAttributesDoc);
     return documentedTableName;

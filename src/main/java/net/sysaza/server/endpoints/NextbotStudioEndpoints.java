@@ -83,7 +83,7 @@ public class NextbotStudioEndpoints extends NwRestEndpointBase implements NwApiR
     @Produces(MediaType.APPLICATION_JSON)
     @Path(DESCRIBE_TYPE_PATH)
     public Response describeMetadataTypes(@Context final ContainerRequestContext reqCtx, @Context final Request req) {
-        return processRestRequest(METADATA_TYPE_CATALOG_TABLE, reqCtx, req, DISCOVER_TYPES_PATH, (nwCtx) ->  {
+        return processRestRequest(METADATA_TYPE_CATALOG_TABLE, reqCtx, req, DESCRIBE_TYPE_PATH, (nwCtx) ->  {
             try {
                 final String typeName = reqCtx.getUriInfo().getQueryParameters().getFirst("typeName");
                 final MetadataTypeCatalog catalog = MetadataTypeCatalog.getCatalog();
@@ -138,7 +138,7 @@ public class NextbotStudioEndpoints extends NwRestEndpointBase implements NwApiR
     @Produces(MediaType.APPLICATION_JSON)
     @Path(INDEX_SEARCH)
     public Response indexSearch(final String requestBody, @Context final ContainerRequestContext reqCtx, @Context final Request req) {
-        return processRestRequest("NateContainers", reqCtx, req, PENDING_WORK_PATH, (nwCtx) ->  {
+        return processRestRequest("NateContainers", reqCtx, req, INDEX_SEARCH, (nwCtx) ->  {
             try {
                 final IndexRequestBody body = NwDataUtils.documentToObjectUnchecked(IndexRequestBody.class, Document.parse(requestBody));
                 final IndexFetchSpec fetchSpec = new IndexFetchSpec.Builder()

@@ -12,7 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.sysaza.utilities.exceptions.NwException;
+import net.sysaza.utilities.exceptions.NwRuntimeException;
+import net.sysaza.utilities.exceptions.sys.NwSysDataUtilsException;
 
 import org.bson.Document;
 import org.checkerframework.checker.nullness.qual.NonNull;
@@ -42,13 +43,13 @@ public final class NwDataUtils {
      * of {@code doc}; then its {@link NwDataPostDeserialization} methods run. Keys absent from the document leave
      * the field's default.
      *
-     * @throws NwException when the class is not {@link NwDataEnabled}, a required key is missing or a value does
+     * @throws NwSysDataUtilsException when the class is not {@link NwDataEnabled}, a required key is missing or a value does
      *                     not fit its field
      */
     public static <T> @NonNull T documentToObject(final @NonNull Class<T> clazz, final @NonNull Document doc)
-            throws NwException {
+            throws NwSysDataUtilsException {
         if (!clazz.isAnnotationPresent(NwDataEnabled.class)) {
-            throw new NwException(clazz.getName() + " is not NwDataEnabled");
+            throw new NwSysDataUtilsException(clazz.getName() + " is not NwDataEnabled");
         }
         final T obj;
         try {
@@ -56,21 +57,21 @@ public final class NwDataUtils {
             ctor.setAccessible(true);
             obj = ctor.newInstance();
         } catch (ReflectiveOperationException ex) {
-            throw new NwException("Cannot instantiate " + clazz.getName(), ex);
+            throw new NwSysDataUtilsException("Cannot instantiate " + clazz.getName(), ex);
         }
         for (Field field : dataFields(clazz)) {
             NwDataField ann = field.getAnnotation(NwDataField.class);
             Object value = doc.get(ann.key());
             if (value == null) {
                 if (ann.required()) {
-                    throw new NwException("Missing value for " + ann.key() + " of " + clazz.getSimpleName());
+                    throw new NwSysDataUtilsException("Missing value for " + ann.key() + " of " + clazz.getSimpleName());
                 }
                 continue;
             }
             try {
                 field.set(obj, convert(value, field.getType(), field.getGenericType(), ann.key()));
             } catch (IllegalAccessException ex) {
-                throw new NwException("Cannot set " + ann.key() + " of " + clazz.getSimpleName(), ex);
+                throw new NwSysDataUtilsException("Cannot set " + ann.key() + " of " + clazz.getSimpleName(), ex);
             }
         }
         for (Class<?> c : hierarchy(clazz)) {
@@ -80,7 +81,7 @@ public final class NwDataUtils {
                         method.setAccessible(true);
                         method.invoke(obj);
                     } catch (ReflectiveOperationException ex) {
-                        throw new NwException("Post deserialization of " + clazz.getSimpleName() + " failed", ex);
+                        throw new NwSysDataUtilsException("Post deserialization of " + clazz.getSimpleName() + " failed", ex);
                     }
                 }
             }
@@ -88,9 +89,60 @@ public final class NwDataUtils {
         return obj;
     }
 
+    /** {@link #documentToObject(Class, Document)} with its failure unchecked (an {@link NwRuntimeException}). */
+    public static <T> @NonNull T documentToObjectUnchecked(final @NonNull Class<T> clazz, final @NonNull Document doc) {
+        try {
+            return documentToObject(clazz, doc);
+        } catch (NwSysDataUtilsException ex) {
+            throw new NwRuntimeException(ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * The document of an {@link NwDataEnabled} object: each annotated field (superclass fields too) under its key;
+     * nested NwDataEnabled objects and lists of them as documents, enums as their names; null values are left out.
+     */
+    public static @NonNull Document objectToDocument(final @NonNull Object obj) throws NwSysDataUtilsException {
+        Document doc = new Document();
+        for (Field field : dataFields(obj.getClass())) {
+            try {
+                Object value = toValue(field.get(obj));
+                if (value != null) {
+                    doc.put(field.getAnnotation(NwDataField.class).key(), value);
+                }
+            } catch (IllegalAccessException ex) {
+                throw new NwSysDataUtilsException("Cannot read " + field.getName(), ex);
+            }
+        }
+        return doc;
+    }
+
+    /** {@link #objectToDocument(Object)} with its failure unchecked (an {@link NwRuntimeException}). */
+    public static @NonNull Document objectToDocumentUnchecked(final @NonNull Object obj) {
+        try {
+            return objectToDocument(obj);
+        } catch (NwSysDataUtilsException ex) {
+            throw new NwRuntimeException(ex.getMessage(), ex);
+        }
+    }
+
+    private static Object toValue(final Object value) throws NwSysDataUtilsException {
+        if (value != null && value.getClass().isAnnotationPresent(NwDataEnabled.class)) {
+            return objectToDocument(value);
+        }
+        if (value instanceof List<?> values) {
+            List<Object> list = new ArrayList<>();
+            for (Object elem : values) {
+                list.add(toValue(elem));
+            }
+            return list;
+        }
+        return value instanceof Enum<?> e ? e.name() : value;
+    }
+
     /** The value converted to the field type {@code type} (generic form {@code generic}). */
     private static @Nullable Object convert(final Object value, final Class<?> type, final Type generic,
-                                            final String key) throws NwException {
+                                            final String key) throws NwSysDataUtilsException {
         if (type.isPrimitive() ? wrapper(type).isInstance(value) : type.isInstance(value)) {
             if (value instanceof List && generic instanceof ParameterizedType) {
                 Type elemType = ((ParameterizedType) generic).getActualTypeArguments()[0];
@@ -129,9 +181,9 @@ public final class NwDataUtils {
                 }
             }
         } catch (IllegalArgumentException ex) {
-            throw new NwException("Invalid value for " + key + ": " + value, ex);
+            throw new NwSysDataUtilsException("Invalid value for " + key + ": " + value, ex);
         }
-        throw new NwException("Value of " + key + " does not fit " + type.getSimpleName());
+        throw new NwSysDataUtilsException("Value of " + key + " does not fit " + type.getSimpleName());
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

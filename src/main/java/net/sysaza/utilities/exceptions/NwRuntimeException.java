@@ -78,6 +78,14 @@ public class NwRuntimeException extends RuntimeException
         return entries.format(locale);
     }
 
+    /**
+     * @param locale the locale of the texts.
+     * @return all messages in one line, "KEY: text; KEY: text".
+     */
+    public @NonNull String getTranslatedMessage(final @Nullable Locale locale) {
+        return entries.text(locale);
+    }
+
     @Override
     public String getMessage() {
         return entries.text(NwConstants.DEFAULT_LOCALE);

@@ -23,7 +23,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 @NwDataEnabled()
 public class NwApiResponse
 {
-    private final Response.Status status;
+    private Response.Status status;
 
     @NwDataField(key = "ErrorMessages", nullable = true)
     private List<NwError> errorMessages;
@@ -38,6 +38,13 @@ public class NwApiResponse
      */
     public NwApiResponse(final Response.@NonNull Status status) {
         this.status = status;
+    }
+
+    /**
+     * @param responseStatus the HTTP status.
+     */
+    public void setResponseCode(final Response.@NonNull Status responseStatus) {
+        this.status = responseStatus;
     }
 
     /**
