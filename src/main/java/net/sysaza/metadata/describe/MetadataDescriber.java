@@ -68,17 +68,22 @@ public abstract class MetadataDescriber {
             record = readRecord();
             if (record == null) {
                 throw new NwMetadataRuntimeException(NwMetadataRuntimeException.ErrorCode.DESCRIBE_OBJECT_NOT_FOUND,
-                    getClass().getSimpleName().replace("Describer", "").toLowerCase(), key);
+                    kind(), key);
             }
             authorized = ctx.getPermRole().authorizeRecordAction(ctx, record.getString("SecurityGroup"), false);
         } catch (NwException ex) {
             throw new NwMetadataRuntimeException(ex, NwMetadataRuntimeException.ErrorCode.DESCRIBE_OBJECT_NOT_FOUND,
-                getClass().getSimpleName().replace("Describer", "").toLowerCase(), key);
+                kind(), key);
         }
         if (!authorized) {
             throw new NwMetadataRuntimeException(NwMetadataRuntimeException.ErrorCode.DESCRIBE_NOT_AUTHORIZED,
-                getClass().getSimpleName().replace("Describer", "").toLowerCase(), key);
+                kind(), key);
         }
+    }
+
+    /** The kind of object, for messages: "table" or "cube". */
+    private String kind() {
+        return getClass().getSimpleName().replace("Describer", "").toLowerCase();
     }
 
     /** @return false when {@link #validate()} found that the user may not read the object. */
