@@ -1,6 +1,8 @@
 package net.sysaza.dataaccess;
 
+import net.sysaza.dataaccess.applications.ApplicationDataItemRequest;
 import net.sysaza.generationhandler.GenerationPrep;
+import net.sysaza.metadata.framework.MetadataService;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.utilities.exceptions.NwException;
 
@@ -13,6 +15,16 @@ import org.bson.Document;
 public class ApplicationProcessor
 {
     private ApplicationProcessor() {
+    }
+
+    /**
+     * @param ctx the context.
+     * @param application the application's name.
+     * @return the application's Applications record, null when there is none.
+     */
+    public static Document readApp(NwContext ctx, String application) throws NwException {
+        return MetadataService.getFetchingService().getRecord(ctx,
+            ApplicationDataItemRequest.APPLICATIONS.getKey(), "ApplicationName", application);
     }
 
     /**
