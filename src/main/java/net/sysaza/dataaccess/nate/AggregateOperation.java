@@ -35,8 +35,8 @@ public final class AggregateOperation
 
     /** @return the groups, one document each. */
     public AggregateResultSet execute() throws NwException {
-        NateService.checkLive(ctx);
         return new AggregateResultSet(new NwDbQueryStatementHighLevelBuilder(ctx, spec.getTable())
+                .setNateIds(NateService.getService().containerChain(ctx))
                 .setFilterCriteria(spec.getFilterCriteria())
                 .setGroupBy(spec.getGroupBy())
                 .setFields(spec.getFields())

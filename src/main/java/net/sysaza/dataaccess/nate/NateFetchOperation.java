@@ -14,7 +14,7 @@ import org.bson.Document;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * A fetch of live records in the context's transaction, through {@link NwDbQueryStatementHighLevelBuilder}: the
+ * A fetch of live records (as the context's NATE container sees them) in the context's transaction, through {@link NwDbQueryStatementHighLevelBuilder}: the
  * specification's filter ({@link FetchSpecification#getFilterCriteria()}, which subclasses refine), sort, fields,
  * distinct fields, paging (limit capped at MaxFetchRecordCount, the cap also when none is given), audit and template
  * options. Group-by fields play no part in a fetch (see {@link AggregateOperation}).
@@ -35,11 +35,14 @@ final class NateFetchOperation implements FetchOperation
         this.forUpdate = lock;
     }
 
-    /** Live records have no pending deletions, so {@code includeDeleted} changes nothing here. */
+    /**
+     * In a NATE container the container's pending records stand in for the live ones (see {@link NateService});
+     * records it deleted are left out, whatever {@code includeDeleted} says.
+     */
     @Override
     public ResultSet execute(final boolean includeDeleted) throws NwException {
-        NateService.checkLive(ctx);
         NwDbQueryResultSet rows = new NwDbQueryStatementHighLevelBuilder(ctx, spec.getTable())
+                .setNateIds(NateService.getService().containerChain(ctx))
                 .setFilterCriteria(spec.getFilterCriteria())
                 .setSortOrder(spec.getSortOrder())
                 .setFields(spec.getFields())

@@ -25,7 +25,10 @@ public class NwSysNateException extends NwSysException
         RECORD_NOT_FOUND("NATE-00007"),
         VERSION_MISMATCH("NATE-00008"),
         MISSING_NWID("NATE-00009"),
-        NOT_AUTHORIZED("NATE-00010");
+        NOT_AUTHORIZED("NATE-00010"),
+        CONTAINER_NOT_FOUND("NATE-00011"),
+        CONTAINER_LOCKED("NATE-00012"),
+        CONTAINER_NOT_USABLE("NATE-00013");
 
         private final String value;
 

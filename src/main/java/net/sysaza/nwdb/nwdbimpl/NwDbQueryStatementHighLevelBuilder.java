@@ -43,6 +43,8 @@ public class NwDbQueryStatementHighLevelBuilder {
     public static final String AUDIT_SUFFIX = "_Audit";
     /** Suffix of the stored table name of a table's template records. */
     public static final String TEMPLATE_SUFFIX = "_Template";
+    /** Suffix of the stored table name of the pending records of NATE containers (see {@link #setNateIds}). */
+    public static final String NATE_SUFFIX = "_Nate";
 
     private static final int STREAM_FETCH_SIZE = 500;
     private static final Pattern FUNCTION = Pattern.compile("(count|sum|avg|min|max)\\((\\*|[A-Za-z0-9_$.-]+)\\)");
@@ -60,6 +62,7 @@ public class NwDbQueryStatementHighLevelBuilder {
     private boolean isAudit;
     private boolean isTemplate;
     private boolean skipTenancy;
+    private List<String> nateIds;
 
     /** A query on {@code table} for {@code ctx}. */
     public NwDbQueryStatementHighLevelBuilder(final @NonNull NwContext ctx, final @NonNull String table) {
@@ -133,6 +136,17 @@ public class NwDbQueryStatementHighLevelBuilder {
         return this;
     }
 
+    /**
+     * Reads the records as NATE containers see them: {@code ids} names a container and those it is nested in,
+     * nearest first. A record's pending version (stored as table {@code <table>_Nate}, row id
+     * {@code <container id>:<nwId>}, its nwNateId the container's, nateDisposition INSERTED, UPDATED or DELETED) of
+     * the nearest container stands in for the live record; DELETED ones are left out. No row locks are taken.
+     */
+    public NwDbQueryStatementHighLevelBuilder setNateIds(final @Nullable List<String> ids) {
+        this.nateIds = ids;
+        return this;
+    }
+
     /** Runs the query of {@link #build()} on {@code conn}. */
     public @NonNull NwDbQueryResultSet execute(final @NonNull NwDbConnection conn) throws NwException {
         return build().execute(conn);
@@ -160,7 +174,7 @@ public class NwDbQueryStatementHighLevelBuilder {
             countSql = "SELECT jsonb_build_object('count', count(*))" + from;
         }
         NwDbQueryStatement count = new NwDbQueryStatement(countSql, binds, 0);
-        return new NwDbQueryStatement(page(sql, binds) + (forUpdate && distinct == null ? " FOR UPDATE" : ""),
+        return new NwDbQueryStatement(page(sql, binds) + (forUpdate && distinct == null && nateIds == null ? " FOR UPDATE" : ""),
                 binds, streamMode ? STREAM_FETCH_SIZE : 0, count, paging);
     }
 
@@ -228,8 +242,10 @@ public class NwDbQueryStatementHighLevelBuilder {
             source = "(SELECT table_name, doc->>'nwId' AS nw_id, doc FROM " + records + ") a";
         } else if (isTemplate) {
             storedTable = table + TEMPLATE_SUFFIX;
+            source = overlay(records, storedTable, binds, "o");
         } else if (bdm.isJoin()) {
             storedTable = bdm.getPrimaryJoinTable();
+            String primary = overlay(records, storedTable, binds, "p");
             String key = NwDbFilterTranslator.fieldPath(bdm.getJoinKey(), false);
             StringBuilder doc = new StringBuilder("p.doc");
             StringBuilder joins = new StringBuilder();
@@ -248,10 +264,27 @@ public class NwDbQueryStatementHighLevelBuilder {
                 BdmProcessor.createBdmProcessor(ctx, secondary).getFieldTypeMap()
                         .forEach((field, type) -> types.put(secondary + "$" + field, type));
             }
-            source = "(SELECT p.table_name, p.nw_id, " + doc + " AS doc FROM " + records + " p" + joins + ") j";
+            source = "(SELECT p.table_name, p.nw_id, " + doc + " AS doc FROM " + primary + joins + ") j";
+        } else {
+            source = overlay(records, storedTable, binds, "o");
         }
         return " FROM " + source + " WHERE " + NwDbFilterTranslator.where(storedTable, null, filter, types,
                 skipTenancy ? null : ctx.getTenant(), binds);
+    }
+
+    /** The records of {@code storedTable} as the NATE containers see them (see {@link #setNateIds}). */
+    private String overlay(final String records, final String storedTable, final List<Object> binds,
+                           final String alias) {
+        if (nateIds == null) {
+            return records + " " + alias;
+        }
+        String ids = String.join(",", nateIds);
+        binds.addAll(List.of(storedTable, storedTable, ids, storedTable + NATE_SUFFIX, ids));
+        return "(SELECT table_name, nw_id, doc FROM (SELECT DISTINCT ON (nw_id) ?::text AS table_name, nw_id, doc"
+                + " FROM (SELECT nw_id, doc, NULL::int AS rank FROM " + records + " WHERE table_name = ?"
+                + " UNION ALL SELECT doc->>'nwId', doc, array_position(string_to_array(?, ','), doc->>'nwNateId')"
+                + " FROM " + records + " WHERE table_name = ? AND doc->>'nwNateId' = ANY(string_to_array(?, ',')))"
+                + " u ORDER BY nw_id, rank) v WHERE doc->>'nateDisposition' IS DISTINCT FROM 'DELETED') " + alias;
     }
 
     /** The select expression of the records: the whole document, or the fields asked for. */

@@ -416,7 +416,11 @@ public class NateContainerEndpoints extends NwRestEndpointBase implements NwApiR
         return processRestRequest("NateContainers", reqCtx, req, VALIDATE_CONTAINER_PATH,
                                   nwCtx -> {
                                       try {
-                                          NateService.getService().getContainer(nwCtx);
+                                          if (NateService.getService().getContainer(nwCtx).getState()
+                                              == NateContainerState.DELETED) {
+                                              throw new NwSysNateContainerEndpointException(
+                                                  NwSysNateContainerEndpointException.ErrorCode.NATE_CONTAINER_DELETED);
+                                          }
 
                                           // Generate return context data and create response.
                                           return ProcessUtilities.returnData(200, nwCtx.buildReturnData(
@@ -545,15 +549,8 @@ public class NateContainerEndpoints extends NwRestEndpointBase implements NwApiR
                                          content = @Content(mediaType = MediaType.APPLICATION_JSON,
                                                             schema = @Schema(implementation = NateIdError.class)))})
     public Response getNateContainerById(@Context ContainerRequestContext reqCtx, @Context Request req) {
-        // Get the nate Id.
-        String nateId = reqCtx.getUriInfo().getPathParameters().getFirst("nateId");
-
-        return processRestRequest("NateContainers", reqCtx, req, CONTAINER_BY_ID_PATH, nwCtx -> {
-            // Set the nate Id.
-            nwCtx.setNateId(nateId);
-
             return processContainerRequest(reqCtx, req, true, CONTAINER_BY_ID_PATH,
-                                           nestedCtx -> {
+                                           nwCtx -> {
                                                try {
                                                    // Fetch container.
                                                    NateContainer container
@@ -580,7 +577,6 @@ public class NateContainerEndpoints extends NwRestEndpointBase implements NwApiR
                                                    return ProcessUtilities.genericExcept(nwCtx.getLocale(), ex, 404);
                                                }
                                            });
-        });
     }
 
     /**
@@ -769,7 +765,7 @@ public class NateContainerEndpoints extends NwRestEndpointBase implements NwApiR
                                                }
 
                                                // Store off any client state keys in a parallel storage
-                                               Document clientStateDoc = requestDoc.getDocument("clientState");
+                                               Document clientStateDoc = requestDoc.get("clientState", Document.class);
                                                if (clientStateDoc == null) {
                                                    throw new NwSysNateContainerEndpointException(
                                                        NwSysNateContainerEndpointException.ErrorCode.MISSING_CLIENT_STATE_KEY,
@@ -870,7 +866,7 @@ public class NateContainerEndpoints extends NwRestEndpointBase implements NwApiR
                                                }
                                                // Returning the parent NateId so the client can continue on
                                                // with the container
-                                               return ProcessUtilities.returnData(204,
+                                               return ProcessUtilities.returnData(200,
                                                                                   nwCtx.buildReturnData(
                                                                                       new Document(
                                                                                           "nwNateId",
@@ -958,7 +954,7 @@ public class NateContainerEndpoints extends NwRestEndpointBase implements NwApiR
                                                for (Map.Entry<String, Document> container : containers.entrySet()) {
                                                    Document contDoc = new Document("nwId", container.getKey())
                                                        .append("clientState",
-                                                               container.getValue().getDocument("NateContainerData")
+                                                               container.getValue().get("NateContainerData", Document.class)
                                                                         .get("clientState"));
                                                    nestedContainerList.add(contDoc);
                                                }
@@ -1001,6 +997,10 @@ public class NateContainerEndpoints extends NwRestEndpointBase implements NwApiR
         return processRestRequest("NateContainers", reqCtx, req, path, nwCtx -> {
             NateContainer container = null;
             try {
+                String pathNateId = reqCtx.getUriInfo().getPathParameters().getFirst("nateId");
+                if (pathNateId != null) {
+                    nwCtx.setNateId(pathNateId);
+                }
                 String nateId = nwCtx.getNateId();
                 if (!StringUtils.isEmpty(nateId)) {
                     if (!nateId.equals(NateRecordType.LIVE_NATE_ID) && lockContainer) {
@@ -1010,7 +1010,8 @@ public class NateContainerEndpoints extends NwRestEndpointBase implements NwApiR
                 try {
                     return handlerBody.apply(nwCtx);
                 } finally {
-                    if (container != null) {
+                    if (container != null
+                        && !nwCtx.getProperty(Boolean.class, EndpointConstants.CONTAINER_UNLOCKED_KEY, false)) {
                         container.dbUnlock(nwCtx);
                     }
                 }

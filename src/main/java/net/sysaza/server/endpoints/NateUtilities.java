@@ -114,7 +114,7 @@ final class NateUtilities {
 
     static boolean commitNateContainerAsync(final NwContext nwCtx) throws NwException, InterruptedException {
         nwCtx.commit();
-        nwCtx.setProperty("_containerUnlocked", true);        
+        nwCtx.setProperty(EndpointConstants.CONTAINER_UNLOCKED_KEY, true);        
         final NwContext clonedCtx = nwCtx.cloneForAsyncCommit();
         NateService.getService().getContainer(nwCtx).detachContainerFromContext(nwCtx);
         NateSaveRunner runner = NateSaveExecutor.submit(clonedCtx);
