@@ -809,7 +809,7 @@ public class NateContainerEndpoints extends NwRestEndpointBase implements NwApiR
      *
      * @param reqCtx Container properties context
      * @param req    Request parameters object
-     * @return 204 response, carrying the parent Nate Id when the deleted container was nested.
+     * @return 204 response, or 200 carrying the parent Nate Id when the deleted container was nested.
      */
     @DELETE
     @Produces(MediaType.APPLICATION_JSON)
@@ -829,6 +829,8 @@ public class NateContainerEndpoints extends NwRestEndpointBase implements NwApiR
                responses = {
                             @ApiResponse(responseCode = "204",
                                          description = "OK"),
+                            @ApiResponse(responseCode = "200",
+                                         description = "OK, nested container: Data holds the parent's nwNateId"),
                             @ApiResponse(responseCode = "404",
                                          description = "Error",
                                          content = @Content(mediaType = MediaType.APPLICATION_JSON,
