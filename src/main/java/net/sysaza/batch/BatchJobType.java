@@ -7,7 +7,8 @@ public enum BatchJobType {
     V2_LBGEN(BatchServerType.GEN),
     V2_GENALLLB(BatchServerType.GEN),
     V2_APPGEN(BatchServerType.GEN),
-    V2_GENALLAPP(BatchServerType.GEN);
+    V2_GENALLAPP(BatchServerType.GEN),
+    V2_DEBUG(BatchServerType.GEN);
 
     private final BatchServerType serverType;
 

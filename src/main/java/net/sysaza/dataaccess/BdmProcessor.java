@@ -135,6 +135,15 @@ public final class BdmProcessor {
         return deleteBlock != null && !deleteBlock.isEmpty();
     }
 
+    /** The name of the table's insert, update or delete logic block ("Insert", "Update", "Delete"). */
+    public String getActionBlock(final @NonNull String action) {
+        return switch (action) {
+            case "Insert" -> insertBlock;
+            case "Update" -> updateBlock;
+            default -> deleteBlock;
+        };
+    }
+
     /** Whether the table joins other tables. */
     public boolean isJoin() {
         return !joinTables.isEmpty();

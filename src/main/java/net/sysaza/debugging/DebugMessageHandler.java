@@ -1,9 +1,13 @@
 package net.sysaza.debugging;
 
-import net.sysaza.utilities.exceptions.NwRuntimeException;
+import net.sysaza.debugging.batch.DebuggerBatchJob;
+import net.sysaza.utilities.NwServerLogger;
+
+import org.bson.Document;
 
 /**
- * Handles the messages of the interactive logic-block debugger (Redis channel nw_debug).
+ * Handles the messages of the interactive logic-block debugger (Redis channel nw_debug):
+ * {@code {"DebugSession": id, "Command": ...}} goes to the session when it runs on this server.
  */
 public final class DebugMessageHandler {
 
@@ -15,6 +19,12 @@ public final class DebugMessageHandler {
      * @param message the JSON message
      */
     public static void handleMessage(String message) {
-        throw new NwRuntimeException("Not available before [LB]");
+        Document command = Document.parse(message);
+        DebuggerBatchJob job = DebuggerBatchJob.getRunning(command.getString("DebugSession"));
+        if (job != null) {
+            job.handleCommand(command);
+        } else {
+            NwServerLogger.trace(() -> "Debug message for a session not running here: " + message);
+        }
     }
 }

@@ -38,7 +38,7 @@ public class LogicBlockDebugTargetHandler extends DebugTargetHandler {
 
   public String getSummary(Document jobDetails, Locale locale) {
     return DebugMessageCode.LOGIC_BLOCK_SUMMARY.getMessage(
-            locale, jobDetails.getString("LogicBlock", "unknown"));
+            locale, jobDetails.get("LogicBlock", "unknown"));
   }
 
   public Document getResults(Locale locale) {
@@ -56,10 +56,10 @@ public class LogicBlockDebugTargetHandler extends DebugTargetHandler {
     String detailApp;
     String lifecycle;
 
-    requestBody = jobDetails.getDocument("RequestBody");
+    requestBody = jobDetails.get("RequestBody", Document.class);
     table = jobDetails.getString("Table");
     nateId = jobDetails.getString("nwNateId");
-    app = jobDetails.getString("Application", "Debug Mode");
+    app = jobDetails.get("Application", "Debug Mode");
     detailApp = jobDetails.getString("DetailApplication");
     lifecycle = jobDetails.getString("Lifecycle");
 

@@ -1,10 +1,15 @@
 package net.sysaza.generationhandler;
 
+import net.sysaza.batch.BatchJobType;
+import net.sysaza.batch.BatchRuntime;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.utilities.exceptions.NwException;
 
+import org.bson.Document;
+
 /**
- * Queues generation batch jobs for applications and logic blocks.
+ * Queues generation batch jobs for applications (V2_APPGEN) and logic blocks (V2_LBGEN); a server whose roles run
+ * those job types picks them up.
  */
 public final class GenerationBatchService
 {
@@ -26,7 +31,7 @@ public final class GenerationBatchService
      */
     public String queueApplicationGenerationBatchJob(NwContext ctx, String nwId, boolean generateBlocks)
         throws NwException {
-        throw new NwException("Not available before [LB]");
+        return queueApplicationGenerationBatchJob(ctx, nwId, generateBlocks, false);
     }
 
     /**
@@ -38,7 +43,9 @@ public final class GenerationBatchService
      */
     public String queueApplicationGenerationBatchJob(NwContext ctx, String nwId, boolean generateBlocks,
         boolean healthCheck) throws NwException {
-        throw new NwException("Not available before [LB]");
+        return BatchRuntime.getServices().getRepository().queueJob(ctx, BatchJobType.V2_APPGEN,
+            new Document("Application", nwId).append("GenerateBlocks", generateBlocks)
+                .append("HealthCheck", healthCheck));
     }
 
     /**
@@ -47,7 +54,7 @@ public final class GenerationBatchService
      * @return the job id.
      */
     public String queueLogicBlockGenerationBatchJob(NwContext ctx, String nwId) throws NwException {
-        throw new NwException("Not available before [LB]");
+        return queueLogicBlockGenerationBatchJob(ctx, nwId, false);
     }
 
     /**
@@ -58,6 +65,7 @@ public final class GenerationBatchService
      */
     public String queueLogicBlockGenerationBatchJob(NwContext ctx, String nwId, boolean healthCheck)
         throws NwException {
-        throw new NwException("Not available before [LB]");
+        return BatchRuntime.getServices().getRepository().queueJob(ctx, BatchJobType.V2_LBGEN,
+            new Document("LogicBlock", nwId).append("HealthCheck", healthCheck));
     }
 }

@@ -52,6 +52,8 @@ public class NwContext implements AutoCloseable {
     String performanceTrackingSessionId;
     boolean skipAllSecurity;
     boolean skipMaskEncryptedFields;
+    boolean asyncType;
+    boolean cancelLongRunningLb = true;
 
     private final String transactionId = UUID.randomUUID().toString();
     private final Map<String, Object> properties = new ConcurrentHashMap<>();
@@ -141,6 +143,8 @@ public class NwContext implements AutoCloseable {
         clone.performanceTrackingSessionId = performanceTrackingSessionId;
         clone.skipAllSecurity = skipAllSecurity;
         clone.skipMaskEncryptedFields = skipMaskEncryptedFields;
+        clone.asyncType = asyncType;
+        clone.cancelLongRunningLb = cancelLongRunningLb;
         clone.properties.putAll(properties);
         return clone;
     }
@@ -369,5 +373,15 @@ public class NwContext implements AutoCloseable {
     /** Whether encrypted fields are returned unmasked. */
     public boolean isSkipMaskEncryptedFields() {
         return skipMaskEncryptedFields;
+    }
+
+    /** Whether the context runs an asynchronous job rather than a request. */
+    public boolean isAsyncType() {
+        return asyncType;
+    }
+
+    /** Whether logic blocks that run too long are cancelled (LogicBlockService). */
+    public boolean isCancelLongRunningLb() {
+        return cancelLongRunningLb;
     }
 }

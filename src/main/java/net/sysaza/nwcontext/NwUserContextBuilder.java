@@ -22,7 +22,7 @@ public class NwUserContextBuilder {
     private final @Nullable String userId;
     private String tenant;
     private String zone;
-    private final @Nullable String lifecycle;
+    private @Nullable String lifecycle;
     private final Locale locale;
     private String application;
     private String detailApplication;
@@ -33,6 +33,8 @@ public class NwUserContextBuilder {
     private String performanceTrackingSessionId;
     private boolean skipAllSecurity;
     private boolean skipMaskEncryptedFields;
+    private boolean asyncType;
+    private boolean cancelLongRunningLb = true;
 
     /** A builder for the user of the given token. */
     public NwUserContextBuilder(@Nullable JwtTokenHandler token) {
@@ -122,6 +124,24 @@ public class NwUserContextBuilder {
         return this;
     }
 
+    /** Sets the lifecycle. */
+    public NwUserContextBuilder setLifecycle(String lifecycle) {
+        this.lifecycle = lifecycle;
+        return this;
+    }
+
+    /** Sets whether the context runs an asynchronous job. */
+    public NwUserContextBuilder setAsyncType(boolean asyncType) {
+        this.asyncType = asyncType;
+        return this;
+    }
+
+    /** Sets whether logic blocks that run too long are cancelled (default true). */
+    public NwUserContextBuilder cancelLongRunningLb(boolean cancel) {
+        this.cancelLongRunningLb = cancel;
+        return this;
+    }
+
     /**
      * The context.
      *
@@ -148,6 +168,8 @@ public class NwUserContextBuilder {
         ctx.performanceTrackingSessionId = performanceTrackingSessionId;
         ctx.skipAllSecurity = skipAllSecurity;
         ctx.skipMaskEncryptedFields = skipMaskEncryptedFields;
+        ctx.asyncType = asyncType;
+        ctx.cancelLongRunningLb = cancelLongRunningLb;
         return ctx;
     }
 }

@@ -18,6 +18,15 @@ public class InterfaceHints {
         this.hint = hint;
     }
 
+    /** The hint's types: its HintType and its UIHints (such as RefreshDisplay, RecordUpdated). */
+    public List<String> getHintTypes() {
+        List<String> types = new java.util.ArrayList<>(hint.getList("UIHints", String.class, List.of()));
+        if (hint.getString("HintType") != null) {
+            types.add(0, hint.getString("HintType"));
+        }
+        return types;
+    }
+
     /** The endpoint-contract documents of the hints, in their order. */
     public static List<Document> getDocumentList(List<InterfaceHints> hints) {
         return hints.stream().map(h -> h.hint).collect(Collectors.toList());

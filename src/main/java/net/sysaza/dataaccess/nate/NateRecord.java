@@ -21,7 +21,7 @@ public class NateRecord
 {
     private final String table;
     private final String nwId;
-    private final Document dataDocument;
+    private Document dataDocument;
     private final String baseVersion;
     private @Nullable NateDisposition disposition;
     private final List<InterfaceHints> uiHints = new ArrayList<>();
@@ -49,6 +49,11 @@ public class NateRecord
     /** @return the record's data. */
     public Document getDataDocument() {
         return dataDocument;
+    }
+
+    /** Replaces the record's data. */
+    public void setDataDocument(final Document dataDocument) {
+        this.dataDocument = dataDocument;
     }
 
     /** @return the version the record was read at. */

@@ -163,10 +163,6 @@ public class LogicBlockEndpoints extends MutationEndpointBase implements NwApiRe
     }
 
     public static Response runLogicBlock(NwContext nwCtx, String table, String requestBody) {
-        if (StringUtils.isEmpty(table)) {
-            table = "invalid";
-        }
-
         LogicBlockEndpointRequestBody request = null;
         try {
             if (StringUtils.isEmpty(table)) {
@@ -178,7 +174,7 @@ public class LogicBlockEndpoints extends MutationEndpointBase implements NwApiRe
             NwFilter filter = request.getNwFilter();
             if (filter != null) {
                 // Insert the raw filter document in the into the request body, as the DocumentToObject call above does not maintain all custom filter elements
-                request.getNwFilter().setFilterDoc(lbRequestDoc.getDocument("nwFilter"));
+                request.getNwFilter().setFilterDoc(lbRequestDoc.get("nwFilter", Document.class));
             }
 
             performRecordChecks(request, isHd);
@@ -364,6 +360,7 @@ public class LogicBlockEndpoints extends MutationEndpointBase implements NwApiRe
 
         String finalEncodedVersion =  NwUtilities.encodeVersion(processingRecordVersion);
         boolean deleted = changeListener.isDeleted();
+        NateService.getService().removeDataChangeListener(nwCtx, changeListener);
         NateRecord nateRec = null;
 
         if (!deleted) {
@@ -448,6 +445,8 @@ public class LogicBlockEndpoints extends MutationEndpointBase implements NwApiRe
             NwServerLogger.trace(() -> "Exception in Logic block call: " + ex.getMessage(), ex);
             throw NwException.checkException(ex)
                     .addFormattedErrorMessage(NwEndpointException.ErrorCode.LOGIC_BLOCK_SYSTEM_ERROR, new String[]{logicBlockName});
+        } finally {
+            NateService.getService().removeDataChangeListener(nwCtx, listener);
         }
 
         // Keep the input version unless the logic block succeeded and the listener saw an update of the record,

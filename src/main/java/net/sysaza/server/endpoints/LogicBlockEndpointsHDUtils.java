@@ -22,7 +22,6 @@ import net.sysaza.server.models.responses.business_data.NwChildDataBlock;
 import net.sysaza.server.models.responses.business_data.NwChildrenNwIds;
 import net.sysaza.server.models.responses.business_data.NwLogicBlock;
 import net.sysaza.server.models.responses.business_data.NwRecordWithChildren;
-import net.sysaza.utilities.NwUtilities;
 import net.sysaza.utilities.exceptions.FormattedErrorMessage;
 import net.sysaza.utilities.exceptions.NwException;
 import net.sysaza.utilities.stream.NwStream;
@@ -198,6 +197,7 @@ public final class LogicBlockEndpointsHDUtils {
             processedDetails.add(detailRec);
         }
 
+        NateService.getService().removeDataChangeListener(nwCtx, headerDeleteListener);
         //Rebuild the header record from the data passed through the logic blocks.
         String finalEncodedVersion = processingRecordVersion;
         NateRecord headerRec =
@@ -206,7 +206,7 @@ public final class LogicBlockEndpointsHDUtils {
                         .nwId(headerRecord.getNwId())
                         .dataDocument(processingRecordData)
                         .disposition(NateDisposition.PRISTINE)
-                        .baseVersion(NwUtilities.decodeVersion(finalEncodedVersion))
+                        .baseVersion(finalEncodedVersion)
                         .build();
 
         if (requestBody.isCommitContainer()
@@ -323,6 +323,7 @@ public final class LogicBlockEndpointsHDUtils {
                 processingRecordVersion = processLogicBlockOutputs.version();
             }
 
+            NateService.getService().removeDataChangeListener(nwCtx, headerDeleteListener);
             //Rebuild the header record from the data passed through the logic blocks.
             String finalEncodedVersion = processingRecordVersion;
             if (!headerDeleteListener.isDeleted()) {
@@ -331,7 +332,7 @@ public final class LogicBlockEndpointsHDUtils {
                         .nwId(headerRecord.getNwId())
                         .dataDocument(processingRecordData)
                         .disposition(NateDisposition.PRISTINE)
-                        .baseVersion(NwUtilities.decodeVersion(finalEncodedVersion))
+                        .baseVersion(finalEncodedVersion)
                         .build();
                 processedRecords.add(nateHeaderRecord);
                 LogicBlockEndpoints.addAndClearErrorMessages(nwCtx, nateHeaderRecord);

@@ -81,7 +81,7 @@ public class HealthCheckGenHandler {
 
     Document workflowDoc = waitForWorkflow(nwCtx, insertedId);
 
-    Document workflow = workflowDoc.get("znwWorkflowInstance", Document.class);
+    Document workflow = workflowDoc.get("znwWorkflowInstance", new Document());
 
     return new Document("Application", appJobStatus.getLabel())
       .append("LogicBlock", lbJobStatus.getLabel())

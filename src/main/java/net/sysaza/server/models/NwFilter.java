@@ -2,6 +2,8 @@ package net.sysaza.server.models;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
+import net.sysaza.utilities.data.NwDataEnabled;
+
 import org.bson.Document;
 
 /**
@@ -9,6 +11,7 @@ import org.bson.Document;
  * {@code $or}, {@code $in}, {@code $lt}, {@code $lte}, {@code $gt}, {@code $gte}, {@code $empty}).
  */
 @Schema(name = "nwFilter", description = "Filter document, e.g. {\"CreditLimit\": {\"$gte\": 1000}}")
+@NwDataEnabled
 public class NwFilter {
 
     private Document filterDoc;

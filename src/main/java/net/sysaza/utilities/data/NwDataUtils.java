@@ -88,6 +88,41 @@ public final class NwDataUtils {
         return obj;
     }
 
+    /**
+     * The document of an object of a {@link NwDataEnabled} class: each annotated field that is not null under its key;
+     * nested NwDataEnabled objects become documents, enums their names, lists are converted element by element.
+     *
+     * @throws NwException when a field cannot be read
+     */
+    public static @NonNull Document objectToDocument(final @NonNull Object obj) throws NwException {
+        Document doc = new Document();
+        for (Field field : dataFields(obj.getClass())) {
+            try {
+                Object value = field.get(obj);
+                if (value != null) {
+                    doc.put(field.getAnnotation(NwDataField.class).key(), toDocumentValue(value));
+                }
+            } catch (IllegalAccessException ex) {
+                throw new NwException("Cannot read " + field.getName() + " of " + obj.getClass().getSimpleName(), ex);
+            }
+        }
+        return doc;
+    }
+
+    private static Object toDocumentValue(final Object value) throws NwException {
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object elem : (List<?>) value) {
+                list.add(elem == null ? null : toDocumentValue(elem));
+            }
+            return list;
+        }
+        if (value instanceof Enum) {
+            return ((Enum<?>) value).name();
+        }
+        return value.getClass().isAnnotationPresent(NwDataEnabled.class) ? objectToDocument(value) : value;
+    }
+
     /** The value converted to the field type {@code type} (generic form {@code generic}). */
     private static @Nullable Object convert(final Object value, final Class<?> type, final Type generic,
                                             final String key) throws NwException {

@@ -9,6 +9,7 @@ import java.util.List;
 import net.sysaza.dataaccess.ClientTableLookupTypes;
 import net.sysaza.server.models.NwFilter;
 import net.sysaza.server.models.responses.business_data.NwLogicBlock;
+import net.sysaza.utilities.data.NwDataEnabled;
 import net.sysaza.utilities.data.NwDataField;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
@@ -17,6 +18,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * Encapsulates logic blocks (as JSON) and other information needed to run logic blocks via REST
  * endpoint.
  */
+@NwDataEnabled
 public class LogicBlockEndpointRequestBody extends MutationEndpointRequestBody{
 
 	@NwDataField(key = "logicBlocks", required = true)
