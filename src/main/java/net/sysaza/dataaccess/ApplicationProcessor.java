@@ -1,16 +1,31 @@
 package net.sysaza.dataaccess;
 
+import java.util.List;
+import java.util.Map;
+
+import net.sysaza.dataaccess.nate.NateService;
+import net.sysaza.dataaccess.nate.ResultSet;
+import net.sysaza.generationhandler.GenerationPrep;
 import net.sysaza.nwcontext.NwContext;
+import net.sysaza.nwdb.NwDbQueryResultSet;
+import net.sysaza.nwdb.nwdbimpl.NwDbQueryStatementLowLevelBuilder;
+import net.sysaza.nwdb.nwdbimpl.Paging;
+import net.sysaza.utilities.data.NwDataFieldType;
 import net.sysaza.utilities.exceptions.NwException;
 
+import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
 
 /**
- * An application's view of a table (its fields and filters), applied by v0 fetches.
+ * An application's view of a table, named by a v0 fetch's Application header: the application must have its
+ * Applications record (see {@link GenerationPrep#fetchAppDoc}).
  */
 public class ApplicationProcessor
 {
-    private ApplicationProcessor() {
+    private final String table;
+
+    private ApplicationProcessor(String table) {
+        this.table = table;
     }
 
     /**
@@ -18,18 +33,47 @@ public class ApplicationProcessor
      * @param application the application.
      * @param table the table.
      * @return the application's view of the table.
+     * @throws NwException when the application has no Applications record.
      */
     public static ApplicationProcessor createApp(NwContext ctx, String application, String table) throws NwException {
-        throw new NwException("Not available before [V0]");
+        Document appDoc = new GenerationPrep().fetchAppDoc(ctx, null, application, ctx.getLifecycle());
+        if (appDoc == null) {
+            throw new NwException("Application " + application + " is not defined (no Applications record)");
+        }
+        return new ApplicationProcessor(table);
     }
 
     /**
-     * Loads the display values of the record's lookup fields for the application.
+     * Loads the looked-up records of the record's lookup fields (fields whose TableSchemas entry names a
+     * LookupTable, holding the nwId of a record of it): each field of the looked-up record but its system fields is
+     * added as {@code <Field>_<LookupField>}, as the application's data items name them.
      * @param ctx the user's context.
      * @param record the record, completed in place.
      * @param type which lookups the client wants.
      */
     public void loadLookups(NwContext ctx, Document record, ClientTableLookupTypes type) throws NwException {
-        throw new NwException("Not available before [V0]");
+        List<Document> fields;
+        try (NwDbQueryResultSet rs = new NwDbQueryStatementLowLevelBuilder(ctx, BdmProcessor.TABLE_SCHEMAS)
+            .setFilterCriteria(new Document("TableName", table)).setSkipTenancy(true).setPaging(new Paging(1, 0))
+            .setFieldTypeMap(Map.of("TableName", NwDataFieldType.TEXT)).build().execute(ctx.getDbConnection())) {
+            fields = rs.hasNext() ? rs.next().getList("Fields", Document.class, List.of()) : List.of();
+        }
+        for (Document field : fields) {
+            String lookupTable = field.getString("LookupTable");
+            Object value = record.get(field.getString("FieldName"));
+            if (StringUtils.isEmpty(lookupTable) || !(value instanceof String)) {
+                continue;
+            }
+            try (ResultSet found = NateService.getService()
+                .createIdentityFetchOperation(ctx, lookupTable, (String) value, null, null).execute()) {
+                if (found.hasNext()) {
+                    found.next().getDataDocument().forEach((key, v) -> {
+                        if (!key.startsWith("nw")) {
+                            record.put(field.getString("FieldName") + "_" + key, v);
+                        }
+                    });
+                }
+            }
+        }
     }
 }

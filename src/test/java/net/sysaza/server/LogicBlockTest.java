@@ -44,7 +44,11 @@ class LogicBlockTest {
                     + " NOT NULL, nw_id text NOT NULL, doc jsonb NOT NULL, PRIMARY KEY (table_name, nw_id))");
             }
             insert(conn, "nw_tenantcore", "TableSchemas", "{'TableName': 'LbOrder', 'BdmType': 'TENANT',"
-                + " 'SecurityGroup': 'Sales', 'InsertBlock': 'LbTestCounter', 'Fields': [{'FieldName': 'Name'}]}");
+                + " 'SecurityGroup': 'Sales', 'InsertBlock': 'LbTestCounter', 'Fields': [{'FieldName': 'Name'},"
+                + " {'FieldName': 'Region', 'LookupTable': 'LbRegion'}]}");
+            insert(conn, "nw_tenantcore", "TableSchemas", "{'TableName': 'LbRegion', 'BdmType': 'TENANT',"
+                + " 'SecurityGroup': 'Sales', 'Fields': [{'FieldName': 'RegionName'}]}");
+            insert(conn, "nw_tenant", "LbRegion", "{'nwId': 'r1', 'RegionName': 'East', 'nwTenantStripe': 'acme'}");
             insert(conn, "nw_tenantcore", "LogicBlocks", "{'LogicBlock': 'LbTestCounter', 'TableSchema': 'LbOrder',"
                 + " 'SecurityGroup': 'Sales'}");
             insert(conn, "nw_tenantcore", "LogicBlocks", "{'LogicBlock': 'LbTestFail', 'TableSchema': 'LbOrder',"
@@ -71,7 +75,7 @@ class LogicBlockTest {
     }
 
     /**
-     * L1: the output of one block feeds the next; the block's errors come back on the record (throwErrorsAsException);
+     * L1: the output of one block feeds the next; with an Application the record's lookups are loaded; the block's errors come back on the record (throwErrorsAsException);
      * a block of another security group is refused; no blocks: ENDPT-0018; two debug blocks: ENDPT-0020.
      */
     @Test
@@ -82,6 +86,9 @@ class LogicBlockTest {
         assertEquals("LB-00001", error(execute(clerk, "[{'logicBlockName': 'LbTestFail'}]", "")));
         assertEquals(6, execute(clerk, "[{'logicBlockName': 'LbTestCounter'}]", "").get("appData", Document.class)
             .get("Counter"));
+        HttpResponse<String> lookup = call(admin, "PUT", "/v2/LogicBlocks/LbOrder:execute", body("[{'logicBlockName':"
+            + " 'LbTestCounter'}]", "").replace("'Counter': 5", "'Region': 'r1'"), "Application", "LbOrderApp");
+        assertTrue(lookup.body().contains("\"Region_RegionName\": \"East\""), lookup.body());
         assertTrue(call(admin, "PUT", "/v2/LogicBlocks/LbOrder:execute", body("[]", "")).body().contains("ENDPT-0018"));
         assertTrue(call(admin, "PUT", "/v2/LogicBlocks/LbOrder:execute", body("[{'logicBlockName': 'LbTestCounter',"
             + " 'debug': true}, {'logicBlockName': 'LbTestCounter', 'debug': true}]", "")).body().contains("ENDPT-0020"));
@@ -202,9 +209,11 @@ class LogicBlockTest {
         return Document.parse(r.body()).getString("JobId");
     }
 
-    private static HttpResponse<String> call(String token, String method, String path, String json) throws Exception {
-        return ServerProcess.send(port, method, path, json.replace('\'', '"'), "Authorization", token,
-            "Content-Type", "application/json");
+    private static HttpResponse<String> call(String token, String method, String path, String json,
+        String... headers) throws Exception {
+        List<String> all = new java.util.ArrayList<>(List.of("Authorization", token, "Content-Type", "application/json"));
+        all.addAll(List.of(headers));
+        return ServerProcess.send(port, method, path, json.replace('\'', '"'), all.toArray(new String[0]));
     }
 
     private static void waitForStatus(String jobId, String status) throws Exception {
@@ -243,7 +252,8 @@ class LogicBlockTest {
     }
 
     private static void insert(Connection conn, String schema, String table, String json) throws Exception {
-        Document doc = Document.parse(json.replace('\'', '"')).append("nwId", java.util.UUID.randomUUID().toString());
+        Document doc = Document.parse(json.replace('\'', '"'));
+        doc.putIfAbsent("nwId", java.util.UUID.randomUUID().toString());
         try (PreparedStatement ps = conn.prepareStatement("INSERT INTO " + schema + ".records VALUES (?, ?, ?::jsonb)")) {
             ps.setString(1, table);
             ps.setString(2, doc.getString("nwId"));
