@@ -1,6 +1,7 @@
 package net.sysaza.logicblocks.lbcaller;
 
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.concurrent.Callable;
@@ -10,15 +11,17 @@ import java.util.stream.Collectors;
 import net.sysaza.dataaccess.logicblocks.SystemLibraryMethod;
 import net.sysaza.dataaccess.logicblocks.executor.LogicBlockBase;
 import net.sysaza.dataaccess.logicblocks.executor.LogicBlockExecutor;
+import net.sysaza.dataaccess.logicblocks.utilities.LogicBlockGetUtilities;
 import net.sysaza.logicblocks.lbcaller.metadataobjects.LogicBlock;
-import net.sysaza.metadata.framework.MetadataService;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.utilities.ConfigProperties;
 import net.sysaza.utilities.NwServerLogger;
+import net.sysaza.utilities.data.NwDataUtils;
 import net.sysaza.utilities.exceptions.FormattedErrorMessage;
 import net.sysaza.utilities.exceptions.NwException;
 
 import org.apache.commons.lang3.EnumUtils;
+import org.bson.Document;
 
 /**
  * Runs logic blocks: finds the block's LogicBlocks record, checks that the user may run it (its security group),
@@ -56,10 +59,11 @@ public final class LogicBlockService
     public LogicBlockOutput execute(NwContext ctx, LogicBlockInput input, LogicBlockServiceOptions options)
         throws NwException {
         String name = options.getLogicBlockName();
-        LogicBlock metadata = MetadataService.getFetchingService().getObjectByName(ctx, LogicBlock.class, name);
-        if (metadata == null) {
+        List<Document> records = LogicBlockGetUtilities.findLogicBlocks(ctx, new Document("LogicBlock", name), 1);
+        if (records.isEmpty()) {
             throw new NwSysLogicBlockException(NwSysLogicBlockException.ErrorCode.LOGIC_BLOCK_NOT_FOUND, name);
         }
+        LogicBlock metadata = NwDataUtils.documentToObject(LogicBlock.class, records.get(0));
         if (ctx.getPermRole().authorizeLogicBlockExecution(name, metadata.getSecurityGroup()) == null) {
             throw new NwSysLogicBlockException(NwSysLogicBlockException.ErrorCode.NOT_AUTHORIZED, name);
         }
