@@ -1,11 +1,21 @@
 package net.sysaza.dataaccess;
 
+import java.util.List;
+import java.util.Map;
+
 import net.sysaza.dataaccess.applications.ApplicationDataItemRequest;
+import net.sysaza.dataaccess.nate.NateService;
+import net.sysaza.dataaccess.nate.ResultSet;
 import net.sysaza.generationhandler.GenerationPrep;
 import net.sysaza.metadata.framework.MetadataService;
 import net.sysaza.nwcontext.NwContext;
+import net.sysaza.nwdb.NwDbQueryResultSet;
+import net.sysaza.nwdb.nwdbimpl.NwDbQueryStatementLowLevelBuilder;
+import net.sysaza.nwdb.nwdbimpl.Paging;
+import net.sysaza.utilities.data.NwDataFieldType;
 import net.sysaza.utilities.exceptions.NwException;
 
+import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
 
 /**
@@ -14,7 +24,10 @@ import org.bson.Document;
  */
 public class ApplicationProcessor
 {
-    private ApplicationProcessor() {
+    private final String table;
+
+    private ApplicationProcessor(String table) {
+        this.table = table;
     }
 
     /**
@@ -39,6 +52,40 @@ public class ApplicationProcessor
         if (appDoc == null) {
             throw new NwException("Application " + application + " is not defined (no Applications record)");
         }
-        return new ApplicationProcessor();
+        return new ApplicationProcessor(table);
+    }
+
+    /**
+     * Loads the looked-up records of the record's lookup fields (fields whose TableSchemas entry names a
+     * LookupTable, holding the nwId of a record of it): each field of the looked-up record but its system fields is
+     * added as {@code <Field>_<LookupField>}, as the application's data items name them.
+     * @param ctx the user's context.
+     * @param record the record, completed in place.
+     * @param type which lookups the client wants.
+     */
+    public void loadLookups(NwContext ctx, Document record, ClientTableLookupTypes type) throws NwException {
+        List<Document> fields;
+        try (NwDbQueryResultSet rs = new NwDbQueryStatementLowLevelBuilder(ctx, BdmProcessor.TABLE_SCHEMAS)
+            .setFilterCriteria(new Document("TableName", table)).setSkipTenancy(true).setPaging(new Paging(1, 0))
+            .setFieldTypeMap(Map.of("TableName", NwDataFieldType.TEXT)).build().execute(ctx.getDbConnection())) {
+            fields = rs.hasNext() ? rs.next().getList("Fields", Document.class, List.of()) : List.of();
+        }
+        for (Document field : fields) {
+            String lookupTable = field.getString("LookupTable");
+            Object value = record.get(field.getString("FieldName"));
+            if (StringUtils.isEmpty(lookupTable) || !(value instanceof String)) {
+                continue;
+            }
+            try (ResultSet found = NateService.getService()
+                .createIdentityFetchOperation(ctx, lookupTable, (String) value, null, null).execute()) {
+                if (found.hasNext()) {
+                    found.next().getDataDocument().forEach((key, v) -> {
+                        if (!key.startsWith("nw")) {
+                            record.put(field.getString("FieldName") + "_" + key, v);
+                        }
+                    });
+                }
+            }
+        }
     }
 }

@@ -4,6 +4,7 @@ import java.util.Map;
 
 import net.sysaza.dataaccess.BdmType;
 import net.sysaza.dataaccess.MetadataQuery;
+import net.sysaza.logicblocks.lbcaller.NwSysLogicBlockException;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.utilities.data.NwDataFieldType;
 import net.sysaza.utilities.exceptions.NwException;
@@ -36,9 +37,14 @@ public class GenerationPrep
     /**
      * @param ctx the context.
      * @param nwId the application's nwId.
-     * @return the application's generated document.
+     * @return the application's document as the generator gets it.
+     * @throws NwException APPLICATION_NOT_FOUND when there is no such application
      */
     public Document generateAppDoc(NwContext ctx, String nwId) throws NwException {
-        throw new NwException("Not available before [LB]");
+        Document app = fetchAppDoc(ctx, nwId, null, null);
+        if (app == null) {
+            throw new NwSysLogicBlockException(NwSysLogicBlockException.ErrorCode.APPLICATION_NOT_FOUND, nwId);
+        }
+        return app;
     }
 }
