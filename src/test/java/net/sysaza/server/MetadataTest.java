@@ -226,8 +226,8 @@ class MetadataTest {
             + " 'nwPaging': {'offset': 1, 'limit': 2}}"), 200);
         assertEquals(2, page.getList("records", Document.class).size());
         assertEquals(new Document("offset", 1).append("limit", 2), page.get("pageData"));
-        Document lb = data(call("POST", "/v1/studio/indexSearch", "{'nwFilter': {'DeclarationType': 'LogicBlock'}}"),
-            200).getList("records", Document.class).get(0).get("appData", Document.class);
+        Document lb = data(call("POST", "/v1/studio/indexSearch",
+            "{'nwFilter': {'DeclarationType': 'LogicBlock', 'DeclarationName': 'PostOrder'}}"), 200).getList("records", Document.class).get(0).get("appData", Document.class);
         assertEquals(List.of(LB_ID, "PostOrder"), List.of(lb.getString("nwId"), lb.getString("DeclarationName")));
     }
 
