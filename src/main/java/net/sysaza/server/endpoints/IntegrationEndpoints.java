@@ -160,7 +160,7 @@ public class IntegrationEndpoints extends NwRestEndpointBase implements NwApiRes
             
         String table = reqCtx.getUriInfo().getPathParameters().getFirst("table");
         
-        return processRestRequest(table, reqCtx, req, EXECUTE_IMPORT_PATH, (nwCtx) -> {
+        return processRestRequest(table, reqCtx, req, GENERATE_TEMPLATE_PATH, (nwCtx) -> {
             NwServerLogger.trace(() -> "--- Quick Import Template Generation - Start");
 
             try {

@@ -48,7 +48,7 @@ public class MultiPartFormDataRequest {
 
 	@Schema(name = "Files")
 	public MultiPart getFiles() {
-		return this.files.getParent();
+		return this.files == null ? null : this.files.getParent();
 	}
 
 	@Schema(name = "Data", implementation = IntegrationRequest.class)
