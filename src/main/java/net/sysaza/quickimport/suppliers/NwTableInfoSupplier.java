@@ -1,5 +1,6 @@
 package net.sysaza.quickimport.suppliers;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,11 +13,12 @@ import net.sysaza.utilities.exceptions.NwException;
 import org.bson.Document;
 
 /**
- * The table information a quick import needs, from the tables' TableSchemas records.
+ * The table information a quick import needs, from the tables' TableSchemas records (each read once).
  */
 public class NwTableInfoSupplier
 {
     private final NwContext ctx;
+    private final Map<String, Map<String, String>> fieldTypes = new HashMap<>();
 
     /** @param ctx the request's context. */
     public NwTableInfoSupplier(final NwContext ctx) {
@@ -29,6 +31,9 @@ public class NwTableInfoSupplier
      *     (the type as the record names it, e.g. TEXT, NUMBER, TRUEFALSE, DATETIME; "" when it names none).
      */
     public Map<String, String> getFieldTypes(final String table) throws NwException {
+        if (fieldTypes.containsKey(table)) {
+            return fieldTypes.get(table);
+        }
         Document schema = MetadataService.getFetchingService().getRecord(ctx, BdmProcessor.TABLE_SCHEMAS.getKey(),
                 "TableName", table);
         if (schema == null) {
@@ -39,6 +44,7 @@ public class NwTableInfoSupplier
         for (Document field : fields == null ? List.<Document>of() : fields) {
             types.put(field.getString("FieldName"), field.get("FieldType", ""));
         }
+        fieldTypes.put(table, types);
         return types;
     }
 
