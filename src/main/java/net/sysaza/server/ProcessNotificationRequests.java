@@ -20,14 +20,18 @@ import net.sysaza.authentication.JwtTokenHandler;
 import net.sysaza.authentication.JwtVersion;
 import net.sysaza.dataaccess.BdmType;
 import net.sysaza.nwcontext.NwSystemContext;
+import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwdb.NwDbConnection;
+import net.sysaza.nwdb.NwDbInsertStatement;
 import net.sysaza.nwdb.NwDbQueryResultSet;
 import net.sysaza.nwdb.nwdbimpl.NwDbDeleteStatementLowLevelBuilder;
 import net.sysaza.nwdb.nwdbimpl.NwDbQueryStatementLowLevelBuilder;
+import net.sysaza.utilities.ConfigProperties;
 import net.sysaza.utilities.NwDateUtils;
 import net.sysaza.utilities.NwServerLogger;
 import net.sysaza.utilities.data.NwDataFieldType;
 import net.sysaza.utilities.exceptions.NwException;
+import net.sysaza.utilities.pubsub.RedisPubHandler;
 import net.sysaza.websockets.WebSocketLifecycleListener;
 import net.sysaza.websockets.WebSocketMessagePayloadType;
 
@@ -198,10 +202,12 @@ public class ProcessNotificationRequests extends WebSocketApplication {
         String nextCheck = NwDateUtils.toISODateTime((new Date().getTime()) - tenSeconds);
 
         Document queryDoc = new Document();
-        queryDoc.put("$and", Arrays.asList(new Document("nwLastModifiedDate", new Document("$gt", lastCheck)), new Document("nwLastModifiedDate", new Document("$lt", nextCheck))));
+        synchronized (lastSync) {
+            queryDoc.put("$and", lastCheck == null ? Arrays.asList(new Document("nwLastModifiedDate", new Document("$lt", nextCheck))) : Arrays.asList(new Document("nwLastModifiedDate", new Document("$gt", lastCheck)), new Document("nwLastModifiedDate", new Document("$lt", nextCheck))));
+        }
         queryDoc.put("NotificationStatus", "Unsent");
 
-        try (NwDbConnection conn = NwDbConnection.getConnection(NwSystemContext.getSysCtx(), BdmType.CLOUDADMIN, NwSystemContext.getSysCtx().getZoneData());
+        try (NwDbConnection conn = NwDbConnection.getConnection(NwSystemContext.getSysCtx(), BdmType.CLOUDTENANTADMIN, NwSystemContext.getSysCtx().getZoneData());
             NwDbQueryResultSet queryResults = new NwDbQueryStatementLowLevelBuilder(
                 NwSystemContext.getSysCtx(),
                 NwSystemContext.getSysCtx().getZoneData(),
@@ -312,6 +318,9 @@ public class ProcessNotificationRequests extends WebSocketApplication {
     }
 
     public static void clearNotification(Document message) {
+        if (StringUtils.isEmpty(message.getString("nwId"))) {
+            return;
+        }
         try (NwDbConnection connection = NwDbConnection.getConnection(
                 NwSystemContext.getSysCtx(),
                 BdmType.CLOUDTENANTADMIN,
@@ -325,6 +334,41 @@ public class ProcessNotificationRequests extends WebSocketApplication {
             connection.commit();
         } catch (NwException ex) {
             NwServerLogger.error("Notify - remove notify failed: " + ex.getMessage());
+        }
+    }
+
+    /**
+     * Leaves a notification for the context's user (e.g. the result of a late asynchronous save or of a debug job):
+     * a Notifications row with NotificationStatus Unsent, which the user's first socket receives on connecting (and
+     * the one-minute check re-sends). With Redis configured it is also published on nw_notify, so that the user's
+     * open sockets get it at once and the row is removed.
+     *
+     * @param ctx the user's context (its tenant and user name the recipient).
+     * @param notificationType the notification type (e.g. Success, Failed, Info, Warning).
+     * @param message the text.
+     * @param payload more data for the client, null for none.
+     * @throws NwException when the row cannot be stored.
+     */
+    public static void notifyUser(NwContext ctx, String notificationType, String message, Document payload) throws NwException {
+        Document row = new Document("NotificationStatus", "Unsent").append("TenantID", ctx.getTenant())
+            .append("UserName", ctx.getUser()).append("NotificationType", notificationType)
+            .append("Message", message).append("Sender", "System");
+        if (payload != null) {
+            row.append("Payload", payload);
+        }
+        try (NwDbConnection conn = NwDbConnection.getConnection(ctx, BdmType.CLOUDTENANTADMIN)) {
+            row = new NwDbInsertStatement(ctx, NOTIFICATIONS_TABLE_ENTRY, row).execute(conn);
+            conn.commit();
+        }
+        if (!ConfigProperties.getSkipCache() && StringUtils.isNotEmpty(ConfigProperties.getDistCachePath())) {
+            RedisPubHandler publisher = new RedisPubHandler();
+            try {
+                publisher.publish("nw_notify", row.toJson());
+            } catch (Exception ex) {
+                NwServerLogger.warning(() -> "Notify - publish failed, the row stays unsent: " + ex.getMessage());
+            } finally {
+                publisher.close();
+            }
         }
     }
 
@@ -377,7 +421,7 @@ public class ProcessNotificationRequests extends WebSocketApplication {
                     }
 
                     // sends first time around only
-                    sendUnsent(tenant, user, websocket);
+                    sendUnsent(connToken.getTenant(), connToken.getUser(), websocket);
                 }
             }
 

@@ -38,6 +38,7 @@ import net.sysaza.utilities.NwServerLogger;
 import net.sysaza.utilities.data.NwDataUtils;
 import net.sysaza.utilities.exceptions.NwException;
 
+import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
 
 @jakarta.ws.rs.Path("")
@@ -102,7 +103,7 @@ public class WorkflowApprovalEndpoints extends NwRestEndpointBase implements NwA
     }
 
     private static Document inlineWorkflowApprovalResponse(NwContext nwCtx, Document request) throws NwException {
-        List<Document> inlineApprovals = request.getDocumentList("InlineWorkflowApprovalRequest");
+        List<Document> inlineApprovals = request.getList("InlineWorkflowApprovalRequest", Document.class);
         validateWorkflowApprovalRequest(inlineApprovals);
         NateService service = NateService.getService();
         List<Document> inlineWorkflowApprovalResponse;
@@ -116,17 +117,17 @@ public class WorkflowApprovalEndpoints extends NwRestEndpointBase implements NwA
     }
 
     private static void validateWorkflowApprovalRequest(List<Document> inlineApprovals) throws WorkflowApprovalEndpointException {
-        if (inlineApprovals.isEmpty()) {
+        if (inlineApprovals == null || inlineApprovals.isEmpty()) {
             throw new WorkflowApprovalEndpointException(WorkflowApprovalEndpointException.ErrorCode.EMPTY_INLINE_WORKFLOW_REQ);
         }
         for (Document inlineApproval : inlineApprovals) {
-            if (inlineApproval.getString(WORKFLOW_APPROVAL_ID).isEmpty()) {
+            if (StringUtils.isEmpty(inlineApproval.getString(WORKFLOW_APPROVAL_ID))) {
                 throw new WorkflowApprovalEndpointException(WorkflowApprovalEndpointException.ErrorCode.EMPTY_WORKFLOW_APPROVAL_ID);
-            } else if (inlineApproval.getString(WORKFLOW_TRANSACTION_ID).isEmpty()) {
+            } else if (StringUtils.isEmpty(inlineApproval.getString(WORKFLOW_TRANSACTION_ID))) {
                 throw new WorkflowApprovalEndpointException(WorkflowApprovalEndpointException.ErrorCode.EMPTY_WORKFLOW_TRANSACTION_ID);
-            } else if (inlineApproval.getString(INLINE_APPROVER).isEmpty()) {
+            } else if (StringUtils.isEmpty(inlineApproval.getString(INLINE_APPROVER))) {
                 throw new WorkflowApprovalEndpointException(WorkflowApprovalEndpointException.ErrorCode.EMPTY_INLINE_APPROVER);
-            } else if (inlineApproval.getString(APPROVAL_TYPE).isEmpty()) {
+            } else if (StringUtils.isEmpty(inlineApproval.getString(APPROVAL_TYPE))) {
                 throw new WorkflowApprovalEndpointException(WorkflowApprovalEndpointException.ErrorCode.EMPTY_APPROVAL_TYPE);
             }
         }
@@ -137,7 +138,7 @@ public class WorkflowApprovalEndpoints extends NwRestEndpointBase implements NwA
         for (Document inlineApproval : inlineApprovals) {
             String inlineApprovalType = inlineApproval.getString(APPROVAL_TYPE);
             if (!inlineApprovalType.equals(singleOrMultiple)) {
-                throw new WorkflowApprovalEndpointException(WorkflowApprovalEndpointException.ErrorCode.INCORRECT_INLINE_APPROVAL, inlineApprovalType, inlineApprovalType);
+                throw new WorkflowApprovalEndpointException(WorkflowApprovalEndpointException.ErrorCode.INCORRECT_INLINE_APPROVAL, inlineApprovalType, singleOrMultiple);
             }
             String inlineApprovalId = inlineApproval.getString(WORKFLOW_APPROVAL_ID);
             String inlineTransactionId = inlineApproval.getString(WORKFLOW_TRANSACTION_ID);

@@ -88,6 +88,56 @@ public final class NwDataUtils {
         return obj;
     }
 
+    /**
+     * {@link #documentToObject(Class, Document)} of the JSON text {@code json}.
+     *
+     * @throws NwException when the text is not a JSON object or does not fit the class
+     */
+    public static <T> @NonNull T documentToObject(final @NonNull Class<T> clazz, final @NonNull String json)
+            throws NwException {
+        final Document doc;
+        try {
+            doc = Document.parse(json);
+        } catch (RuntimeException ex) {
+            throw new NwException("Not a JSON object for " + clazz.getSimpleName(), ex);
+        }
+        return documentToObject(clazz, doc);
+    }
+
+    /**
+     * The document of an {@link NwDataEnabled} object: each annotated field that holds a value, under its key
+     * (nested NwDataEnabled objects as documents, enums by name).
+     */
+    public static @NonNull Document objectToDocument(final @NonNull Object obj) throws NwException {
+        Document doc = new Document();
+        for (Field field : dataFields(obj.getClass())) {
+            try {
+                Object value = field.get(obj);
+                if (value != null) {
+                    doc.put(field.getAnnotation(NwDataField.class).key(), toDocValue(value));
+                }
+            } catch (IllegalAccessException ex) {
+                throw new NwException("Cannot read " + field.getName() + " of " + obj.getClass().getSimpleName(), ex);
+            }
+        }
+        return doc;
+    }
+
+    private static Object toDocValue(final Object value) throws NwException {
+        if (value.getClass().isAnnotationPresent(NwDataEnabled.class)) {
+            return objectToDocument(value);
+        } else if (value instanceof Enum) {
+            return ((Enum<?>) value).name();
+        } else if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object elem : (List<?>) value) {
+                list.add(elem == null ? null : toDocValue(elem));
+            }
+            return list;
+        }
+        return value;
+    }
+
     /** The value converted to the field type {@code type} (generic form {@code generic}). */
     private static @Nullable Object convert(final Object value, final Class<?> type, final Type generic,
                                             final String key) throws NwException {
