@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -50,6 +51,10 @@ final class ServerProcess implements AutoCloseable {
     final Path mailDir;
 
     private ServerProcess(List<String> args) throws IOException {
+        this(args, Map.of());
+    }
+
+    private ServerProcess(List<String> args, Map<String, String> env) throws IOException {
         List<String> command = new ArrayList<>(List.of(
             Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), Startup.class.getName()));
@@ -57,6 +62,7 @@ final class ServerProcess implements AutoCloseable {
         mailDir = Files.createTempDirectory("nw-mail");
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
         builder.environment().put("NW_MAIL_DIR", mailDir.toString());
+        builder.environment().putAll(env);
         process = builder.start();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(
@@ -80,10 +86,15 @@ final class ServerProcess implements AutoCloseable {
 
     /** Starts the server on a fresh port with the database and roles given, and waits until it is up. */
     static ServerProcess startServer(String dbUrl, String... roles) throws Exception {
-        List<String> args = new ArrayList<>(List.of("NWEC2=false", "NW_AUTH_USER=" + DB_USER,
+        return startServer(Map.of(), dbUrl, roles);
+    }
+
+    /** As {@link #startServer(String, String...)}, with more environment variables; AWS_REGION runs it as on AWS. */
+    static ServerProcess startServer(Map<String, String> env, String dbUrl, String... roles) throws Exception {
+        List<String> args = new ArrayList<>(List.of("NWEC2=" + env.containsKey("AWS_REGION"), "NW_AUTH_USER=" + DB_USER,
             "NW_AUTH_PWD=" + DB_PWD, "NW_SYS_DB=" + dbUrl, "NW_PORT=" + freePort()));
         args.addAll(List.of(roles));
-        ServerProcess server = new ServerProcess(args);
+        ServerProcess server = new ServerProcess(args, env);
         server.waitFor("Startup complete", Duration.ofSeconds(90));
         return server;
     }
