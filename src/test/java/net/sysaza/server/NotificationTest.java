@@ -8,12 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.api.StatefulRedisConnection;
 
-import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -60,16 +58,7 @@ class NotificationTest {
         int redisPort = ServerProcess.freePort();
         redis = new ProcessBuilder("redis-server", "--port", String.valueOf(redisPort), "--save", "",
             "--appendonly", "no").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        ServerProcess.recreateDatabase(DB);
-        try (InputStream in = NotificationTest.class.getResourceAsStream("/db/schema.sql")) {
-            for (String statement : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
-                String sql = statement.replaceAll("(?m)^--.*$", "").replace("{schema}", "nw_cloudauth").trim();
-                if (!sql.isEmpty()) {
-                    sql(sql);
-                }
-            }
-        }
-        insert("cloudauth", "znwServers", new Document("ServerName", DB).append("SystemUser", "System")
+        ServerProcess.recreateDatabase(DB, new Document("ServerName", DB).append("SystemUser", "System")
             .append("LogLevel", "Debug").append("Properties",
                 new Document("DistCachePath", "redis://localhost:" + redisPort)));
         insert("cloudauth", "Users", Document.parse("{\"nwId\": \"u-carol\", \"UserName\": \"Carol\", "

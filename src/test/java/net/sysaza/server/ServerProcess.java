@@ -157,6 +157,26 @@ final class ServerProcess implements AutoCloseable {
         }
     }
 
+    /**
+     * Drops and creates the database, with the CLOUDAUTH schema (db/schema.sql) holding the server record (table
+     * znwServers) that NW_SERVER_ID=(its ServerName) loads.
+     */
+    static void recreateDatabase(String database, Document serverRecord) throws SQLException, IOException {
+        recreateDatabase(database);
+        try (Connection conn = DriverManager.getConnection(dbUrl(database), DB_USER, DB_PWD);
+             Statement st = conn.createStatement();
+             java.io.InputStream in = ServerProcess.class.getResourceAsStream("/db/schema.sql")) {
+            for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+                sql = sql.replaceAll("(?m)^--.*$", "").replace("{schema}", "nw_cloudauth").trim();
+                if (!sql.isEmpty()) {
+                    st.execute(sql);
+                }
+            }
+            st.execute("INSERT INTO nw_cloudauth.records VALUES ('znwServers', 'server', '"
+                + serverRecord.append("nwId", "server").toJson().replace("'", "''") + "'::jsonb)");
+        }
+    }
+
     static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
