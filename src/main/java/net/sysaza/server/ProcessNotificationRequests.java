@@ -19,8 +19,8 @@ import net.sysaza.authentication.AccessHandler;
 import net.sysaza.authentication.JwtTokenHandler;
 import net.sysaza.authentication.JwtVersion;
 import net.sysaza.dataaccess.BdmType;
-import net.sysaza.nwcontext.NwSystemContext;
 import net.sysaza.nwcontext.NwContext;
+import net.sysaza.nwcontext.NwSystemContext;
 import net.sysaza.nwdb.NwDbConnection;
 import net.sysaza.nwdb.NwDbInsertStatement;
 import net.sysaza.nwdb.NwDbQueryResultSet;
@@ -213,6 +213,7 @@ public class ProcessNotificationRequests extends WebSocketApplication {
                 NwSystemContext.getSysCtx().getZoneData(),
                 NOTIFICATIONS_TABLE_ENTRY
             )
+                .setSkipTenancy(true)
                 .setFilterCriteria(queryDoc)
                 .setFieldTypeMap(NOTIFICATIONS_FTM)
                 .setSortOrder(NOTIFICATIONS_SORT_ORDER)
