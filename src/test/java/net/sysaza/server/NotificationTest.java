@@ -1,5 +1,6 @@
 package net.sysaza.server;
 
+import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -89,7 +90,7 @@ class NotificationTest {
         assertThrows(CompletionException.class, () -> connect("x?Bearer=bad", first));
         connect("a?Bearer=" + carolToken, first);
         assertEquals("waiting", Document.parse(first.poll(10, TimeUnit.SECONDS)).getString("Message"));
-        assertEquals(0, count("Notifications", "n1"));
+        await().atMost(Duration.ofSeconds(10)).until(() -> count("Notifications", "n1") == 0);
         // unsent rows are replayed on the user's first socket only
         insert("cloudtenantadmin", "Notifications", notification("n2", "acme", "Carol").append("Message", "later"));
         connect("b?Bearer=" + carolToken, second);
@@ -113,14 +114,14 @@ class NotificationTest {
             assertEquals("to Carol", Document.parse(socket.poll(10, TimeUnit.SECONDS)).getString("Message"));
             assertEquals("to all", Document.parse(socket.poll(10, TimeUnit.SECONDS)).getString("Message"));
         }
-        assertEquals(1, count("Notifications", "n3"));
         server.waitFor("NRE-00000", Duration.ofSeconds(10));
         publish("nw_cache", new Document("Cache", "Tenants"));
         server.waitFor("Cache message handled: {\"Cache\"", Duration.ofSeconds(10));
+        assertEquals(1, count("Notifications", "n3"), "a message without nwId deletes no row");
         for (BlockingQueue<String> socket : List.of(first, second)) {
             assertEquals("later", Document.parse(socket.poll(100, TimeUnit.SECONDS)).getString("Message"));
         }
-        assertEquals(0, count("Notifications", "n2"));
+        await().atMost(Duration.ofSeconds(10)).until(() -> count("Notifications", "n2") == 0);
     }
 
     /** W3: the caller's inbox rows of the listed severities are marked read and counted; bad lists are refused. */
