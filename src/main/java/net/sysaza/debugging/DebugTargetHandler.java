@@ -1,16 +1,13 @@
 package net.sysaza.debugging;
 
 import java.util.Locale;
-import java.util.Map;
 import java.util.ServiceLoader;
 
 import net.sysaza.batch.BatchJobType;
 import net.sysaza.batch.BatchRuntime;
-import net.sysaza.dataaccess.BdmType;
 import net.sysaza.debugging.batch.DebuggerBatchJob;
 import net.sysaza.nwcontext.NwContext;
-import net.sysaza.nwdb.NwDbConnection;
-import net.sysaza.nwdb.NwDbInsertStatement;
+import net.sysaza.server.ProcessNotificationRequests;
 import net.sysaza.utilities.NwServerLogger;
 import net.sysaza.utilities.exceptions.NwException;
 
@@ -107,22 +104,13 @@ public abstract class DebugTargetHandler {
         ctx.setProperty(DEBUG_HANDLER_PROPERTY, null);
     }
 
-    /**
-     * Notifies the user of the end of the run: an unsent record of the table Notifications, which the notification
-     * server delivers.
-     */
+    /** Notifies the user of the end of the run ({@link ProcessNotificationRequests#notifyUser}). */
     protected void sendResultNotification(NwContext ctx, Document results) throws NwException {
         DebuggerBatchJob job = ctx.getProperty(DebuggerBatchJob.class, BATCH_JOB_PROPERTY);
         Locale locale = ctx.getLocale();
-        Document notification = new Document("TenantID", ctx.getTenant()).append("UserName", ctx.getUser())
-            .append("NotificationStatus", "Unsent").append("NotificationType", "Debugger")
-            .append("Message", getNotificationMessage(locale)).append("DebugSession", debugSessionId)
-            .append("Summary", job == null ? null : getSummary(job.getJobDetails(), locale))
-            .append("Results", results);
-        try (NwDbConnection conn = NwDbConnection.getConnection(ctx, BdmType.CLOUDTENANTADMIN)) {
-            new NwDbInsertStatement(ctx, Map.entry("Notifications", BdmType.CLOUDTENANTADMIN), notification)
-                .execute(conn);
-            conn.commit();
-        }
+        ProcessNotificationRequests.notifyUser(ctx, "Debugger", getNotificationMessage(locale),
+            new Document("DebugSession", debugSessionId)
+                .append("Summary", job == null ? null : getSummary(job.getJobDetails(), locale))
+                .append("Results", results));
     }
 }

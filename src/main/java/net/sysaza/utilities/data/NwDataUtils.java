@@ -89,6 +89,22 @@ public final class NwDataUtils {
         return obj;
     }
 
+    /**
+     * {@link #documentToObject(Class, Document)} of the JSON text {@code json}.
+     *
+     * @throws NwSysDataUtilsException when the text is not a JSON object or does not fit the class
+     */
+    public static <T> @NonNull T documentToObject(final @NonNull Class<T> clazz, final @NonNull String json)
+            throws NwSysDataUtilsException {
+        final Document doc;
+        try {
+            doc = Document.parse(json);
+        } catch (RuntimeException ex) {
+            throw new NwSysDataUtilsException("Not a JSON object for " + clazz.getSimpleName(), ex);
+        }
+        return documentToObject(clazz, doc);
+    }
+
     /** {@link #documentToObject(Class, Document)} with its failure unchecked (an {@link NwRuntimeException}). */
     public static <T> @NonNull T documentToObjectUnchecked(final @NonNull Class<T> clazz, final @NonNull Document doc) {
         try {

@@ -8,8 +8,11 @@ import java.util.concurrent.TimeoutException;
 import net.sysaza.dataaccess.nate.NateContainer;
 import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.nwcontext.NwContext;
+import net.sysaza.server.ProcessNotificationRequests;
 import net.sysaza.utilities.NwServerLogger;
 import net.sysaza.utilities.exceptions.NwException;
+
+import org.bson.Document;
 
 /**
  * One asynchronous NATE container commit, run on the {@link NateSaveExecutor} pool: commits the container of its
@@ -100,6 +103,8 @@ public final class NateSaveRunner implements Runnable {
     }
 
     private void sendResultNotification(final NateSaveResult result) throws NwException {
-        throw new NwException("Not available before [NOTIFY]");
+        ProcessNotificationRequests.notifyUser(ctx, result.isException() ? "Failed" : "Success", "The async save of NATE "
+                + "container " + ctx.getNateId() + (result.isException() ? " failed" : " committed"),
+                new Document("nwNateId", ctx.getNateId()));
     }
 }
