@@ -169,7 +169,7 @@ class LogicBlockTest {
         assertEquals(403, call(clerk, "PUT", "/v2/Nextbot/Debugger", "{'DebugSession': '" + session + "'}")
             .statusCode());
         try (Connection conn = db(); Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(
-            "SELECT count(*) FROM nw_cloudtenantadmin.records WHERE doc->>'DebugSession' = '" + session + "'")) {
+            "SELECT count(*) FROM nw_cloudtenantadmin.records WHERE doc->'Payload'->>'DebugSession' = '" + session + "'")) {
             assertTrue(rs.next() && rs.getInt(1) == 1, "notification stored");
         }
     }
