@@ -14,3 +14,7 @@ CREATE TABLE IF NOT EXISTS {schema}.signing_keys (
     public_key bytea NOT NULL,
     private_key bytea NOT NULL
 );
+CREATE TABLE IF NOT EXISTS {schema}.attachment_content (
+    xref_id text PRIMARY KEY,
+    content bytea NOT NULL
+);

@@ -7,13 +7,17 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.sysaza.dataaccess.BdmType;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwSystemContext;
+import net.sysaza.nwcontext.NwUserContextBuilder;
 import net.sysaza.nwdb.NwDbConnection;
+import net.sysaza.nwdb.NwDbInsertStatement;
 import net.sysaza.nwdb.NwDbQueryResultSet;
 import net.sysaza.nwdb.nwdbimpl.NwDbQueryStatementLowLevelBuilder;
+import net.sysaza.nwdb.nwdbimpl.NwDbUpdateStatementLowLevelBuilder;
 import net.sysaza.nwdb.nwdbimpl.Paging;
 import net.sysaza.utilities.ConfigProperties;
 import net.sysaza.utilities.NamedThreadFactory;
@@ -26,8 +30,10 @@ import org.bson.Document;
 
 /**
  * The async task service of async servers: a processor pass polls the queued tasks (table {@value #TABLE},
- * BdmType TENANT, field TaskStatus "Queued") and a recovery pass the running tasks of other executors (field
- * ExecutorId), each on a scheduled executor; both log what they find.
+ * BdmType TENANT, field TaskStatus "Queued"), claims as many as it has free threads (TaskStatus "Running",
+ * ExecutorId) and runs each with its {@link TaskProcessor} (field TaskType) for the user who queued it (User, Tenant,
+ * Zone, Lifecycle), ending it "Completed" or "Failed" with TaskResults; a recovery pass logs the running tasks of
+ * other executors. Tasks are queued with {@link #submit}.
  */
 public final class AsyncTaskService {
 
@@ -39,6 +45,18 @@ public final class AsyncTaskService {
     private ScheduledExecutorService executor;
     private int threads;
     private String localId;
+    private final AtomicInteger running = new AtomicInteger();
+
+    /** What runs a task: a class with a public no-argument constructor, named in the task record. */
+    public interface TaskProcessor {
+        /**
+         * @param ctx the context of the user who queued the task
+         * @param details the task's details
+         * @return the task's results
+         * @throws Exception when the task fails
+         */
+        Document execute(NwContext ctx, Document details) throws Exception;
+    }
 
     private AsyncTaskService() {
     }
@@ -113,6 +131,22 @@ public final class AsyncTaskService {
         NwServerLogger.info(() -> "Async task service stopped.");
     }
 
+    /**
+     * Queues a task in the context's transaction: an async server runs it once the caller commits.
+     * @param ctx the context of the user the task runs for
+     * @param processor what runs the task
+     * @param details the task's details
+     * @return the task record's nwId
+     * @throws NwException when the write fails
+     */
+    public String submit(NwContext ctx, Class<? extends TaskProcessor> processor, Document details)
+        throws NwException {
+        Document task = new Document("TaskType", processor.getName()).append("TaskStatus", "Queued")
+            .append("TaskDetails", details).append("User", ctx.getUser()).append("Tenant", ctx.getTenant())
+            .append("Zone", ctx.getZone()).append("Lifecycle", ctx.getLifecycle());
+        return new NwDbInsertStatement(ctx, ENTRY, task).execute(ctx.getDbConnection()).getString("nwId");
+    }
+
     private static long stagger(long initialMs) {
         return initialMs + ThreadLocalRandom.current().nextLong(Math.max(1, initialMs));
     }
@@ -134,9 +168,55 @@ public final class AsyncTaskService {
     }
 
     private void processorPass() throws NwException {
-        List<Document> queued = findTasks(new Document("TaskStatus", "Queued"), threads);
+        int free = threads - running.get();
+        List<Document> queued = free <= 0 ? List.of() : findTasks(new Document("TaskStatus", "Queued"), free);
         if (!queued.isEmpty()) {
             NwServerLogger.debug(() -> "Async task processor: queued task(s) " + ids(queued));
+        }
+        for (Document task : queued) {
+            if (setStatus(task.getString("nwId"), "Queued", new Document("TaskStatus", "Running")
+                .append("ExecutorId", localId))) {
+                running.incrementAndGet();
+                executor.execute(() -> runTask(task));
+            }
+        }
+    }
+
+    /** Runs one claimed task and stores its end state and results. */
+    private void runTask(Document task) {
+        String taskId = task.getString("nwId");
+        NwServerLogger.setContext(task.getString("Tenant"), task.getString("User"));
+        String status = "Completed";
+        Document results;
+        try (NwContext ctx = new NwUserContextBuilder(task.getString("User")).setTenant(task.getString("Tenant"))
+            .setZone(task.getString("Zone")).setLifecycle(task.getString("Lifecycle")).setAsyncType(true).build()) {
+            TaskProcessor processor = Class.forName(task.getString("TaskType"), false, getClass().getClassLoader())
+                .asSubclass(TaskProcessor.class).getConstructor().newInstance();
+            results = processor.execute(ctx, task.get("TaskDetails", new Document()));
+        } catch (Exception ex) {
+            NwServerLogger.warning(() -> "Async task " + taskId + " failed: " + ex.getMessage(), ex);
+            status = "Failed";
+            results = new Document("ErrorMessage", String.valueOf(ex.getMessage()));
+        }
+        try {
+            setStatus(taskId, "Running", new Document("TaskStatus", status).append("TaskResults", results));
+            String end = status;
+            NwServerLogger.info(() -> "Async task " + taskId + " (" + task.getString("TaskType") + ") " + end);
+        } catch (Exception ex) {
+            NwServerLogger.error("Async task " + taskId + " could not be ended: " + ex.getMessage(), ex);
+        } finally {
+            running.decrementAndGet();
+        }
+    }
+
+    private static boolean setStatus(String taskId, String from, Document fields) throws NwException {
+        NwContext sysCtx = NwSystemContext.getSysCtx();
+        try (NwDbConnection conn = NwDbConnection.getConnection(sysCtx, BdmType.TENANT)) {
+            int rows = new NwDbUpdateStatementLowLevelBuilder(sysCtx, ENTRY, fields).setPatchMode(true)
+                .setSkipTenancy(true).setNwIdFilterCriteria(taskId).setFilterCriteria(new Document("TaskStatus", from))
+                .setFieldTypeMap(TYPE_MAP).build().execute(conn);
+            conn.commit();
+            return rows == 1;
         }
     }
 

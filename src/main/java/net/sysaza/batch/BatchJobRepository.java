@@ -94,14 +94,31 @@ public class BatchJobRepository {
      * @throws NwException when the write fails
      */
     public String queueJob(NwContext ctx, BatchJobType type, Document details) throws NwException {
-        Document job = new Document(JOB_TYPE, type.name()).append(JOB_STATUS, BatchJobStatus.QUEUED.name())
-            .append(JOB_DETAILS, details).append("User", ctx.getUser()).append("Tenant", ctx.getTenant())
-            .append("Zone", ctx.getZone()).append("Lifecycle", ctx.getLifecycle());
         try (NwDbConnection conn = NwDbConnection.getConnection(ctx, BdmType.TENANT)) {
-            String jobId = new NwDbInsertStatement(ctx, ENTRY, job).execute(conn).getString("nwId");
+            String jobId = insertJob(ctx, type, details, conn);
             conn.commit();
             return jobId;
         }
+    }
+
+    /**
+     * Queues a job for the context's user in the context's own transaction: the job runs once the caller commits.
+     * @param ctx the user's context
+     * @param type the job type
+     * @param details what to do
+     * @return the job id
+     * @throws NwException when the write fails
+     */
+    public String queueJobInTransaction(NwContext ctx, BatchJobType type, Document details) throws NwException {
+        return insertJob(ctx, type, details, ctx.getDbConnection());
+    }
+
+    private static String insertJob(NwContext ctx, BatchJobType type, Document details, NwDbConnection conn)
+        throws NwException {
+        Document job = new Document(JOB_TYPE, type.name()).append(JOB_STATUS, BatchJobStatus.QUEUED.name())
+            .append(JOB_DETAILS, details).append("User", ctx.getUser()).append("Tenant", ctx.getTenant())
+            .append("Zone", ctx.getZone()).append("Lifecycle", ctx.getLifecycle());
+        return new NwDbInsertStatement(ctx, ENTRY, job).execute(conn).getString("nwId");
     }
 
     /**

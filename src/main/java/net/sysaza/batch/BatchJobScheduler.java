@@ -13,6 +13,7 @@ import net.sysaza.debugging.batch.DebuggerBatchJob;
 import net.sysaza.generationhandler.CodeGenerator;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwcontext.NwUserContextBuilder;
+import net.sysaza.reporting.executions.ReportExecution;
 import net.sysaza.utilities.ConfigProperties;
 import net.sysaza.utilities.NamedThreadFactory;
 import net.sysaza.utilities.NwServerLogger;
@@ -24,7 +25,8 @@ import org.bson.Document;
 /**
  * Polls the batch job records for queued jobs of this server's job types (schedule pass) and runs them, as many at
  * once as its threads, each for the user who queued it: debug sessions ({@link BatchJobType#V2_DEBUG}) with
- * {@link DebuggerBatchJob}, generation jobs with the {@link CodeGenerator}. A job moves QUEUED, RUNNING, then
+ * {@link DebuggerBatchJob}, report renders ({@link BatchJobType#REPORT_EXEC}) with
+ * {@link ReportExecution#runRenderJob}, generation jobs with the {@link CodeGenerator}. A job moves QUEUED, RUNNING, then
  * COMPLETED or FAILED with its results. It also polls for running jobs of those types owned by other servers
  * (adopter pass) and logs them.
  */
@@ -97,6 +99,7 @@ public class BatchJobScheduler extends BatchPoller {
             try (NwContext ctx = new NwUserContextBuilder(job.getString("User")).setTenant(job.getString("Tenant"))
                 .setZone(job.getString("Zone")).setLifecycle(job.getString("Lifecycle")).setAsyncType(true).build()) {
                 results = type == BatchJobType.V2_DEBUG ? new DebuggerBatchJob(jobId).run(ctx, details)
+                    : type == BatchJobType.REPORT_EXEC ? ReportExecution.runRenderJob(ctx, details)
                     : CodeGenerator.generate(type.name(), details);
             } catch (Exception ex) {
                 NwServerLogger.warning(() -> "Batch job " + jobId + " failed: " + ex.getMessage(), ex);

@@ -8,7 +8,8 @@ public enum BatchJobType {
     V2_GENALLLB(BatchServerType.GEN),
     V2_APPGEN(BatchServerType.GEN),
     V2_GENALLAPP(BatchServerType.GEN),
-    V2_DEBUG(BatchServerType.GEN);
+    V2_DEBUG(BatchServerType.GEN),
+    REPORT_EXEC(BatchServerType.GEN);
 
     private final BatchServerType serverType;
 

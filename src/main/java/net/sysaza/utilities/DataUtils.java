@@ -1,5 +1,8 @@
 package net.sysaza.utilities;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.bson.Document;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
@@ -17,5 +20,10 @@ public final class DataUtils {
                                       final @Nullable String dflt) {
         Object value = doc.get(key);
         return value == null ? dflt : value.toString();
+    }
+
+    /** The documents as a JSON array. */
+    public static @NonNull String listToJSON(final @NonNull List<Document> docs) {
+        return docs.stream().map(Document::toJson).collect(Collectors.joining(",", "[", "]"));
     }
 }

@@ -37,6 +37,7 @@ import net.sysaza.server.ProcessUtilities;
 import net.sysaza.server.models.MultiPartFormDataRequest;
 import net.sysaza.server.request.Request;
 import net.sysaza.utilities.DataUtils;
+import net.sysaza.utilities.NwMimeTypeUtils;
 import net.sysaza.utilities.NwServerLogger;
 import net.sysaza.utilities.exceptions.NwException;
 
@@ -343,7 +344,7 @@ public class AttachmentEndpoints extends NwRestEndpointBase implements NwApiRest
                 else {
                     InputStream input = service.downloadAttachment(nwCtx, owningSchema, owningId, attachmentName);
                     NwServerLogger.trace(() -> "--- Returning input stream ---");
-                    return Response.status(Response.Status.OK).entity(input)
+                    return Response.status(Response.Status.OK).entity(input).type(NwMimeTypeUtils.getMimeTypeFromFileName(attachmentName))
                             .header(HttpHeaders.CONTENT_DISPOSITION, "inline; filename=" + attachmentName + ";").build();
                 }
 

@@ -319,7 +319,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
     @SuppressWarnings("NonStrictComparisonCanBeEquality")
     @Hidden
     @GET
-    @Produces({MediaType.APPLICATION_OCTET_STREAM, "application/svg+xml"})
+    @Produces({MediaType.APPLICATION_OCTET_STREAM, SVG_CONTENT_TYPE})
     @Path(DOWNLOAD_ARBITRARY_ATTACHMENT)
     public Response downloadFirstAttachment(
             @PathParam(SCHEMA_PARAM_NAME) final String requestSchema,

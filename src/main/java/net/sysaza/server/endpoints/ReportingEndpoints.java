@@ -31,6 +31,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import net.sysaza.dataaccess.attachment.AttachmentCrossReference;
 import net.sysaza.dataaccess.attachment.AttachmentService;
@@ -242,7 +243,7 @@ public class ReportingEndpoints extends NwRestEndpointBase implements NwApiRestE
 				if (externalLink.getResourceTable().equals("ReportExecutions"))
 				{
 					//retrieving user's preferred file type
-					final String desiredFileType = externalLink.getParameters().getString("fileType", DEFAULT_OUTPUT_TYPE).toLowerCase();
+					final String desiredFileType = externalLink.getParameters().get("fileType", DEFAULT_OUTPUT_TYPE).toLowerCase();
 					for (final AttachmentCrossReference attachment : attachments)
 					{
 						final String attachmentFileName = attachment.getAttachmentName();
@@ -344,12 +345,14 @@ public class ReportingEndpoints extends NwRestEndpointBase implements NwApiRestE
 				final ReportExecution reportExecution = ReportExecution.getReportExecutionById(modificationRequest.getReportExecutionId(), nwUserCtx);
 				ReportExecutionBuilder updatedReportExecution = new ReportExecutionBuilder().setPrinterAdjustmentId("").setPatchMode(true); // to clear the Printer Adjustment on the ReportExecution
 				reportExecution.updateStatus(updatedReportExecution.build(), nwUserCtx);
+				nwUserCtx.commit();
 
 				return Response.noContent().build();
 			}
 		    
 			final ReportPrinterAdjustmentAsyncTaskProcessor printerAligner = new ReportPrinterAdjustmentAsyncTaskProcessor();
 			final ReportPrinterAdjustment reportPrinterAdjustment = printerAligner.submit(nwUserCtx, modificationRequest);
+			nwUserCtx.commit();
 
 			Document returnRecord = NwDataUtils.objectToDocument(reportPrinterAdjustment);
 			returnRecord.put("PrinterAdjustmentId", reportPrinterAdjustment.getNwId()); // add PrinterAdjustmentId field to the appData we are returning
@@ -371,7 +374,7 @@ public class ReportingEndpoints extends NwRestEndpointBase implements NwApiRestE
 		String clientUrl;
 		try
 		{
-			clientUrl = NwSystemContext.getSysCtx().getZoneData().getClientURL();
+			clientUrl = Objects.requireNonNull(NwSystemContext.getSysCtx().getZoneData().getClientURL());
 		}
 		catch (Exception ex)
 		{

@@ -4,6 +4,7 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -26,7 +27,7 @@ public class NwApiResponse
     private Response.Status status;
 
     @NwDataField(key = "ErrorMessages", nullable = true)
-    private List<NwError> errorMessages;
+    private List<NwError> errorMessages = new ArrayList<>();
 
     /** A response with status 200. */
     public NwApiResponse() {
@@ -45,6 +46,16 @@ public class NwApiResponse
      */
     public void setResponseCode(final Response.@NonNull Status responseStatus) {
         this.status = responseStatus;
+    }
+
+    /** @return the HTTP status. */
+    public Response.Status getResponseCode() {
+        return status;
+    }
+
+    /** @return the error messages. */
+    public List<NwError> getErrorMessages() {
+        return errorMessages;
     }
 
     /**

@@ -64,7 +64,7 @@ public class NwApiResponseReporting
     try {
       return Response
         .status(responseCode)
-        .entity(NwDataUtils.objectToDocument(this, new Object[0]).toJson())
+        .entity(NwDataUtils.objectToDocument(this).toJson())
         .build();
     }
     catch (NwException ex) {
