@@ -4,7 +4,6 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -27,7 +26,7 @@ public class NwApiResponse
     private Response.Status status;
 
     @NwDataField(key = "ErrorMessages", nullable = true)
-    private List<NwError> errorMessages = new ArrayList<>();
+    private List<NwError> errorMessages;
 
     /** A response with status 200. */
     public NwApiResponse() {
