@@ -47,6 +47,16 @@ public class NwApiResponse
         this.status = responseStatus;
     }
 
+    /** @return the HTTP status. */
+    public Response.Status getResponseCode() {
+        return status;
+    }
+
+    /** @return the error messages. */
+    public List<NwError> getErrorMessages() {
+        return errorMessages;
+    }
+
     /**
      * @param errorMessages the error messages.
      * @return this response.
