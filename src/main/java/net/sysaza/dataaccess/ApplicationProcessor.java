@@ -1,18 +1,10 @@
 package net.sysaza.dataaccess;
 
-import java.util.List;
-import java.util.Map;
-
-import net.sysaza.dataaccess.applications.ApplicationDataItemRequest;
 import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.dataaccess.nate.ResultSet;
+import net.sysaza.dataaccess.schemavalidate.DataDictBuilder;
 import net.sysaza.generationhandler.GenerationPrep;
-import net.sysaza.metadata.framework.MetadataService;
 import net.sysaza.nwcontext.NwContext;
-import net.sysaza.nwdb.NwDbQueryResultSet;
-import net.sysaza.nwdb.nwdbimpl.NwDbQueryStatementLowLevelBuilder;
-import net.sysaza.nwdb.nwdbimpl.Paging;
-import net.sysaza.utilities.data.NwDataFieldType;
 import net.sysaza.utilities.exceptions.NwException;
 
 import org.apache.commons.lang3.StringUtils;
@@ -36,8 +28,7 @@ public class ApplicationProcessor
      * @return the application's Applications record, null when there is none.
      */
     public static Document readApp(NwContext ctx, String application) throws NwException {
-        return MetadataService.getFetchingService().getRecord(ctx,
-            ApplicationDataItemRequest.APPLICATIONS.getKey(), "ApplicationName", application);
+        return new GenerationPrep().fetchAppDoc(ctx, null, application, ctx.getLifecycle());
     }
 
     /**
@@ -64,15 +55,9 @@ public class ApplicationProcessor
      * @param type which lookups the client wants.
      */
     public void loadLookups(NwContext ctx, Document record, ClientTableLookupTypes type) throws NwException {
-        List<Document> fields;
-        try (NwDbQueryResultSet rs = new NwDbQueryStatementLowLevelBuilder(ctx, BdmProcessor.TABLE_SCHEMAS)
-            .setFilterCriteria(new Document("TableName", table)).setSkipTenancy(true).setPaging(new Paging(1, 0))
-            .setFieldTypeMap(Map.of("TableName", NwDataFieldType.TEXT)).build().execute(ctx.getDbConnection())) {
-            fields = rs.hasNext() ? rs.next().getList("Fields", Document.class, List.of()) : List.of();
-        }
-        for (Document field : fields) {
-            String lookupTable = field.getString("LookupTable");
-            Object value = record.get(field.getString("FieldName"));
+        for (DataDictBuilder field : BdmProcessor.createBdmProcessor(ctx, table).getDataList()) {
+            String lookupTable = field.getBdmReference();
+            Object value = record.get(field.getName());
             if (StringUtils.isEmpty(lookupTable) || !(value instanceof String)) {
                 continue;
             }
@@ -81,7 +66,7 @@ public class ApplicationProcessor
                 if (found.hasNext()) {
                     found.next().getDataDocument().forEach((key, v) -> {
                         if (!key.startsWith("nw")) {
-                            record.put(field.getString("FieldName") + "_" + key, v);
+                            record.put(field.getName() + "_" + key, v);
                         }
                     });
                 }
