@@ -4,6 +4,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.sysaza.dataaccess.nate.NateRecord;
+import net.sysaza.dataaccess.nate.NateService;
 import net.sysaza.dataaccess.workflow.WorkflowUtilities;
 import net.sysaza.nwcontext.NwContext;
 import net.sysaza.nwdb.NwDbInsertStatement;
@@ -16,7 +18,8 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 /**
  * Inserts one record into a table in the context's transaction; the table's BdmType comes from its TableSchemas
  * record. The stored record carries the system fields (see {@link NwDbInsertStatement}); in a table that has a
- * workflow it starts an instance of the workflow in its first state (see {@link WorkflowUtilities}).
+ * workflow it starts an instance of the workflow in its first state (see {@link WorkflowUtilities}). In a context
+ * working in a NATE container the record becomes a pending record of the container.
  */
 public class NwInsert {
 
@@ -51,7 +54,9 @@ public class NwInsert {
                     .append("WorkflowInstanceId", UUID.randomUUID().toString())
                     .append("WorkflowCurrentState", states.isEmpty() ? null : states.get(0)));
         }
-        insertDoc = new NwDbInsertStatement(ctx, Map.entry(table, meta.getBdmType()), record)
+        insertDoc = ctx.hasNateContainer() ? NateService.getService().createInsertOperation(ctx,
+                new NateRecord.Builder().table(table).dataDocument(record).build()).execute().getDataDocument()
+                : new NwDbInsertStatement(ctx, Map.entry(table, meta.getBdmType()), record)
                 .execute(ctx.getDbConnection());
     }
 

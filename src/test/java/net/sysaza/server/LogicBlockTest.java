@@ -28,7 +28,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LogicBlockTest {
 
-    private static final String DB = "nwtest_lb_jobs";
+    private static final String DB = "nwtest_lbnate_jobs";
     private static ServerProcess server;
     private static ServerProcess asyncServer;
     private static int port;
@@ -49,6 +49,14 @@ class LogicBlockTest {
             insert(conn, "nw_tenantcore", "TableSchemas", "{'TableName': 'LbRegion', 'BdmType': 'TENANT',"
                 + " 'SecurityGroup': 'Sales', 'Fields': [{'FieldName': 'RegionName'}]}");
             insert(conn, "nw_tenant", "LbRegion", "{'nwId': 'r1', 'RegionName': 'East', 'nwTenantStripe': 'acme'}");
+            insert(conn, "nw_tenantcore", "TableSchemas", "{'TableName': 'LbHead', 'BdmType': 'TENANT',"
+                + " 'SecurityGroup': 'Sales', 'HeaderDetail': true, 'DetailTables': ['LbLine']}");
+            insert(conn, "nw_tenantcore", "TableSchemas", "{'TableName': 'LbLine', 'BdmType': 'TENANT'}");
+            insert(conn, "nw_tenant", "LbHead", "{'nwId': 'h1', 'nwTenantStripe': 'acme'}");
+            for (String line : List.of("d1", "d2")) {
+                insert(conn, "nw_tenant", "LbLine", "{'nwId': '" + line + "', 'nwHeaderId': 'h1',"
+                    + " 'nwTenantStripe': 'acme'}");
+            }
             insert(conn, "nw_tenantcore", "LogicBlocks", "{'LogicBlock': 'LbTestCounter', 'TableSchema': 'LbOrder',"
                 + " 'SecurityGroup': 'Sales'}");
             insert(conn, "nw_tenantcore", "LogicBlocks", "{'LogicBlock': 'LbTestFail', 'TableSchema': 'LbOrder',"
@@ -92,6 +100,23 @@ class LogicBlockTest {
         assertTrue(call(admin, "PUT", "/v2/LogicBlocks/LbOrder:execute", body("[]", "")).body().contains("ENDPT-0018"));
         assertTrue(call(admin, "PUT", "/v2/LogicBlocks/LbOrder:execute", body("[{'logicBlockName': 'LbTestCounter',"
             + " 'debug': true}, {'logicBlockName': 'LbTestCounter', 'debug': true}]", "")).body().contains("ENDPT-0020"));
+    }
+
+    /**
+     * L1 with containers: createContainer and commitContainer in one request make the pushed record live (the insert
+     * block's own insert goes into the container too); a header/detail table runs the blocks once per detail row.
+     */
+    @Test
+    void l1Containers() throws Exception {
+        Document rec = execute(admin, "[{'logicBlockName': 'LbTestCounter'}]", ", 'createContainer': true,"
+            + " 'commitContainer': true, 'preRunNatePush': true");
+        assertEquals("LIVE", field(rec.get("appData", Document.class).getString("nwId"), "nwNateId"), rec.toJson());
+        HttpResponse<String> hd = call(admin, "PUT", "/v2/LogicBlocks/LbHead:execute", "{'createContainer': true,"
+            + " 'logicBlocks': [{'logicBlockName': 'LbTestCounter'}], 'records': [{'appData': {'nwId': 'h1'},"
+            + " 'version': '', 'childrenNwIds': [{'nwTable': 'LbLine', 'nwIds': ['d1', 'd2']}]}]}");
+        Document head = Document.parse(hd.body()).get("Data", Document.class).getList("records", Document.class).get(0)
+            .get("appData", Document.class);
+        assertEquals(List.of("d1", "d2"), head.getList("Rows", String.class).stream().sorted().toList(), hd.body());
     }
 
     /** L2 and GenAllLBByFilter: SHUTDOWN_UNDO clears the caches and returns its input; the filter queues LB jobs. */
