@@ -28,7 +28,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LogicBlockTest {
 
-    private static final String DB = "nwtest_lbnate_jobs";
+    private static final String DB = "nwtest_lb_jobs";
     private static ServerProcess server;
     private static ServerProcess asyncServer;
     private static int port;
