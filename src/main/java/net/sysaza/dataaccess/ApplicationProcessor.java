@@ -11,8 +11,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
 
 /**
- * An application's view of a table, named by a v0 fetch's Application header: the application must have its
- * Applications record (see {@link GenerationPrep#fetchAppDoc}).
+ * An application's view of a table, named by a request's Application header: the table's lookups; the application's
+ * Applications record ({@link GenerationPrep#fetchAppDoc}).
  */
 public class ApplicationProcessor
 {
@@ -33,16 +33,11 @@ public class ApplicationProcessor
 
     /**
      * @param ctx the user's context.
-     * @param application the application.
+     * @param application the application (a debug run names none of its records: "Debug Mode").
      * @param table the table.
      * @return the application's view of the table.
-     * @throws NwException when the application has no Applications record.
      */
-    public static ApplicationProcessor createApp(NwContext ctx, String application, String table) throws NwException {
-        Document appDoc = new GenerationPrep().fetchAppDoc(ctx, null, application, ctx.getLifecycle());
-        if (appDoc == null) {
-            throw new NwException("Application " + application + " is not defined (no Applications record)");
-        }
+    public static ApplicationProcessor createApp(NwContext ctx, String application, String table) {
         return new ApplicationProcessor(table);
     }
 
