@@ -1,3 +1,4 @@
+// Stand-in for the report renderer (the separate reporting server): see the class comment.
 package net.sysaza.reporting;
 
 import java.io.ByteArrayInputStream;
