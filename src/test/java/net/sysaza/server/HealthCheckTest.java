@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -32,8 +33,7 @@ class HealthCheckTest {
             for (int i = 0; i < 4; i++) {
                 assertEquals(500, ServerProcess.get(port, "/HealthCheck").statusCode());
             }
-            assertTrue(server.log().contains("Health Check Failure threshold exceeded. Failure count: 4"),
-                server.log());
+            server.waitFor("Health Check Failure threshold exceeded. Failure count: 4", Duration.ofSeconds(10));
             assertTrue(server.isAlive());
 
             gate.setOpen(true);
