@@ -78,8 +78,11 @@ class MetadataTest {
             insert(conn, "nw_tenant", "NateContainers", "{'NateContainerState': 'PENDING', 'SaveType': 'autosave',"
                 + " 'nwCreatedByUser': 'someone', 'nwTenantStripe': 'acme'}");
             String auth = "nw_cloudauth";
-            insert(conn, auth, "znwServers", "{'ServerName': 'metapsr', 'SystemUser': 'System', 'DefaultZone': 'System',"
-                + " 'Properties': {'DistCachePath': 'redis://localhost:" + redisPort + "'}}");
+            for (String psrServer : List.of("metapsr", "metapsr2")) {
+                insert(conn, auth, "znwServers", "{'ServerName': '" + psrServer + "', 'SystemUser': 'System',"
+                    + " 'DefaultZone': 'System', 'Properties': {'DistCachePath': 'redis://localhost:" + redisPort
+                    + "'}}");
+            }
             insert(conn, auth, "znwZones", "{'nwId': '5d7e9f1a-2b3c-4d5e-8f6a-7b8c9d0e1f2a', 'Zone': 'AcmeDev',"
                 + " 'Lifecycles': ['dev'], 'DefaultLifecycle': 'dev', 'ZoneProxyHost': 'https://api.acme.example'}");
             insert(conn, auth, "znwTenants", "{'TenantID': 'badco', 'BaseTenant': 'system', 'TimeZone': 'Mars/Olympus',"
@@ -276,14 +279,25 @@ class MetadataTest {
             .get("ApiServerInfo", Document.class));
     }
 
-    /** M11: the stack's server answers over Redis with its memory in use; another stack name gives 405. */
+    /**
+     * M11: the stack's servers answer over Redis with their memory in use, to whichever server is asked, each time
+     * with this request's figures; another stack name gives 405.
+     */
     @Test
     void m11PerformanceMetrics() throws Exception {
-        HttpResponse<String> res = call("POST", "/v2/PerformanceMetrics/psr1/Pinned_Memory", "{'ApiServerId':"
-            + " 'metapsr', 'ApiInstanceCount': 1, 'AuthServerId': 'auth', 'AuthInstanceCount': 0, 'GenServerId':"
-            + " 'gen', 'GenInstanceCount': 0}");
-        assertEquals(200, res.statusCode(), res.body());
-        assertTrue(Document.parse(res.body()).getList("metapsr", Double.class).get(0) > 0);
+        String body = "{'ApiServerId': 'metapsr', 'ApiInstanceCount': 1, 'AuthServerId': 'metapsr2',"
+            + " 'AuthInstanceCount': 1, 'GenServerId': 'gen', 'GenInstanceCount': 0}";
+        try (ServerProcess second = ServerProcess.startServer(ServerProcess.dbUrl(DB), "API", "NW_SERVER_ID=metapsr2",
+            "NW_PSR_STACK_NAME=psr1")) {
+            for (int asked : List.of(port, second.port())) {
+                HttpResponse<String> res = ServerProcess.send(asked, "POST", "/v2/PerformanceMetrics/psr1/"
+                    + "Pinned_Memory", body.replace('\'', '"'), "Content-Type", "application/json",
+                    "Authorization", "Bearer " + token);
+                assertEquals(200, res.statusCode(), res.body());
+                assertTrue(Document.parse(res.body()).getList("metapsr", Double.class).get(0) > 0);
+                assertEquals(1, Document.parse(res.body()).getList("metapsr2", Double.class).size());
+            }
+        }
         assertEquals(405, call("POST", "/v2/PerformanceMetrics/other/Pinned_Memory", "{}").statusCode());
     }
 

@@ -123,12 +123,17 @@ class NateContainerTest {
             "NCE-00005");
     }
 
-    /** N6: changes in a container are seen only there until commit; inline create and commit; one per record. */
+    /**
+     * N6: changes in a container are seen only there (INSERTED, with nwFields too) until commit; inline create and
+     * commit; one per record.
+     */
     @Test
     void n6Commit() throws Exception {
         String id = create(null);
         String nwId = insert("?nwNateId=" + id, "N6");
         assertEquals(1, fetch("N6", "&nwNateId=" + id).size());
+        assertEquals("INSERTED", fetch("N6", "&nwNateId=" + id + "&nwFields=OrderName,Amount").get(0)
+            .getString("nateDisposition"), "a pending record keeps its disposition with nwFields");
         assertTrue(fetch("N6", "").isEmpty());
         assertEquals("COMMITTED", data(call("POST", "/v2/NateContainer/commit?nwNateId=" + id, "{}"), 200)
             .getString("state"));

@@ -117,20 +117,22 @@ class QuickImportTest {
         assertError(importCall("?nwNateId=" + container(), header, "h.csv:QiOrder", "h.csv", "Item\nA\n"), "QIE-00008");
     }
 
-    /** I2 and the disabled-field rule: read-only fields that are not required are left out; app errors. */
+    /** I2 and the disabled-field rule: read-only fields that are not required are left out; app and table errors. */
     @Test
     void i2Template() throws Exception {
-        HttpResponse<String> all = template("QiOrderApp", "{}");
+        HttpResponse<String> all = template("QiLine", "QiOrderApp", "{}");
         assertEquals(200, all.statusCode(), all.body());
         assertEquals("Item,Qty,Shipped,Due,Parts,Customer,LineCurrency", all.body().trim());
         assertEquals("inline; filename=QiLine;", all.headers().firstValue("Content-Disposition").orElse(""));
-        assertEquals("Customer,Item", template("QiOrderApp", "{'Fields': ['Total', 'Customer', 'Item']}").body().trim());
-        assertError(template("QiLineApp", "{}"), "QIE-00001");
-        assertError(template("QiBareApp", "{}"), "QIE-00002");
+        assertEquals("Customer,Item", template("QiLine", "QiOrderApp", "{'Fields': ['Total', 'Customer', 'Item']}")
+            .body().trim());
+        assertError(template("QiLine", "QiLineApp", "{}"), "QIE-00001");
+        assertError(template("QiLine", "QiBareApp", "{}"), "QIE-00002");
+        assertError(template("NoSuchTable", "QiOrderApp", "{}"), "NWE-00000");
     }
 
-    private static HttpResponse<String> template(String app, String body) throws Exception {
-        return ServerProcess.send(server.port(), "POST", "/v1/integrations/import/QiLine/template",
+    private static HttpResponse<String> template(String table, String app, String body) throws Exception {
+        return ServerProcess.send(server.port(), "POST", "/v1/integrations/import/" + table + "/template",
             body.replace('\'', '"'), "Content-Type", "application/json", "Application", app,
             "Authorization", "Bearer " + token);
     }

@@ -296,6 +296,9 @@ public class NwDbQueryStatementHighLevelBuilder {
         if (isAudit) {
             keys.add("'AuditNwId'");
         }
+        if (nateIds != null) {
+            keys.addAll(List.of("'nateDisposition'", "'nateBaseVersion'"));
+        }
         for (String field : fields) {
             NwDbFilterTranslator.fieldPath(field, false);
             keys.add("'" + field.split("\\.")[0] + "'");

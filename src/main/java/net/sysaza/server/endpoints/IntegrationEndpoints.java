@@ -174,7 +174,7 @@ public class IntegrationEndpoints extends NwRestEndpointBase implements NwApiRes
                             .header(HttpHeaders.CONTENT_DISPOSITION, "inline; filename=" + table + ";")
                             .header(HttpHeaders.CONTENT_TYPE, "text/csv")
                             .build();
-            } catch (NwRuntimeException nwError) {
+            } catch (NwException | NwRuntimeException nwError) {
                 var nwEx = NwException.checkException(nwError);
                 return ProcessUtilities.returnData(Response.Status.BAD_REQUEST.getStatusCode(), nwCtx.buildReturnData(null, nwEx).toJson(), null, null);
             } catch (Exception error) {

@@ -77,6 +77,7 @@ public class PerformanceMetricEndpoints extends NwRestEndpointBase implements Nw
                         final Document redisMessage = new Document().append("PSRStackInstanceName", psrStackInstanceName).append("RequestedMetric", requestedMetric.name());
                         final Document performanceMetricRequest = Document.parse(requestBody);
                         final PerformanceMetricService performanceMetricService = PerformanceMetricService.getInstance();
+                        performanceMetricService.aggregateResponses(requestedMetric); // clears the figures of earlier requests
                         performanceMetricService.publish("nw_performance_request", redisMessage.toJson());
                         performanceMetricService.waitForExpectedMetricCounts(requestedMetric,
                                 performanceMetricRequest.getString("ApiServerId"), performanceMetricRequest.getInteger("ApiInstanceCount"),
