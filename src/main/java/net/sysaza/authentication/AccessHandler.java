@@ -86,7 +86,11 @@ public final class AccessHandler
         Document request = parseRequest(body);
         Document userDoc = AuthenticationHandler.getUserRecord(user);
         AuthenticationHandler.checkLockout(userDoc);
-        if (!AuthenticationHandler.checkPassword(credentials.substring(colon + 1), userDoc.get("PasswordHash"))) {
+        if (AuthenticationHandler.checkPassword(credentials.substring(colon + 1), userDoc.get("PendingPasswordHash"))) {
+            //  The first log-in with a password made by a forgotten-password request: it replaces the old one.
+            AuthenticationHandler.saveUserFields(userDoc,
+                new Document("PasswordHash", userDoc.get("PendingPasswordHash")).append("PendingPasswordHash", null));
+        } else if (!AuthenticationHandler.checkPassword(credentials.substring(colon + 1), userDoc.get("PasswordHash"))) {
             AuthenticationHandler.setFailures(user, userDoc, false, true, false);
             throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.BAD_USER_CREDENTIALS);
         }

@@ -226,7 +226,8 @@ public final class AuthenticationHandler
 
     /**
      * Sets a new password. A given one must have AuthPasswordMinLength characters and ends a forced password change;
-     * without one a random password is made.
+     * without one a random password is made and kept pending (PendingPasswordHash): the old password stays valid
+     * until the first log-in with the new one replaces it.
      *
      * @param user the user name.
      * @param newPassword the new password, null to generate one.
@@ -249,9 +250,9 @@ public final class AuthenticationHandler
                 throw new NwSysAuthenticationException(NwSysAuthenticationErrorCode.INVALID_PASSWORD,
                     String.valueOf(minLength));
             }
-            fields.append("ForcePasswordChange", false);
+            fields.append("ForcePasswordChange", false).append("PendingPasswordHash", null);
         }
-        fields.append("PasswordHash", hashPassword(password))
+        fields.append(newPassword == null ? "PendingPasswordHash" : "PasswordHash", hashPassword(password))
             .append("PasswordChangedDate", NwDateUtils.toISODateTimeNow());
         saveUserFields(userDoc, fields);
         return password;

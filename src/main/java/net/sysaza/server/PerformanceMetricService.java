@@ -2,8 +2,8 @@ package net.sysaza.server;
 
 import io.lettuce.core.pubsub.RedisPubSubAdapter;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import net.sysaza.psr.appdynamicsmetrics.AppDMetricName;
@@ -29,7 +29,7 @@ public class PerformanceMetricService implements AutoCloseable
   RedisSubHandler responseSubHandler = new RedisSubHandler();
   RedisPubHandler performancePubHandler = new RedisPubHandler();
 
-  static Map<String, ServerPerformanceMetrics> serverMetricsMap = new HashMap<>();
+  static Map<String, ServerPerformanceMetrics> serverMetricsMap = new ConcurrentHashMap<>();
 
   public static PerformanceMetricService getInstance() {
     return INSTANCE;

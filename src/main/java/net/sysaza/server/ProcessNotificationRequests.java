@@ -224,7 +224,7 @@ public class ProcessNotificationRequests extends WebSocketApplication {
 
             synchronized (lastSync) {
                 if (lastCheck == null) {
-                    lastCheck = NwDateUtils.toISODateTime(new Date());
+                    lastCheck = nextCheck;
                 }
             }
 
@@ -399,7 +399,7 @@ public class ProcessNotificationRequests extends WebSocketApplication {
             synchronized (clientMap) {
                 ConnClients connClients = clientMap.get(tenant + user);
                 
-                if (connClients != null) {
+                if (connClients != null && !connClients.clientCache.isEmpty()) {
                     NwServerLogger.trace(() ->  String.format("Websocket connection is secondary for client's user + tenant combination. Skipping onConnect lifecycle hooks. (websocket: %s, user: %s, tenant: %s)", websocket, user, tenant));
 
                     synchronized (connClients.clientCache) {
@@ -494,7 +494,7 @@ public class ProcessNotificationRequests extends WebSocketApplication {
 
     public static void closeAll() {
         synchronized (webSocketCache) {
-            for (Map.Entry<WebSocket, String> entry : webSocketCache.entrySet()) {
+            for (Map.Entry<WebSocket, String> entry : new IdentityHashMap<>(webSocketCache).entrySet()) {
                 try {
                     entry.getKey().close(1001); // server is going away
                     NwServerLogger.trace(() -> "Closing WebSocket: " + entry.getValue());

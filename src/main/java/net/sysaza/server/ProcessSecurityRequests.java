@@ -358,12 +358,13 @@ public class ProcessSecurityRequests extends NwRestEndpointBase {
             Document userDoc = AuthenticationHandler.getUserRecord(username, null, false);
 
             if (userDoc.getBoolean("Active", true)) {
-               //  Reset the password and get the new one.
-               String pwd = AuthenticationHandler.resetPassword(username, null);
-
                if (StringUtils.isEmpty(DataUtils.getDocString(userDoc, "EmailAddress", ""))) {
                   NwServerLogger.info(() -> "No email address configured for username: " + username);
+                  throw new NwEndpointException(EMAIL_ADDRESS_MISSING);
                }
+
+               //  Make a new password, which replaces the old one at its first log-in.
+               String pwd = AuthenticationHandler.resetPassword(username, null);
 
                //  Send the new password by email.
                String body = username + ", a request has been made to reset your password.  " +

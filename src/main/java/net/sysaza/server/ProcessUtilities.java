@@ -38,7 +38,7 @@ public class ProcessUtilities {
         }
 
         if (msg == null) {
-            return Response.status(code).build();
+            return Response.status(code).header(header, headerValue).build();
         }
 
         return Response.status(code).entity(msg).header(header, headerValue).build();

@@ -6,6 +6,7 @@ import io.lettuce.core.pubsub.RedisPubSubListener;
 import jakarta.ws.rs.core.UriBuilder;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.module.ModuleDescriptor;
 import java.lang.module.ModuleFinder;
 import java.lang.module.ModuleReference;
@@ -1172,7 +1173,10 @@ public class Startup implements Daemon {
 					0, classPath.lastIndexOf('!') + 1) + "/META-INF/MANIFEST.MF";
 				NwServerLogger.startup("Manifest path: " + manifestPath);
 
-				Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+				Manifest manifest;
+				try (InputStream manifestStream = new URL(manifestPath).openStream()) {
+					manifest = new Manifest(manifestStream);
+				}
 				Attributes attr = manifest.getMainAttributes();
 				NwServerLogger.startup("Manifest includes nw-build-number: " + attr.containsKey("nw-build-number"));
 				// add in build id
@@ -1248,7 +1252,7 @@ public class Startup implements Daemon {
 		if (!apiProcessor) {
 			apiProcessor = svr.getApiServer();
 		}
-		reportingProcessor = apiProcessor ? apiProcessor : svr.isReportingServer();
+		reportingProcessor = reportingProcessor || (apiProcessor ? apiProcessor : svr.isReportingServer());
 		if (!schedulerProcessor) {
 			schedulerProcessor = svr.getSchedulerServer();
 		}

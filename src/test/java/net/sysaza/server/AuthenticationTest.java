@@ -114,12 +114,18 @@ class AuthenticationTest {
         assertTrue(server.newestMessage("mail", "To: carl@localhost").contains("Password Change"));
         logIn("carl", first, "{}", 401);
         logIn("carl", "Secret-2024", "{}", 200);
+        String mailed = ServerProcess.resetPassword(server, "carl");
+        logIn("carl", "Secret-2024", "{}", 200);
+        logIn("carl", mailed, "{}", 200);
+        logIn("carl", "Secret-2024", "{}", 401);
         assertEquals("ENDPT-0027", errorCode(call("PUT", path, "{\"Password\":\"\"}", bearer, 401)));
         assertEquals("ENDPT-0028", errorCode(call("PUT", path, "{\"Other\":1}", bearer, 404)));
         assertEquals("AUTH-00026", errorCode(call("PUT", "/Global/API/Authenticate/Tokens/Password",
             "{\"Password\":\"short\"}", bearer, 401)));
         sql("UPDATE nw_cloudauth.records SET doc = doc - 'EmailAddress' WHERE nw_id = 'u-carl'");
         assertEquals("ENDPT-0026", errorCode(call("PUT", path, "{\"Password\":\"Secret-2025\"}", bearer, 404)));
+        assertEquals("ENDPT-0026", errorCode(call("PUT", path, "{\"username\":\"carl\"}", null, 401)));
+        assertNull(userDoc("u-carl").get("PendingPasswordHash"));
     }
 
     @Test

@@ -96,6 +96,15 @@ class NotificationTest {
         connect("b?Bearer=" + carolToken, second);
         assertNull(second.poll(2, TimeUnit.SECONDS));
         assertEquals(1, count("Notifications", "n2"));
+        // a user whose sockets are all closed gets the unsent rows again on the next one
+        BlockingQueue<String> admin = new LinkedBlockingQueue<>();
+        for (String path : List.of("c", "d")) {
+            connect(path + "?Bearer=" + token, admin).sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+            Thread.sleep(500);
+        }
+        insert("cloudtenantadmin", "Notifications", notification("n5", "acme", "admin").append("Message", "back"));
+        connect("e?Bearer=" + token, admin);
+        assertEquals("back", Document.parse(admin.poll(10, TimeUnit.SECONDS)).getString("Message"));
     }
 
     /**
@@ -227,8 +236,8 @@ class NotificationTest {
         return new Document("nwId", nwId).append("nwTenantStripe", "acme");
     }
 
-    private static void connect(String path, BlockingQueue<String> received) {
-        HttpClient.newHttpClient().newWebSocketBuilder()
+    private static WebSocket connect(String path, BlockingQueue<String> received) {
+        return HttpClient.newHttpClient().newWebSocketBuilder()
             .buildAsync(URI.create("ws://localhost:" + port + "/API/Nextbot/Notification/" + path), new WebSocket.Listener() {
                 @Override
                 public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {

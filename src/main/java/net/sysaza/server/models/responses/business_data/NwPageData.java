@@ -41,4 +41,9 @@ public class NwPageData {
         return this.total;
     }
 
+    @Override
+    public String toString() {
+        return "{\"offset\": " + this.offset + ", \"limit\": " + this.limit + ", \"total\": " + this.total + "}";
+    }
+
 }

@@ -11,6 +11,6 @@ public class NwSelectors {
 
     @Schema(name = "nwSelectors")
     public List<NwChildSelector> getNwSelectors() {
-        return Collections.unmodifiableList(nwChildSelectors);
+        return nwChildSelectors == null ? null : Collections.unmodifiableList(nwChildSelectors);
     }
 }

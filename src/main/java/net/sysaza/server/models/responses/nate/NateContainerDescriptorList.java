@@ -11,6 +11,6 @@ public class NateContainerDescriptorList
   private List<NateContainerDescriptorData> containers;
 
   public List<NateContainerDescriptorData> getContainers() {
-    return Collections.unmodifiableList(containers);
+    return containers == null ? null : Collections.unmodifiableList(containers);
   }
 }

@@ -20,6 +20,6 @@ public class NateIdError
   }
 
   public List<NwError> getErrorMessages() {
-    return Collections.unmodifiableList(errorMessages);
+    return errorMessages == null ? null : Collections.unmodifiableList(errorMessages);
   }
 }
