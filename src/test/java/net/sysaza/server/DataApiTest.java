@@ -80,7 +80,7 @@ class DataApiTest {
         HttpResponse<String> old = call("POST", "/v2/DaOrder", "{'records': [{'appData': {'OrderName': 'D3old'}}]}");
         assertEquals(201, old.statusCode(), old.body());
         assertEquals("true", old.headers().firstValue("Deprecation").orElse(""));
-        assertTrue(old.headers().firstValue("Link").orElse("").contains("/v2/data/{table}\""), old.headers().map()
+        assertTrue(old.headers().firstValue("Link").orElse("").contains("</v2/data/{table}>"), old.headers().map()
             .toString());
         assertError(call("POST", "/v2/data/DaOrder", "{}"), 404, "ENDPT-0001");
     }

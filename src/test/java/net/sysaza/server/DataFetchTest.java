@@ -87,6 +87,8 @@ class DataFetchTest {
         assertEquals(List.of("Gear", "Nut", "Bolt"), field(a1Lines, "Item"));
         assertEquals(a1, a1Lines.getList("records", Document.class).get(0).get("appData", Document.class)
             .getString("nwHeaderId"));
+        // a failure outside the fetch's own error handling (nwChildren not JSON) answers 500
+        assertEquals(500, call("GET", "/v2/data/DcOrder?nwChildren=" + enc("{bad"), null).statusCode());
     }
 
     /** D2: one record by nwId; an unknown nwId gives ENDPT-0006, an nwFilter ENDPT-0009. */

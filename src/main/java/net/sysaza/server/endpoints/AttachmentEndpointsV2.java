@@ -356,7 +356,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
             final MediaType mediaType = getMediaType(attachment);
             NwServerLogger.trace(() -> "--- Returning input stream.  MediaType=" + mediaType);
             return Response.ok(streamingOutput, mediaType)
-                    .header("Content-Disposition", "inline; filename=" + attachment.getAttachmentName() + ";")
+                    .header("Content-Disposition", EndpointUtils.contentDisposition("inline", attachment.getAttachmentName()))
                     .header("Content-Security-Policy", "default-src 'none'; img-src data:; style-src 'unsafe-inline'; sandbox")
                     .header("X-Content-Type-Options", "nosniff")
                     .build();

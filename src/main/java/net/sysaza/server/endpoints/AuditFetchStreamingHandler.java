@@ -67,7 +67,7 @@ public class AuditFetchStreamingHandler extends StreamingDataFetchEndpoints.Fetc
         if (filterCriteria != null && !filterCriteria.isEmpty() && filterCriteria.toJson().contains("\"DiffHighlightsAll\":")) {
             String genDate = AuditDiffUtils.getEarliestNotGeneratedDate(ctx, fetchSpec.getTable());
             if (!StringUtils.isEmpty(genDate)) {
-                final String formattedDate = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.LONG)
+                final String formattedDate = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.LONG).withLocale(ctx.getLocale())
                         .format(NwDateUtils.stringToZonedDateTime(genDate, ZonedDateTime.now().getZone()));
                 TranslatedFormattedErrorMessage message = new TranslatedFormattedErrorMessage(ErrorType.WARNING.toString(),
                         NwSysAuditException.ErrorCode.AUDIT_DIFF_SOME_NOT_GENERATED_WARNING,

@@ -109,7 +109,8 @@ public class DataExportEndpoints extends DataFetchEndpointsBase {
                                     .header("Content-Type", "application/csv").build();
 
                         } catch (Exception ex) {
-                            response = ProcessUtilities.genericExcept(ctx.getLocale(), new NwDataExportEndpointsException(NwDataExportEndpointsException.ErrorCode.NO_DATA_FOUND), 204);
+                            NwServerLogger.trace(() -> "Request error 404: ", ex);
+                            response = ProcessUtilities.genericExcept(ctx.getLocale(), ex, 404);
                         }
 
                         return response;

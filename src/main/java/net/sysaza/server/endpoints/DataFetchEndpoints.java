@@ -68,6 +68,7 @@ public class DataFetchEndpoints extends DataFetchEndpointsBase {
 
                 response = ProcessUtilities.returnData(200, retJson.toJson(), null, null);
             } catch (final NwException e1) {
+                NwServerLogger.info(() -> "Data items of application " + applicationIn + " not loaded: " + e1.getMessage());
                 response = ProcessUtilities.genericExcept(nwCtx.getLocale(),
                         new NwDataExportEndpointsException(NwDataExportEndpointsException.ErrorCode.NO_DATA_FOUND), 204);
             }

@@ -777,22 +777,24 @@ public class DataMutationEndpoints extends MutationEndpointBase implements NwApi
         InsertActionListener insertListener = new InsertActionListener(nwCtx, record.getTable(), record.getNwId());
 
         NateService.getService().addDataChangeListener(nwCtx, insertListener);
+        try {
+            NwRestRequest nwRequest = NwRestRequest.getRequest(nwCtx);
+            String url = nwRequest.getRequestUri();
 
-        NwRestRequest nwRequest = NwRestRequest.getRequest(nwCtx);
-        String url = nwRequest.getRequestUri();
+            boolean checkForErrors = url.contains("/v2/data/") && url.contains(":delete");
+            Document debugResults = new Document();
+            if (!checkForErrors || (!contextHasErrors(nwCtx) && !recordsHaveErrors(Collections.singletonList(record))))
+                debugResults = NateUtilities.optionalCommitNateContainer(nwCtx, requestDoc);
 
-        boolean checkForErrors = url.contains("/v2/data/") && url.contains(":delete");
-        Document debugResults = new Document();
-        if (!checkForErrors || (!contextHasErrors(nwCtx) && !recordsHaveErrors(Collections.singletonList(record))))
-            debugResults = NateUtilities.optionalCommitNateContainer(nwCtx, requestDoc);
-
-        RecordAndDebug recordAndDebug = new RecordAndDebug();
-        recordAndDebug.record = record;
-        recordAndDebug.debugResults = debugResults;
-        if (insertListener.wasNotified)
-            recordAndDebug.record = fetchOne(nwCtx, record.getTable(), insertListener.newNwId);
-        NateService.getService().removeDataChangeListener(nwCtx, insertListener);
-        return recordAndDebug;
+            RecordAndDebug recordAndDebug = new RecordAndDebug();
+            recordAndDebug.record = record;
+            recordAndDebug.debugResults = debugResults;
+            if (insertListener.wasNotified)
+                recordAndDebug.record = fetchOne(nwCtx, record.getTable(), insertListener.newNwId);
+            return recordAndDebug;
+        } finally {
+            NateService.getService().removeDataChangeListener(nwCtx, insertListener);
+        }
     }
 
     private static NateRecord optionalCommitContainerPerRecord(NwContext nwCtx, Document requestDoc, NateRecord nateRec, boolean containerPerRecord) {

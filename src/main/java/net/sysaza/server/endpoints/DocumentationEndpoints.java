@@ -657,7 +657,7 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
       throw new NwSysDocGenException(ErrorCode.INTERNAL_SERVER_ERROR);
     }
 
-    try {
+    try (in) {
       return IOUtils.toString(in, StandardCharsets.UTF_8);
 
     } catch (final Exception ex) {

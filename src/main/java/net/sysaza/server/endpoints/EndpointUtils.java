@@ -3,6 +3,8 @@ package net.sysaza.server.endpoints;
 import jakarta.ws.rs.core.MultivaluedMap;
 import jakarta.ws.rs.core.Response;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -282,12 +284,25 @@ public final class EndpointUtils {
 
 		if (!StringUtils.isEmpty(replacementLink))
 			response.getHeaders()
-					.add("Link", String.format("<\"%s\">; rel=\"successor-version\"", replacementLink));
+					.add("Link", String.format("<%s>; rel=\"successor-version\"", replacementLink));
 
 		if (sunsetDate != null)
 			response.getHeaders().add("Sunset", NwDateUtils.toISODateTime(sunsetDate));
 
 		return response;
+	}
+
+	/**
+	 * @param type        the disposition type, "attachment" or "inline"
+	 * @param fileName    the file name
+	 *
+	 * @return the Content-Disposition header value (RFC 6266): the name quoted (characters beyond printable ASCII,
+	 * quotes and backslashes as '_'), and in UTF-8, percent-encoded
+	 */
+	static String contentDisposition(String type, String fileName) {
+		return type + "; filename=\"" + fileName.replaceAll("[^\\x20-\\x7e]|[\"\\\\]", "_")
+				+ "\"; filename*=UTF-8''" + URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20")
+				.replace("*", "%2A");
 	}
 	
 	static Document buildFilterCriteria(MultivaluedMap<String, String>queryParams) throws NwException {

@@ -349,18 +349,21 @@ public class LogicBlockEndpoints extends MutationEndpointBase implements NwApiRe
         Document processingRecordData = dataDoc;
         String processingRecordVersion = inputVersion;
 
-        for (NwLogicBlock logicBlock : inputs.requestBody.getLogicBlocks()) {
-            lbInput.setInputRecordData(processingRecordData).setInputRecordVersion(processingRecordVersion);
-            ProcessLogicBlockOutputs processLogicBlockOutputs = processLogicBlock(nwCtx, inputs.record.getNwId(), lbInput.build(), lbOptionsBuilder, logicBlock);
+        try {
+            for (NwLogicBlock logicBlock : inputs.requestBody.getLogicBlocks()) {
+                lbInput.setInputRecordData(processingRecordData).setInputRecordVersion(processingRecordVersion);
+                ProcessLogicBlockOutputs processLogicBlockOutputs = processLogicBlock(nwCtx, inputs.record.getNwId(), lbInput.build(), lbOptionsBuilder, logicBlock);
 
-            LogicBlockOutput lbOutput = processLogicBlockOutputs.lbOutput;
-            processingRecordData = lbOutput.getOutputRecordData(); // Either the output record data from the LB call, or the last version we know about.
-            processingRecordVersion = processLogicBlockOutputs.version;
+                LogicBlockOutput lbOutput = processLogicBlockOutputs.lbOutput;
+                processingRecordData = lbOutput.getOutputRecordData(); // Either the output record data from the LB call, or the last version we know about.
+                processingRecordVersion = processLogicBlockOutputs.version;
+            }
+        } finally {
+            NateService.getService().removeDataChangeListener(nwCtx, changeListener);
         }
 
         String finalEncodedVersion =  NwUtilities.encodeVersion(processingRecordVersion);
         boolean deleted = changeListener.isDeleted();
-        NateService.getService().removeDataChangeListener(nwCtx, changeListener);
         NateRecord nateRec = null;
 
         if (!deleted) {

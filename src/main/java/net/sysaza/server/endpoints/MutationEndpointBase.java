@@ -118,6 +118,8 @@ public abstract class MutationEndpointBase extends NwRestEndpointBase {
 			if (childRecords == null || childRecords.isEmpty()) continue;
 			for (final Document childRecord : childRecords) {
 				final Document childDataDoc = childRecord.get("appData", Document.class);
+				if (childDataDoc == null) throw new NwEndpointException(
+						NwEndpointException.ErrorCode.NESTED_EMPTY_SUPPLIED_TO_DATA_REQUEST, "children", "appData");
 				ResponseUtilities.obscureVersionForTranslatableText(nwCtx, childTable, childDataDoc,
 						ResponseUtilities.ObscuringType.DECODE);
 				final NateRecord.Builder childBuilder = new NateRecord.Builder().table(childTable).dataDocument(childDataDoc);

@@ -312,8 +312,8 @@ public class NateContainerEndpoints extends NwRestEndpointBase implements NwApiR
                                                      .filter(MapUtils::isNotEmpty);
                 if (pagingDoc.isPresent()) {
                     Document doc = pagingDoc.get();
-                    offset = doc.getInteger("offset");
-                    limit = doc.getInteger("limit");
+                    offset = doc.getInteger("offset", offset);
+                    limit = doc.getInteger("limit", limit);
                     pagingRequested = true;
                 }
 

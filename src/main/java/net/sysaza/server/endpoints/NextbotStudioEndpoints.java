@@ -68,10 +68,10 @@ public class NextbotStudioEndpoints extends NwRestEndpointBase implements NwApiR
 
             } catch (NwException ex) {
                 NwServerLogger.trace(() -> "GET - error 500", ex);
-                return ProcessUtilities.returnData(Response.Status.NOT_FOUND.getStatusCode(), nwCtx.buildReturnData(null, ex).toJson(), null, null);
+                return ProcessUtilities.returnData(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), nwCtx.buildReturnData(null, ex).toJson(), null, null);
             } catch (Exception ex) {
                 NwServerLogger.trace(() -> "GET - error 500", ex);
-                return ProcessUtilities.genericExcept(nwCtx.getLocale(), ex, Response.Status.NOT_FOUND.getStatusCode());
+                return ProcessUtilities.genericExcept(nwCtx.getLocale(), ex, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
             }
 
         });

@@ -269,8 +269,8 @@ public abstract class NwRestEndpointBase {
                 return handlerBody.apply(nwCtx);
             }
         } catch (Throwable ex) {
-            NwServerLogger.trace(() -> "REST Request error " + Response.Status.NOT_FOUND.getStatusCode());
-            return ProcessUtilities.genericExcept(reqLocale, ex, Response.Status.NOT_FOUND.getStatusCode());
+            NwServerLogger.trace(() -> "REST Request error " + Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
+            return ProcessUtilities.genericExcept(reqLocale, ex, Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
         } finally {
             NwServerLogger.setAppContext(null);
         }
@@ -280,7 +280,7 @@ public abstract class NwRestEndpointBase {
         @Nullable final String application, @NonNull final Request req,
         @NonNull final ReportRequestProcessor<NwContext, NwApiResponse> handlerBody) {
         try {
-            tokencheck(authorizationHeader, ProcessUtilities.getSourceIP(req));
+            tokencheck(authorizationHeader, ProcessUtilities.getSourceIP(req), null, true);
         } catch (NwException ex) {
             return ProcessUtilities.authExcept(req.getLocale(), ex, authorizationHeader);
         }

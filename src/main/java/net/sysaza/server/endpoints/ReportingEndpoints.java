@@ -298,7 +298,7 @@ public class ReportingEndpoints extends NwRestEndpointBase implements NwApiRestE
 				final String mimeType = NwMimeTypeUtils.getMimeTypeFromFileName(fileName);
 				final InputStream fileToSend = service.downloadAttachment(nwCtx, externalLink.getResourceTable(), externalLink.getResourceId(), fileName);
 
-				return Response.ok(fileToSend, mimeType).header("Content-Disposition", "attachment; filename=" + fileName + ";").build();
+				return Response.ok(fileToSend, mimeType).header("Content-Disposition", EndpointUtils.contentDisposition("attachment", fileName)).build();
 			}
 		}
 		catch (Exception ex)
