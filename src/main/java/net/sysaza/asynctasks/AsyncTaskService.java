@@ -177,7 +177,15 @@ public final class AsyncTaskService {
             if (setStatus(task.getString("nwId"), "Queued", new Document("TaskStatus", "Running")
                 .append("ExecutorId", localId))) {
                 running.incrementAndGet();
-                executor.execute(() -> runTask(task));
+                try {
+                    executor.execute(() -> runTask(task));
+                } catch (RuntimeException ex) {
+                    //  The service stopped meanwhile: the task goes back to the queue.
+                    running.decrementAndGet();
+                    setStatus(task.getString("nwId"), "Running", new Document("TaskStatus", "Queued")
+                        .append("ExecutorId", null));
+                    throw ex;
+                }
             }
         }
     }

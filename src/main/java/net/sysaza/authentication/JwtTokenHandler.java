@@ -159,9 +159,10 @@ public class JwtTokenHandler
 
     /**
      * Key rotation, run every minute on the signing server: queues up the next key when none is queued; once the
-     * current key is older than the rotation period (property JwtKeyRotationMinutes, default one day), the queued key
-     * becomes the current one, the old current one is retired (it verifies until the next rotation) and a new next key
-     * is queued. The key set is written to the system database, where every server reads it.
+     * current key has been current for longer than the rotation period (property JwtKeyRotationMinutes, default one
+     * day), the queued key becomes the current one (its created time then says since when), the old current one is
+     * retired (it verifies until the next rotation) and a new next key is queued. The key set is written to the
+     * system database, where every server reads it.
      */
     public static void queuedUpKey() throws NwException {
         if (!secServer) {
@@ -197,7 +198,8 @@ public class JwtTokenHandler
                 && byState.get(STATE_CURRENT).created().plus(period).isBefore(Instant.now());
             if (due) {
                 byState.put(STATE_RETIRED, byState.get(STATE_CURRENT));
-                byState.put(STATE_CURRENT, byState.remove(STATE_NEXT));
+                SigningKey next = byState.remove(STATE_NEXT);
+                byState.put(STATE_CURRENT, new SigningKey(next.keyId(), next.keyPair(), Instant.now()));
                 NwServerLogger.info(() -> "Token signing key rotated to " + byState.get(STATE_CURRENT).keyId());
             }
             if (rotate) {

@@ -75,13 +75,14 @@ public final class NwServerLogger
     }
 
     /**
-     * Logs a message sent by a client.
+     * Logs a message sent by a client, on one line (its line breaks written as \r and \n).
      *
      * @param clientLevel the client's level name ("Error", "Info", ...).
      * @param message the message.
      */
     public static void clientLogger(final @Nullable String clientLevel, final @Nullable String message) {
-        log(NwLevel.parse(clientLevel), () -> "Client: " + message, null);
+        log(NwLevel.parse(clientLevel), () -> "Client: "
+            + (message == null ? null : message.replace("\r", "\\r").replace("\n", "\\n")), null);
     }
 
     /** @param message a startup line, always printed. */

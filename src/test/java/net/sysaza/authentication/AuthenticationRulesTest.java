@@ -90,6 +90,17 @@ class AuthenticationRulesTest {
             check(before, false, false, false);
             JwtTokenHandler.queuedUpKey();
             assertEquals("AUTH-00025", code(() -> check(before, false, false, false)));
+            // the queued key, made a period before its rotation, is current for a full period from then on
+            ConfigProperties.setProperties(Map.of("JwtKeyRotationMinutes", 60));
+            String current = "Bearer " + issue(3600, false).getToken();
+            try (Connection conn = DriverManager.getConnection(ConfigProperties.getDb(), "nw", "nw");
+                 Statement st = conn.createStatement()) {
+                st.execute("UPDATE " + BdmType.CLOUDAUTH.getSchema() + ".signing_keys"
+                    + " SET created = created - interval '2 hours'");
+            }
+            JwtTokenHandler.queuedUpKey();
+            JwtTokenHandler.queuedUpKey();
+            check(current, false, false, false);
         } finally {
             ConfigProperties.setProperties(Map.of());
         }

@@ -43,6 +43,10 @@ class NateContainerTest {
                 + " 'FieldType': 'TEXT'}, {'FieldName': 'Amount', 'FieldType': 'NUMBER'}]}");
             insert(conn, "nw_tenantcore", "TableSchemas", "{'TableName': 'NtLine', 'BdmType': 'TENANT',"
                 + " 'Fields': [{'FieldName': 'Item', 'FieldType': 'TEXT'}]}");
+            insert(conn, "nw_tenantcore", "TableSchemas", "{'TableName': 'NtNote', 'BdmType': 'TENANT', 'Fields':"
+                + " [{'FieldName': 'OrderName', 'FieldType': 'TEXT'}, {'FieldName': 'Note', 'FieldType': 'TEXT'}]}");
+            insert(conn, "nw_tenantcore", "TableSchemas", "{'TableName': 'NtOrderNote', 'BdmType': 'TENANT',"
+                + " 'JoinKey': 'OrderName', 'JoinTables': ['NtOrder', 'NtNote'], 'Fields': []}");
             insert(conn, "nw_cloudauth", "znwServers", "{'ServerName': 'natetest', 'SystemUser': 'System',"
                 + " 'DefaultZone': 'System', 'Properties': {'NateLockWaitSeconds': 1, 'AsyncSaveTimeout': 0}}");
         }
@@ -124,8 +128,8 @@ class NateContainerTest {
     }
 
     /**
-     * N6: changes in a container are seen only there (INSERTED, with nwFields too) until commit; inline create and
-     * commit; one per record.
+     * N6: changes in a container are seen only there (INSERTED, with nwFields too, and through a join table) until
+     * commit; inline create and commit; one per record.
      */
     @Test
     void n6Commit() throws Exception {
@@ -134,6 +138,10 @@ class NateContainerTest {
         assertEquals(1, fetch("N6", "&nwNateId=" + id).size());
         assertEquals("INSERTED", fetch("N6", "&nwNateId=" + id + "&nwFields=OrderName,Amount").get(0)
             .getString("nateDisposition"), "a pending record keeps its disposition with nwFields");
+        data(call("POST", "/v2/data/NtNote?nwNateId=" + id, "{'records': [{'appData': {'OrderName': 'N6', 'Note': 'n'}}]}"),
+            201);
+        assertEquals("n", app(data(call("GET", "/v2/data/NtOrderNote?nwNateId=" + id + "&nwFilter="
+            + encode("{\"OrderName\":\"N6\"}"), null), 200).getList("records", Document.class).get(0)).get("NtNote$Note"));
         assertTrue(fetch("N6", "").isEmpty());
         assertEquals("COMMITTED", data(call("POST", "/v2/NateContainer/commit?nwNateId=" + id, "{}"), 200)
             .getString("state"));

@@ -221,15 +221,15 @@ class V0ApiTest {
         assertEquals(204, call("GET", API + "Nextbot/ModuleSettings/V0Cust?Type=GLOBAL", null).statusCode());
     }
 
-    /** V13: the client's message in the server log at its level. */
+    /** V13: the client's message in the server log at its level, on one line. */
     @Test
     void v13ClientMessage() throws Exception {
         HttpResponse<String> logged = call("PUT", API + "Nextbot/Logger/ClientMessage",
-            "{'LogLevel': 'ERROR', 'LogMessage': 'v13 client text'}");
+            "{'LogLevel': 'ERROR', 'LogMessage': 'v13 client text\\nnext'}");
         assertEquals("Message Received", Document.parse(logged.body()).getString("ClientLogger"));
         server.waitFor("Client: v13 client text", Duration.ofSeconds(5));
-        assertTrue(server.log().lines().anyMatch(l -> l.contains(" ERROR ") && l.contains("Client: v13 client text")),
-            server.log());
+        assertTrue(server.log().lines().anyMatch(l -> l.contains(" ERROR ")
+            && l.contains("Client: v13 client text\\nnext")), server.log());
     }
 
     private static Document post(String table, String json) throws Exception {

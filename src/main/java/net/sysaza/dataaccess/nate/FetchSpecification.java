@@ -62,6 +62,9 @@ public class FetchSpecification
     /** @return the table. */
     public String getTable() { return table; }
 
+    /** @return the application. */
+    public String getApplicationName() { return applicationName; }
+
     /** @return the filter, null for all records; subclasses may refine it, so readers must call this. */
     public @Nullable Document getFilterCriteria() { return filterCriteria; }
 
@@ -85,6 +88,9 @@ public class FetchSpecification
 
     /** @return the sparse key. */
     public @Nullable String getSparseKey() { return sparseKey; }
+
+    /** @return true to expand references. */
+    public boolean isExpand() { return expand; }
 
     /** @return true to read template records. */
     public boolean isTemplateFetch() { return isTemplateFetch; }

@@ -174,8 +174,9 @@ public class NwDbQueryStatementHighLevelBuilder {
             countSql = "SELECT jsonb_build_object('count', count(*))" + from;
         }
         NwDbQueryStatement count = new NwDbQueryStatement(countSql, binds, 0);
-        return new NwDbQueryStatement(page(sql, binds) + (forUpdate && distinct == null && nateIds == null ? " FOR UPDATE" : ""),
-                binds, streamMode ? STREAM_FETCH_SIZE : 0, count, paging);
+        return new NwDbQueryStatement(page(sql, binds)
+                + (forUpdate && (distinct == null || distinct.isEmpty()) && nateIds == null && !bdm.isJoin()
+                ? " FOR UPDATE" : ""), binds, streamMode ? STREAM_FETCH_SIZE : 0, count, paging);
     }
 
     /**
@@ -255,8 +256,10 @@ public class NwDbQueryStatementHighLevelBuilder {
                 NwDbFilterTranslator.fieldPath(secondary, false);
                 String alias = "s" + i;
                 doc.append(" || COALESCE((SELECT jsonb_object_agg('").append(secondary).append("$' || e.key, e.value)")
-                        .append(" FROM jsonb_each(").append(alias).append(".doc) e), '{}')");
-                joins.append(" LEFT JOIN ").append(records).append(' ').append(alias).append(" ON ").append(alias)
+                        .append(" FROM jsonb_each(").append(alias)
+                        .append(".doc - 'nateDisposition' - 'nateBaseVersion') e), '{}')");
+                joins.append(" LEFT JOIN ").append(overlay(records, secondary, binds, alias)).append(" ON ")
+                        .append(alias)
                         .append(".table_name = ? AND ").append(alias).append('.').append(key).append(" = p.")
                         .append(key).append(" AND ").append(alias)
                         .append(".doc->'nwTenantStripe' IS NOT DISTINCT FROM p.doc->'nwTenantStripe'");

@@ -41,7 +41,8 @@ public final class NwDataUtils {
     /**
      * A new instance of {@code clazz} (through its no-argument constructor) whose annotated fields hold the values
      * of {@code doc}; then its {@link NwDataPostDeserialization} methods run. Keys absent from the document leave
-     * the field's default.
+     * the field's default. An abstract class is read into the subclass its {@link NwDataImplementationClassSupplier}
+     * method names for the document.
      *
      * @throws NwSysDataUtilsException when the class is not {@link NwDataEnabled}, a required key is missing or a value does
      *                     not fit its field
@@ -50,6 +51,17 @@ public final class NwDataUtils {
             throws NwSysDataUtilsException {
         if (!clazz.isAnnotationPresent(NwDataEnabled.class)) {
             throw new NwSysDataUtilsException(clazz.getName() + " is not NwDataEnabled");
+        }
+        if (Modifier.isAbstract(clazz.getModifiers())) {
+            for (Method method : clazz.getDeclaredMethods()) {
+                if (method.isAnnotationPresent(NwDataImplementationClassSupplier.class)) {
+                    try {
+                        return clazz.cast(documentToObject((Class<?>) method.invoke(null, doc), doc));
+                    } catch (ReflectiveOperationException ex) {
+                        throw new NwSysDataUtilsException("No implementation class of " + clazz.getSimpleName(), ex);
+                    }
+                }
+            }
         }
         final T obj;
         try {

@@ -20,7 +20,9 @@ public class RedisPubHandler {
      */
     public synchronized void publish(String channel, String message) {
         if (connection == null) {
-            client = RedisClient.create(ConfigProperties.getDistCachePath());
+            if (client == null) {
+                client = RedisClient.create(ConfigProperties.getDistCachePath());
+            }
             connection = client.connect();
         }
         connection.sync().publish(channel, message);

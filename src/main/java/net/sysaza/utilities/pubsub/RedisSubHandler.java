@@ -22,7 +22,9 @@ public class RedisSubHandler {
      */
     public synchronized void subscribe(String channel, RedisPubSubListener<String, String> listener) {
         if (connection == null) {
-            client = RedisClient.create(ConfigProperties.getDistCachePath());
+            if (client == null) {
+                client = RedisClient.create(ConfigProperties.getDistCachePath());
+            }
             connection = client.connectPubSub();
         }
         connection.addListener(listener);
