@@ -39,7 +39,7 @@ public class DatabaseConnectionHealthCheckStatusProvider implements HealthCheckS
         int maxConnections = NwDbJDBCConnection.getMaxAvailableConnections();
         double percentUsed = (double) currentConnectionCount / maxConnections;
         // report if the system is running within close to the max threshold.
-        double maxPercent = (Double) ConfigProperties.getProperty(Double.class, "DatabaseActiveVsMaxConnectionsWarningPercent", 0.95);
+        double maxPercent = ConfigProperties.getProperty(Double.class, "DatabaseActiveVsMaxConnectionsWarningPercent", 0.95);
         String description = String.format("Current connection count: %d. Max available connections: %d.", currentConnectionCount, maxConnections);
 
         HealthCheckStatus status = percentUsed > maxPercent ? HealthCheckStatus.WARNING : HealthCheckStatus.HEALTHY;

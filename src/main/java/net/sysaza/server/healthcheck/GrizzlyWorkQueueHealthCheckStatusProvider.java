@@ -20,8 +20,8 @@ public class GrizzlyWorkQueueHealthCheckStatusProvider implements HealthCheckSta
     public @NonNull Pair<HealthCheckStatus, String> getHealthCheckStatus() {
         int queueSize = WorkQueue.getQueueSize();
 
-        int warningSize = (Integer)ConfigProperties.getProperty(Integer.class, "GrizzlyWorkQueueWarningSize", 25);
-        int failureSize = (Integer)ConfigProperties.getProperty(Integer.class, "GrizzlyWorkQueueFailureSize", 100);
+        int warningSize = ConfigProperties.getProperty(Integer.class, "GrizzlyWorkQueueWarningSize", 25);
+        int failureSize = ConfigProperties.getProperty(Integer.class, "GrizzlyWorkQueueFailureSize", 100);
 
         String description = String.format("Current Grizzly Work Queue Size: %d.", queueSize);
 

@@ -24,7 +24,7 @@ public class ServerMemoryHealthCheckStatusProvider implements HealthCheckStatusP
         String description = String.format("Used memory: %d. Max memory: %d. Percent used: %.2f.", usedMemory, maxMemory, percentUsed);
 
         // report if the system is running close (95% by default) to the allocated max amount
-        double maxPercent = (Double) ConfigProperties.getProperty(Double.class, "JVMUsedVsMaxMemoryWarningPercent", 0.95);
+        double maxPercent = ConfigProperties.getProperty(Double.class, "JVMUsedVsMaxMemoryWarningPercent", 0.95);
 
         HealthCheckStatus status = percentUsed > maxPercent ? HealthCheckStatus.WARNING : HealthCheckStatus.HEALTHY;
         return Pair.of(status, description);
