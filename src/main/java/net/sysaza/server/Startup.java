@@ -297,8 +297,8 @@ public class Startup implements Daemon {
 		}
 		if (gwrkThread == 0) {
 			if (apiProcessor || notificationProcessor || secProcessor) {
-				int perCpu = (int) ConfigProperties.getProperty(Integer.class,"WorkerThreadsCore", 0);
-				int hardWrk = (int) ConfigProperties.getProperty(Integer.class,"WorkerThreads", 0);
+				int perCpu = ConfigProperties.getProperty(Integer.class,"WorkerThreadsCore", 0);
+				int hardWrk = ConfigProperties.getProperty(Integer.class,"WorkerThreads", 0);
 				if (perCpu > 0 && perCpu < 20) {
 					gwrkThread = cpus * perCpu;
 					NwServerLogger.startup("Startup WorkerThreads assigned from property at per core multiplier: " + perCpu);
@@ -373,7 +373,7 @@ public class Startup implements Daemon {
 			}
 		});
 		// Enable gzip compression. User can switch-off compression using property
-		if ((Boolean) ConfigProperties.getProperty(Boolean.class,"EnableGZipCompression", true)) {
+		if (ConfigProperties.getProperty(Boolean.class,"EnableGZipCompression", true)) {
 			EncodingFilter.enableFor(rc, GZipEncoder.class);
 		}
 
@@ -409,7 +409,7 @@ public class Startup implements Daemon {
 				.setQueue(queue);
 
 			// set pool keep alive
-			int keepAlive = (int) ConfigProperties.getProperty(Integer.class,"GrizzlyKeepAlive", 0);
+			int keepAlive = ConfigProperties.getProperty(Integer.class,"GrizzlyKeepAlive", 0);
 			if (keepAlive > 0 && keepAlive <= 120) {
 				threadPoolConfig.setKeepAliveTime(keepAlive, TimeUnit.SECONDS);
 				NwServerLogger.startup("Setting Grizzly keep alive to: " + keepAlive);
@@ -431,7 +431,7 @@ public class Startup implements Daemon {
 			// start server
 			try {
 				grizzlyServer.start();
-				if ((boolean) ConfigProperties.getProperty(Boolean.class,"EnableGrizzlyJmxAgent", true)) {
+				if (ConfigProperties.getProperty(Boolean.class,"EnableGrizzlyJmxAgent", true)) {
 					// enable JMX
 					grizzlyServer.getServerConfiguration().setJmxEnabled(true);
 				}
@@ -560,7 +560,7 @@ public class Startup implements Daemon {
 			try (NwContext sysCtx = NwSystemContext.getSysCtxStartup()) {
 				ActiveMQCluster mqClusterDef = ActiveMQCluster.loadViaName(sysCtx, mqClusterName);
 				NwActiveMQConnectionPoolConfig mqConnConfig = mqClusterDef.generateConnectionPoolConfig();
-				int mqMaxConns = (int)ConfigProperties.getProperty(Integer.class, "AMQMaxConnections", 1);
+				int mqMaxConns = ConfigProperties.getProperty(Integer.class, "AMQMaxConnections", 1);
 
 				mqConnPool = new NwActiveMQConnectionPool.Builder(mqConnConfig, mqMaxConns).build();
 			}
@@ -653,15 +653,15 @@ public class Startup implements Daemon {
 		AutoScalingProtectionManager.getInstance().addService(WorkflowAutoScalingService.getInstance());
 
 		if (ConfigProperties.isAsyncServer() && ! ConfigProperties.getShutdownMode()) {
-			int asyncTaskProcessorThreads = (int) ConfigProperties.getProperty(Integer.class,
+			int asyncTaskProcessorThreads = ConfigProperties.getProperty(Integer.class,
 				"AsyncTaskProcessorThreads", 2);
-			long asyncTaskProcessorInitialMillis = (long) ConfigProperties.getProperty(Long.class,
+			long asyncTaskProcessorInitialMillis = ConfigProperties.getProperty(Long.class,
 				"AsyncTaskProcessorInitialMillis", 5000L);
-			long asyncTaskProcessorIntervalMillis = (long) ConfigProperties.getProperty(Long.class,
+			long asyncTaskProcessorIntervalMillis = ConfigProperties.getProperty(Long.class,
 				"AsyncTaskProcessorIntervalMillis", 1000L);
-			long asyncTaskRecoveryInitialMillis = (long) ConfigProperties.getProperty(Long.class,
+			long asyncTaskRecoveryInitialMillis = ConfigProperties.getProperty(Long.class,
 				"AsyncTaskRecoveryInitialMillis", 300000L);
-			long asyncTaskRecoveryIntervalMillis = (long) ConfigProperties.getProperty(Long.class,
+			long asyncTaskRecoveryIntervalMillis = ConfigProperties.getProperty(Long.class,
 				"AsyncTaskRecoveryIntervalMillis", 300000L);
 			String asyncTaskLocalIdentifier = ConfigProperties.getLocalRunId();
 
@@ -759,14 +759,14 @@ public class Startup implements Daemon {
 
 			// Create job manager
 			BatchJobManager batchJobManager = BatchRuntime.getServices().initManager(
-				(int) ConfigProperties.getProperty(Integer.class, "BatchJobManagerDelay", 2));
+				ConfigProperties.getProperty(Integer.class, "BatchJobManagerDelay", 2));
 			batchJobManager.start();
 			// Create job scheduler
-			int jobAdopterDelay = (int) ConfigProperties.getProperty(Integer.class,
+			int jobAdopterDelay = ConfigProperties.getProperty(Integer.class,
 				"BatchJobAdopterDelay", !ConfigProperties.getGenLocal() && !ConfigProperties.getIsTest() ? 300 : 2);
 			BatchJobScheduler batchJobScheduler = BatchRuntime.getServices().initScheduler(
 				batchJobTypes,
-				(int) ConfigProperties.getProperty(Integer.class, "BatchJobSchedulerDelay", 2),
+				ConfigProperties.getProperty(Integer.class, "BatchJobSchedulerDelay", 2),
 				jobAdopterDelay,
 				asyncThreads);
 			if (!ConfigProperties.getShutdownMode()) {
@@ -783,7 +783,7 @@ public class Startup implements Daemon {
 
 				AutoScalingManager autoScalingManager = AutoScalingManager.initInstance(
 					AutoScalingProtectionManager.getInstance().getServices(),
-					(int) ConfigProperties.getProperty(Integer.class, "AutoScalingManagerDelay", 30));
+					ConfigProperties.getProperty(Integer.class, "AutoScalingManagerDelay", 30));
 				if (autoScalingManager != null) {
 					autoScalingManager.start();
 				}
@@ -963,9 +963,9 @@ public class Startup implements Daemon {
 	private boolean commonInit(String[] args) throws NwException {
 		try {
 			NwServerLogger.startup("DNS TTL: " + Security.getProperty("networkaddress.cache.ttl"));
-			if (! StringUtils.equals((String)ConfigProperties.getProperty(String.class,"JVMDNSTTL", "60"),"skip")) {
+			if (! StringUtils.equals(ConfigProperties.getProperty(String.class,"JVMDNSTTL", "60"),"skip")) {
 				Security.setProperty("networkaddress.cache.ttl",
-					(String) ConfigProperties.getProperty(String.class,"JVMDNSTTL", "60"));
+					ConfigProperties.getProperty(String.class,"JVMDNSTTL", "60"));
 			}
 		} catch (Exception e) {
 			NwServerLogger.error(e.getMessage(), e);
@@ -1344,7 +1344,7 @@ public class Startup implements Daemon {
 	@Override
 	public void start() throws Exception {
 		if (asyncJobProcessor) {
-			int delay = (new Random()).nextInt((int) ConfigProperties.getProperty(Integer.class, "MaxStartupDelay", 3000));
+			int delay = (new Random()).nextInt(ConfigProperties.getProperty(Integer.class, "MaxStartupDelay", 3000));
 			NwServerLogger.startup(String.format("Staggered start delay %d ms", delay));
 			Thread.sleep(delay);
 		}
@@ -1356,7 +1356,7 @@ public class Startup implements Daemon {
 	public void stop() throws Exception {
 		NwServerLogger.setContext("Shutdown", "Shutdown");
 		NwServerLogger.info(() -> "Shutting down Nextworld services.   ");
-		int timeout = (int) ConfigProperties.getProperty(Integer.class, "ServiceTerminationTimeout", 60);
+		int timeout = ConfigProperties.getProperty(Integer.class, "ServiceTerminationTimeout", 60);
 		// Set shutdown mode to avoid spooling up any other work
 		ConfigProperties.setShutdownMode(true);
 
