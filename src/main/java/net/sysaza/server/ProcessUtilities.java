@@ -63,11 +63,11 @@ public class ProcessUtilities {
     }
 
     public static Response genericExcept(Locale locale, NwException ex, Response.Status status) {
-        return genericExcept(locale, (Throwable) ex, status.getStatusCode());
+        return genericExcept(locale, ex, status.getStatusCode());
     }
 
     public static Response genericExcept(Locale locale, NwRuntimeException ex, Response.Status status) {
-        return genericExcept(locale, (Throwable) ex, status.getStatusCode());
+        return genericExcept(locale, ex, status.getStatusCode());
     }
 
     public static Response genericExcept(Locale locale, Throwable ex, int code) {

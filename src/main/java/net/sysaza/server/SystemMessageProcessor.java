@@ -306,7 +306,7 @@ public class SystemMessageProcessor extends NwGenericObject
                 {
                     // for every new message entry retrieved,  create a
                     // processor and store in the list.
-                    SystemMessageProcessor message = (SystemMessageProcessor)
+                    SystemMessageProcessor message =
                         NwDataUtils.documentToObject(
                             SystemMessageProcessor.class,
                             queryResults.next());
