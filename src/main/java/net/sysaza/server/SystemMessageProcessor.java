@@ -158,14 +158,14 @@ public class SystemMessageProcessor extends NwGenericObject
      * SystemMessages table in the Cloud Auth database for this particular
      * tenant.
      *
-     * @param inCtx      Tenant ID.
+     * @param inTenant   Tenant ID.
      * @param inZone     Zone in which work is to be done.
      * @param inUserName Id of the user logged in
      * @return Combined list of system messages that can be displayed to this
      * user.
      */
     public static List<SystemMessageProcessor> getMessages(
-        final String inCtx,
+        final String inTenant,
         final String inZone,
         final String inUserName)
         throws NwException
@@ -174,7 +174,7 @@ public class SystemMessageProcessor extends NwGenericObject
         try
         {
             // get messages from the DB, user is an optional parameter
-            allRetrieved = retrieveMessagesFromDB(inCtx, inUserName);
+            allRetrieved = retrieveMessagesFromDB(inTenant, inUserName);
         }
         catch (NwException ex)
         {
@@ -222,7 +222,7 @@ public class SystemMessageProcessor extends NwGenericObject
 
                 for (TenantDefinition msgTenant : msg.tenants)
                 {
-                    if (StringUtils.equalsIgnoreCase(inCtx, msgTenant.getTenant()))
+                    if (StringUtils.equalsIgnoreCase(inTenant, msgTenant.getTenant()))
                     {
                         found = true;
                     }
@@ -243,13 +243,13 @@ public class SystemMessageProcessor extends NwGenericObject
     /**
      * Helper method that retrieves messages by querying the database.
      *
-     * @param inCtx ID for tenant
+     * @param inTenant ID for tenant
      * @param inUserName User ID
      * @return List of messages
      * @throws NwException when unable to access database
      */
     protected static List<SystemMessageProcessor> retrieveMessagesFromDB(
-        final String inCtx,
+        final String inTenant,
         final String inUserName)
         throws NwException
     {
@@ -268,7 +268,7 @@ public class SystemMessageProcessor extends NwGenericObject
             Document tenantBaseFilter = new Document("nwTenantStripe",
                 nwCtx.getTenantData().getBaseTenant());
             Document tenantFilter = new Document("nwTenantStripe",
-                inCtx);
+                inTenant);
             Document userEmptyFilter = new Document("SystemMessageUser",
                 new Document("$empty", ""));
             Document userEqualsFilter = new Document("SystemMessageUser",
