@@ -23,20 +23,20 @@ public class RetrieveSystemMessage
      *
      * @param inShortTenantID Short Tenant ID with Global, if global should be included
      * @param inZone          Zone
-     * @param inZability      The user whom we are interested in.
+     * @param inUser          The user whom we are interested in.
      * @return List of all the required system messages.
      */
     static List<Document> getSystemMessages(
         final String inShortTenantID,
         final String inZone,
-        final String inZability)
+        final String inUser)
     {
         try
         {
             List<SystemMessageProcessor> systemMessages = SystemMessageProcessor.getMessages(
                 inShortTenantID,
                 inZone,
-                inZability);
+                inUser);
 
             List<Document> docMsgs = new ArrayList<>();
 

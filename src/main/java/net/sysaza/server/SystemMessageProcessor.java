@@ -517,7 +517,7 @@ public class SystemMessageProcessor extends NwGenericObject
         /**
          * setUser.
          *
-         * @param inUser Zability Id
+         * @param inUser User Id
          * @return Builder
          */
         public SystemMessageBuilder setUser(final String inUser)
