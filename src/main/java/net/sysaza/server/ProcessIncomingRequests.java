@@ -924,8 +924,7 @@ public class ProcessIncomingRequests extends NwRestEndpointBase {
 			menu.getMenuRoutesFamilies(nwCtx);
 			data = menu.getData();
 
-			String finalFams = data;
-			NwServerLogger.trace(() -> String.format("Final Families: %s", finalFams));
+			NwServerLogger.trace(() -> String.format("Final Families: %s", data));
 		} catch (Throwable ex) {
 			return ProcessUtilities.genericExcept(reqLocale, ex, 404);
 		}
