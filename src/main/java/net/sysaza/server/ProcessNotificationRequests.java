@@ -496,7 +496,7 @@ public class ProcessNotificationRequests extends WebSocketApplication {
         synchronized (webSocketCache) {
             for (Map.Entry<WebSocket, String> entry : new IdentityHashMap<>(webSocketCache).entrySet()) {
                 try {
-                    entry.getKey().close(1001); // server is going away
+                    entry.getKey().close(WebSocket.END_POINT_GOING_DOWN);
                     NwServerLogger.trace(() -> "Closing WebSocket: " + entry.getValue());
                 } catch (Exception ex) {
                     NwServerLogger.error("Failed to close WebSocket connection: " + ex.getMessage(), ex);
