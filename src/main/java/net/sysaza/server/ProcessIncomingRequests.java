@@ -1168,8 +1168,8 @@ public class ProcessIncomingRequests extends NwRestEndpointBase {
 				return ProcessUtilities.returnData(200, genDoc.toJson(), null, null);
 			}
 
-			GenerationBatchService serviceaot = GenerationBatchService.getService();
-			jobId = serviceaot.queueApplicationGenerationBatchJob(nwCtx, idparam, true);
+			GenerationBatchService generationService = GenerationBatchService.getService();
+			jobId = generationService.queueApplicationGenerationBatchJob(nwCtx, idparam, true);
 		} catch (Throwable ex) {
 			return ProcessUtilities.genericExcept(reqLocale, ex, 404);
 		}
@@ -1256,8 +1256,8 @@ public class ProcessIncomingRequests extends NwRestEndpointBase {
 
 		String jobId;
 		try (NwContext nwCtx = new NwUserContextBuilder(getJwtToken()).build();) {
-			GenerationBatchService serviceaot = GenerationBatchService.getService();
-			jobId = serviceaot.queueLogicBlockGenerationBatchJob(nwCtx, idparam);
+			GenerationBatchService generationService = GenerationBatchService.getService();
+			jobId = generationService.queueLogicBlockGenerationBatchJob(nwCtx, idparam);
 		} catch (Throwable ex) {
 			return ProcessUtilities.genericExcept(reqLocale, ex, 404);
 		}
