@@ -33,7 +33,6 @@ import java.util.Set;
 
 import net.sysaza.context.NwRestRequest;
 import net.sysaza.dataaccess.copyservice.CopyService;
-import net.sysaza.dataaccess.nate.DeleteOperation;
 import net.sysaza.dataaccess.nate.FetchSpecification;
 import net.sysaza.dataaccess.nate.NateDisposition;
 import net.sysaza.dataaccess.nate.NateRecord;
@@ -739,9 +738,9 @@ public class DataMutationEndpoints extends MutationEndpointBase implements NwApi
         NateRecord nateRec = new NateRecord.Builder().table(table).nwId(nwId).dataDocument(dataDoc).build();
         NateService service = NateService.getService();
 
-        return ((DeleteOperation) (!nwCtx.hasNateContainer() && isTemplate ?
+        return (!nwCtx.hasNateContainer() && isTemplate ?
                 service.createDeleteOperationTemplate(nwCtx, nateRec) :
-                service.createDeleteOperation(nwCtx, nateRec))).execute();
+                service.createDeleteOperation(nwCtx, nateRec)).execute();
     }
 
     private static Response buildCopyResponse(NwContext nwCtx, Document requestDoc, String newNwId, String table, String path, String uriPath) {

@@ -368,7 +368,7 @@ public final class EndpointUtils {
 	 */
 	public static Document setPagingLimitOnPagingDoc(@Nullable Document pagingDoc) throws NwSysNateException {
 
-		int maxLimit = (Integer) ConfigProperties.getProperty(Integer.class, "MaxFetchRecordCount", 10000);
+		int maxLimit = ConfigProperties.getProperty(Integer.class, "MaxFetchRecordCount", 10000);
 
 		if (pagingDoc == null) {
 			// If paging doc isn't specified, use default

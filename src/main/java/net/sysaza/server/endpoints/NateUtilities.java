@@ -122,7 +122,7 @@ final class NateUtilities {
         NateSaveResult result = null;
         while (null == result) {
             try {
-                result = runner.get((Long)ConfigProperties.getProperty(Long.class, "AsyncSaveTimeout", 25L), TimeUnit.SECONDS);
+                result = runner.get(ConfigProperties.getProperty(Long.class, "AsyncSaveTimeout", 25L), TimeUnit.SECONDS);
             } catch (TimeoutException ex) {
                 runner.setSendNotification(true);
                 NwServerLogger.info(() -> String.format("Async save executed. Container %s", clonedCtx.getNateId()));
@@ -258,7 +258,7 @@ final class NateUtilities {
     }
 
     static boolean isCommitAsync(final Document requestBody) {
-        return requestBody.containsKey("asyncSave") && requestBody.getBoolean("asyncSave") && (Boolean) ConfigProperties.getProperty(Boolean.class, "AsyncSaveEnabled", true);
+        return requestBody.containsKey("asyncSave") && requestBody.getBoolean("asyncSave") && ConfigProperties.getProperty(Boolean.class, "AsyncSaveEnabled", true);
     }
 
     /**
@@ -331,8 +331,7 @@ final class NateUtilities {
             .setStreamMode(Boolean.TRUE)
             .setFieldTypeMap(EndpointConstants.NATE_CONTAINER_FIELD_TYPE_MAP)
             .setSortOrder(List.of("nwCreatedDate")).build()
-                .executeForEach((item) -> {
-                    final Document container = (Document)item;
+                .executeForEach((container) -> {
                     containerMap.put(container.getString("nwId"), container);
                 });
 
