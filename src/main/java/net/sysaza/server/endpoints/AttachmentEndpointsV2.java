@@ -85,8 +85,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
             @PathParam(ATTACHMENT_NAME_PARAM_NAME) final String requestAttachmentName,
             @Context ContainerRequestContext reqCtx, @Context Request req,
             @BeanParam MultiPartFormDataRequest multiPartRequest) {
-        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, ATTACHMENT_ENDPOINT, ctx -> {
-            NwContext nwCtx = (NwContext) ctx;
+        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, ATTACHMENT_ENDPOINT, nwCtx -> {
             NwServerLogger.trace(() -> "--- Attachments V2 PUT - Start");
             Locale ctxLocale = nwCtx.getLocale();
             if (StringUtils.isAnyEmpty(requestSchema, requestId, requestAttachmentName)) {
@@ -140,8 +139,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
             @PathParam(ID_PARAM_NAME) final String requestId,
             @PathParam(ATTACHMENT_NAME_PARAM_NAME) final String requestAttachmentName,
             @Context ContainerRequestContext reqCtx, @Context Request req) {
-        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, ATTACHMENT_ENDPOINT, ctx -> {
-            NwContext nwCtx = (NwContext) ctx;
+        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, ATTACHMENT_ENDPOINT, nwCtx -> {
             NwServerLogger.trace(() -> "--- Attachments V2 PATCH - Start");
             Locale ctxLocale = nwCtx.getLocale();
             if (StringUtils.isAnyEmpty(requestSchema, requestId, requestAttachmentName)) {
@@ -188,8 +186,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
             @PathParam(ID_PARAM_NAME) final String requestId,
             @PathParam(ATTACHMENT_NAME_PARAM_NAME) final String requestAttachmentName,
             @Context ContainerRequestContext reqCtx, @Context Request req) {
-        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, ATTACHMENTS_ENDPOINT, ctx -> {
-            NwContext nwCtx = (NwContext) ctx;
+        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, ATTACHMENTS_ENDPOINT, nwCtx -> {
             NwServerLogger.trace(() -> "--- Attachments V2 DELETE - Start");
             Locale ctxLocale = nwCtx.getLocale();
             if (StringUtils.isAnyEmpty(requestSchema)) {
@@ -228,8 +225,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
             @PathParam(ID_PARAM_NAME) final String requestId,
             @PathParam(ATTACHMENT_NAME_PARAM_NAME) final String requestAttachmentName,
             @Context ContainerRequestContext reqCtx, @Context Request req) {
-        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, ATTACHMENTS_ENDPOINT, ctx -> {
-            NwContext nwCtx = (NwContext) ctx;
+        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, ATTACHMENTS_ENDPOINT, nwCtx -> {
             NwServerLogger.trace(() -> "--- Attachments V2 list - Start");
             Locale ctxLocale = nwCtx.getLocale();
             if (StringUtils.isAnyEmpty(requestSchema, requestId)) {
@@ -301,8 +297,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
             @PathParam(ID_PARAM_NAME) final String requestId,
             @PathParam(ATTACHMENT_NAME_PARAM_NAME) final String requestAttachmentName,
             @Context ContainerRequestContext reqCtx, @Context Request req) {
-        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, DOWNLOAD_ATTACHMENT_BY_NAME, ctx -> {
-            NwContext nwCtx = (NwContext) ctx;
+        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, DOWNLOAD_ATTACHMENT_BY_NAME, nwCtx -> {
             NwServerLogger.trace(() -> "--- Attachments GET - Start");
             Locale ctxLocale = nwCtx.getLocale();
             if (StringUtils.isAnyEmpty(requestSchema, requestId, requestAttachmentName)) {
@@ -325,8 +320,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
             @PathParam(SCHEMA_PARAM_NAME) final String requestSchema,
             @PathParam(ID_PARAM_NAME) final String requestId,
             @Context ContainerRequestContext reqCtx, @Context Request req) {
-        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, DOWNLOAD_ARBITRARY_ATTACHMENT, ctx -> {
-            NwContext nwCtx = (NwContext) ctx;
+        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, DOWNLOAD_ARBITRARY_ATTACHMENT, nwCtx -> {
             NwServerLogger.trace(() -> "--- Attachments GET - Start");
             Locale ctxLocale = nwCtx.getLocale();
             if (StringUtils.isAnyEmpty(requestSchema, requestId)) {
