@@ -53,8 +53,8 @@ public class AttachmentEndpoints extends NwRestEndpointBase implements NwApiRest
     public static final String DELETE_ATTACHMENT = "/{zone}/API/Nextbot/Attachments/{id}";
     private static final String NW_LAST_MODIFIED_DATE_FIELD = "nwLastModifiedDate";
     private static final String VERSION_FIELD = "version";
-    private static final int READ = 3;
-    private static final int MODIFY = 4;
+    static final int READ = 3;
+    static final int MODIFY = 4;
     private static final String AUTHORIZATION_HEADER_PARAM = "Authorization";
     private static final String ATTACHMENTS_NWCTX_OBJ = "Attachments";
     private static final String FILENAME_PARAM_NAME = "FileName";

@@ -109,7 +109,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
                 return ProcessUtilities.genericExcept(ctxLocale, ex, Response.Status.BAD_REQUEST);
             }
 
-            if (!AttachmentEndpoints.securityCheck(nwCtx, attReq.getOwningTable(), 4)) {
+            if (!AttachmentEndpoints.securityCheck(nwCtx, attReq.getOwningTable(), AttachmentEndpoints.MODIFY)) {
                 return notAuthorized(ctxLocale);
             }
             service.uploadAttachment(nwCtx, attReq, fileStream);
@@ -157,7 +157,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
                         new NwEndpointException(ex, true, NwEndpointException.ErrorCode.INVALID_DOC_PARSE),
                         Response.Status.BAD_REQUEST);
             }
-            if (!AttachmentEndpoints.securityCheck(nwCtx, attReq.getOwningTable(), 4)) {
+            if (!AttachmentEndpoints.securityCheck(nwCtx, attReq.getOwningTable(), AttachmentEndpoints.MODIFY)) {
                 return notAuthorized(ctxLocale);
             }
             service.updateAttachment(nwCtx, attReq);
@@ -192,7 +192,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
             if (StringUtils.isAnyEmpty(requestSchema)) {
                 return missingPathParameters(ctxLocale, reqCtx, SCHEMA_PARAM_NAME);
             }
-            if (!AttachmentEndpoints.securityCheck(nwCtx, requestSchema, 4)) {
+            if (!AttachmentEndpoints.securityCheck(nwCtx, requestSchema, AttachmentEndpoints.MODIFY)) {
                 return notAuthorized(ctxLocale);
             }
             service.deleteAttachment(nwCtx, requestSchema, requestId, requestAttachmentName, false);
@@ -253,7 +253,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
                 owningId = requestId;
                 attachmentName = requestAttachmentName;
             }
-            if (!AttachmentEndpoints.securityCheck(nwCtx, owningSchema, 3)) {
+            if (!AttachmentEndpoints.securityCheck(nwCtx, owningSchema, AttachmentEndpoints.READ)) {
                 return notAuthorized(ctxLocale);
             }
             List<AttachmentCrossReference> attachmentList;
@@ -303,7 +303,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
             if (StringUtils.isAnyEmpty(requestSchema, requestId, requestAttachmentName)) {
                 return missingPathParameters(ctxLocale, reqCtx, SCHEMA_PARAM_NAME, ID_PARAM_NAME, ATTACHMENT_NAME_PARAM_NAME);
             }
-            if (!AttachmentEndpoints.securityCheck(nwCtx, requestSchema, 3)) {
+            if (!AttachmentEndpoints.securityCheck(nwCtx, requestSchema, AttachmentEndpoints.READ)) {
                 return notAuthorized(ctxLocale);
             }
             AttachmentCrossReference attachment = service.getDescriptor(nwCtx, requestSchema, requestId, requestAttachmentName);
@@ -326,7 +326,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
             if (StringUtils.isAnyEmpty(requestSchema, requestId)) {
                 return missingPathParameters(ctxLocale, reqCtx, SCHEMA_PARAM_NAME, ID_PARAM_NAME);
             }
-            if (!AttachmentEndpoints.securityCheck(nwCtx, requestSchema, 3)) {
+            if (!AttachmentEndpoints.securityCheck(nwCtx, requestSchema, AttachmentEndpoints.READ)) {
                 return notAuthorized(ctxLocale);
             }
             // takes the first of the record's attachments, if any
