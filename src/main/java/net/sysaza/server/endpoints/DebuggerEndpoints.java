@@ -35,7 +35,7 @@ public class DebuggerEndpoints extends NwRestEndpointBase implements NwApiRestEn
 	@Produces({ MediaType.APPLICATION_JSON })
 	@Path(ENDPOINT_DEBUG)
 	@Operation(tags = { "Debugger Endpoints" })
-	public Response debugEndpoint(@HeaderParam("Authorization") String authorization, String _body, @Context Request req) {
+	public Response debugEndpoint(@HeaderParam("Authorization") String authorization, String requestBody, @Context Request req) {
 		Document doc;
 
 		try {
@@ -56,7 +56,7 @@ public class DebuggerEndpoints extends NwRestEndpointBase implements NwApiRestEn
 			}
 
 			try {
-				doc = Document.parse(_body);
+				doc = Document.parse(requestBody);
 			} catch (Exception ex) {
 				doc = new Document();
 			}
