@@ -39,9 +39,6 @@ public class DiffToolEndpoints extends NwRestEndpointBase implements NwApiRestEn
 
 				final Document diff = diffTool.getDiff(nwCtx.getLocale());
 
-				final Document returnDoc = new Document();
-				returnDoc.put("diff", diff);
-
 				return ProcessUtilities.returnData(200, nwCtx.buildReturnData(diff, null).toJson(), null, null);
 			} catch (Exception ex) {
 				NwServerLogger.trace(() -> "PUT - error 404", ex);

@@ -730,9 +730,7 @@ public class DocumentationEndpoints extends NwRestEndpointBase implements NwApiR
     }
     try {
 
-      final String jsonAsYaml =
-          new YAMLMapper().writeValueAsString(jsonNodeTree);
-      return jsonAsYaml;
+      return new YAMLMapper().writeValueAsString(jsonNodeTree);
 
     } catch (final JsonProcessingException ex) {
       throw new NwSysDocGenException(ex, true,

@@ -104,16 +104,13 @@ public final class EndpointUtils {
 																	@NonNull final NwContext nwCtx,
 																	@NonNull final Document selector,
 																	final boolean isAudit) throws NwEndpointException, NwSysNateException {
-		RestRequestFetchSpecs fetchSpecs = null;
 		FetchSpecification mainFetchSpec = buildFetchSpecFromSelector(nwCtx, selector, isAudit);
 		List<FetchSpecification> aggregateFetchSpecs = buildAggregateFetchSpecs(	nwCtx, 
 																					selector.getList(EndpointConstants.NW_AGGREGATE_KEY, Document.class),
 																					selector.getString(EndpointConstants.TABLE_KEY),
 																					selector.get(EndpointConstants.NW_FILTER_QUERY_KEY, Document.class),
 																					isAudit);
-		fetchSpecs = new RestRequestFetchSpecs(mainFetchSpec, aggregateFetchSpecs);
-
-		return fetchSpecs;
+		return new RestRequestFetchSpecs(mainFetchSpec, aggregateFetchSpecs);
 	}
 
 	private static List<FetchSpecification> buildAggregateFetchSpecs(	@NonNull final NwContext nwCtx, 
@@ -331,7 +328,6 @@ public final class EndpointUtils {
 	 *         IDs with {id}
 	 */
 	static String removeIdsFromPath(@NonNull String path, @NonNull String uriPath) {
-		String modPath = path;
 		String[] pathTokens = path.split("/");
 		String[] uriPathTokens = uriPath.split("/");
 
@@ -353,8 +349,7 @@ public final class EndpointUtils {
 					sb.append("{id}");
 			}
 		}
-		modPath = sb.toString();
-		return modPath;
+		return sb.toString();
 	}
 
 	/**

@@ -112,8 +112,7 @@ public class WorkflowApprovalEndpoints extends NwRestEndpointBase implements NwA
         }else {
             inlineWorkflowApprovalResponse = findWorkListRecordsAndBackupApprovers(nwCtx, service, inlineApprovals, "Multiple");
         }
-        Document response = new Document();
-        return response.append("InlineWorkflowApprovalResponse", inlineWorkflowApprovalResponse);
+        return new Document().append("InlineWorkflowApprovalResponse", inlineWorkflowApprovalResponse);
     }
 
     private static void validateWorkflowApprovalRequest(List<Document> inlineApprovals) throws WorkflowApprovalEndpointException {
