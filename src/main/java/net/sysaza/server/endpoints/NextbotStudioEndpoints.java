@@ -61,7 +61,7 @@ public class NextbotStudioEndpoints extends NwRestEndpointBase implements NwApiR
             try {
                 final MetadataTypeCatalog catalog = MetadataTypeCatalog.getCatalog();
                 final List<Document> docTypes = catalog.getAllMetadataTypes(nwCtx).stream()
-                    .map(NextbotStudioEndpoints::metadataTypeIntoToDocument)
+                    .map(NextbotStudioEndpoints::metadataTypeInfoToDocument)
                     .collect(Collectors.toList());
                 final Document result = new Document("metadataTypes", docTypes);
                 return ProcessUtilities.returnData(Response.Status.OK.getStatusCode(), result.toJson(), null, null);
@@ -89,7 +89,7 @@ public class NextbotStudioEndpoints extends NwRestEndpointBase implements NwApiR
                 final MetadataTypeCatalog catalog = MetadataTypeCatalog.getCatalog();
                 final MetadataTypeInfo type = catalog.getMetadataType(nwCtx, typeName);
                 if (type != null) {
-                    return ProcessUtilities.returnData(Response.Status.OK.getStatusCode(), metadataTypeIntoToDocument(type).toJson(), null, null);
+                    return ProcessUtilities.returnData(Response.Status.OK.getStatusCode(), metadataTypeInfoToDocument(type).toJson(), null, null);
                 } else {
                     return ProcessUtilities.returnData(Response.Status.NOT_FOUND.getStatusCode(),  String.format("Metadata type %s not found", typeName), null, null);
                 }
@@ -169,7 +169,7 @@ public class NextbotStudioEndpoints extends NwRestEndpointBase implements NwApiR
         return pageDoc;
     }
 
-    private static Document metadataTypeIntoToDocument(final MetadataTypeInfo info) {
+    private static Document metadataTypeInfoToDocument(final MetadataTypeInfo info) {
         final Document result = new Document();
         result.put("typeName", info.getTypeName());
         result.put("singularName", info.getSingularName());
