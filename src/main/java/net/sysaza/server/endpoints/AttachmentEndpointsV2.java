@@ -85,8 +85,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
             @PathParam(ATTACHMENT_NAME_PARAM_NAME) final String requestAttachmentName,
             @Context ContainerRequestContext reqCtx, @Context Request req,
             @BeanParam MultiPartFormDataRequest multiPartRequest) {
-        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, ATTACHMENT_ENDPOINT, ctx -> {
-            NwContext nwCtx = (NwContext) ctx;
+        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, ATTACHMENT_ENDPOINT, nwCtx -> {
             NwServerLogger.trace(() -> "--- Attachments V2 PUT - Start");
             Locale ctxLocale = nwCtx.getLocale();
             if (StringUtils.isAnyEmpty(requestSchema, requestId, requestAttachmentName)) {
@@ -110,7 +109,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
                 return ProcessUtilities.genericExcept(ctxLocale, ex, Response.Status.BAD_REQUEST);
             }
 
-            if (!AttachmentEndpoints.securityCheck(nwCtx, attReq.getOwningTable(), 4)) {
+            if (!AttachmentEndpoints.securityCheck(nwCtx, attReq.getOwningTable(), AttachmentEndpoints.MODIFY)) {
                 return notAuthorized(ctxLocale);
             }
             service.uploadAttachment(nwCtx, attReq, fileStream);
@@ -140,8 +139,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
             @PathParam(ID_PARAM_NAME) final String requestId,
             @PathParam(ATTACHMENT_NAME_PARAM_NAME) final String requestAttachmentName,
             @Context ContainerRequestContext reqCtx, @Context Request req) {
-        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, ATTACHMENT_ENDPOINT, ctx -> {
-            NwContext nwCtx = (NwContext) ctx;
+        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, ATTACHMENT_ENDPOINT, nwCtx -> {
             NwServerLogger.trace(() -> "--- Attachments V2 PATCH - Start");
             Locale ctxLocale = nwCtx.getLocale();
             if (StringUtils.isAnyEmpty(requestSchema, requestId, requestAttachmentName)) {
@@ -159,7 +157,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
                         new NwEndpointException(ex, true, NwEndpointException.ErrorCode.INVALID_DOC_PARSE),
                         Response.Status.BAD_REQUEST);
             }
-            if (!AttachmentEndpoints.securityCheck(nwCtx, attReq.getOwningTable(), 4)) {
+            if (!AttachmentEndpoints.securityCheck(nwCtx, attReq.getOwningTable(), AttachmentEndpoints.MODIFY)) {
                 return notAuthorized(ctxLocale);
             }
             service.updateAttachment(nwCtx, attReq);
@@ -188,14 +186,13 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
             @PathParam(ID_PARAM_NAME) final String requestId,
             @PathParam(ATTACHMENT_NAME_PARAM_NAME) final String requestAttachmentName,
             @Context ContainerRequestContext reqCtx, @Context Request req) {
-        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, ATTACHMENTS_ENDPOINT, ctx -> {
-            NwContext nwCtx = (NwContext) ctx;
+        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, ATTACHMENTS_ENDPOINT, nwCtx -> {
             NwServerLogger.trace(() -> "--- Attachments V2 DELETE - Start");
             Locale ctxLocale = nwCtx.getLocale();
             if (StringUtils.isAnyEmpty(requestSchema)) {
                 return missingPathParameters(ctxLocale, reqCtx, SCHEMA_PARAM_NAME);
             }
-            if (!AttachmentEndpoints.securityCheck(nwCtx, requestSchema, 4)) {
+            if (!AttachmentEndpoints.securityCheck(nwCtx, requestSchema, AttachmentEndpoints.MODIFY)) {
                 return notAuthorized(ctxLocale);
             }
             service.deleteAttachment(nwCtx, requestSchema, requestId, requestAttachmentName, false);
@@ -228,8 +225,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
             @PathParam(ID_PARAM_NAME) final String requestId,
             @PathParam(ATTACHMENT_NAME_PARAM_NAME) final String requestAttachmentName,
             @Context ContainerRequestContext reqCtx, @Context Request req) {
-        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, ATTACHMENTS_ENDPOINT, ctx -> {
-            NwContext nwCtx = (NwContext) ctx;
+        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, ATTACHMENTS_ENDPOINT, nwCtx -> {
             NwServerLogger.trace(() -> "--- Attachments V2 list - Start");
             Locale ctxLocale = nwCtx.getLocale();
             if (StringUtils.isAnyEmpty(requestSchema, requestId)) {
@@ -257,7 +253,7 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
                 owningId = requestId;
                 attachmentName = requestAttachmentName;
             }
-            if (!AttachmentEndpoints.securityCheck(nwCtx, owningSchema, 3)) {
+            if (!AttachmentEndpoints.securityCheck(nwCtx, owningSchema, AttachmentEndpoints.READ)) {
                 return notAuthorized(ctxLocale);
             }
             List<AttachmentCrossReference> attachmentList;
@@ -301,14 +297,13 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
             @PathParam(ID_PARAM_NAME) final String requestId,
             @PathParam(ATTACHMENT_NAME_PARAM_NAME) final String requestAttachmentName,
             @Context ContainerRequestContext reqCtx, @Context Request req) {
-        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, DOWNLOAD_ATTACHMENT_BY_NAME, ctx -> {
-            NwContext nwCtx = (NwContext) ctx;
+        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, DOWNLOAD_ATTACHMENT_BY_NAME, nwCtx -> {
             NwServerLogger.trace(() -> "--- Attachments GET - Start");
             Locale ctxLocale = nwCtx.getLocale();
             if (StringUtils.isAnyEmpty(requestSchema, requestId, requestAttachmentName)) {
                 return missingPathParameters(ctxLocale, reqCtx, SCHEMA_PARAM_NAME, ID_PARAM_NAME, ATTACHMENT_NAME_PARAM_NAME);
             }
-            if (!AttachmentEndpoints.securityCheck(nwCtx, requestSchema, 3)) {
+            if (!AttachmentEndpoints.securityCheck(nwCtx, requestSchema, AttachmentEndpoints.READ)) {
                 return notAuthorized(ctxLocale);
             }
             AttachmentCrossReference attachment = service.getDescriptor(nwCtx, requestSchema, requestId, requestAttachmentName);
@@ -325,14 +320,13 @@ public class AttachmentEndpointsV2 extends NwRestEndpointBase implements NwApiRe
             @PathParam(SCHEMA_PARAM_NAME) final String requestSchema,
             @PathParam(ID_PARAM_NAME) final String requestId,
             @Context ContainerRequestContext reqCtx, @Context Request req) {
-        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, DOWNLOAD_ARBITRARY_ATTACHMENT, ctx -> {
-            NwContext nwCtx = (NwContext) ctx;
+        return processRequest(ATTACHMENTS_CTX_OBJ, reqCtx, req, DOWNLOAD_ARBITRARY_ATTACHMENT, nwCtx -> {
             NwServerLogger.trace(() -> "--- Attachments GET - Start");
             Locale ctxLocale = nwCtx.getLocale();
             if (StringUtils.isAnyEmpty(requestSchema, requestId)) {
                 return missingPathParameters(ctxLocale, reqCtx, SCHEMA_PARAM_NAME, ID_PARAM_NAME);
             }
-            if (!AttachmentEndpoints.securityCheck(nwCtx, requestSchema, 3)) {
+            if (!AttachmentEndpoints.securityCheck(nwCtx, requestSchema, AttachmentEndpoints.READ)) {
                 return notAuthorized(ctxLocale);
             }
             // takes the first of the record's attachments, if any
