@@ -29,7 +29,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * Entry point of NATE record data access: fetch, aggregate, insert, update and delete operations on the live records
- * of the tables that TableSchemas records define, change listeners, and NATE containers (pending changes, [NATE]).
+ * of the tables that TableSchemas records define, change listeners, and NATE containers (pending changes).
  * <p>All operations run in the context's transaction (the caller commits) and see its tenant's records only.
  * <ul>
  * <li>Versions: a record's version is its nwLastModifiedDate (clients get it encoded by
