@@ -52,7 +52,7 @@ public class BatchJobRepository {
     public @Nullable BatchJobStatus queryStatus(NwContext ctx, String jobId) throws NwException {
         try (NwDbConnection conn = NwDbConnection.getConnection(ctx, BdmType.TENANT);
              NwDbQueryResultSet rs = new NwDbQueryStatementLowLevelBuilder(ctx, ENTRY)
-                 .setNwIdFilterCriteria(jobId).setPaging(new Paging(1, 0)).build().execute(conn)) {
+                 .setNwIdFilterCriteria(jobId).setPaging(Paging.LIMIT_ONE_OFFSET_ZERO).build().execute(conn)) {
             if (!rs.hasNext()) {
                 return null;
             }
@@ -131,7 +131,7 @@ public class BatchJobRepository {
     public @Nullable Document getJob(NwContext ctx, String jobId) throws NwException {
         try (NwDbConnection conn = NwDbConnection.getConnection(ctx, BdmType.TENANT);
              NwDbQueryResultSet rs = new NwDbQueryStatementLowLevelBuilder(ctx, ENTRY)
-                 .setNwIdFilterCriteria(jobId).setPaging(new Paging(1, 0)).build().execute(conn)) {
+                 .setNwIdFilterCriteria(jobId).setPaging(Paging.LIMIT_ONE_OFFSET_ZERO).build().execute(conn)) {
             return rs.hasNext() ? rs.next() : null;
         }
     }

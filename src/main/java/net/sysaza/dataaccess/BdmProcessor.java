@@ -96,7 +96,7 @@ public final class BdmProcessor {
                 .setFilterCriteria(new Document("TableName", table))
                 .setFieldTypeMap(Map.of("TableName", NwDataFieldType.TEXT))
                 .setSkipTenancy(true)
-                .setPaging(new Paging(1, 0))
+                .setPaging(Paging.LIMIT_ONE_OFFSET_ZERO)
                 .build().execute(ctx.getDbConnection())) {
             if (!rs.hasNext()) {
                 throw new NwException("Table " + table + " is not defined (no TableSchemas record)");

@@ -76,7 +76,7 @@ public class ModuleSettingsHandler
         try (NwDbQueryResultSet rs = new NwDbQueryStatementLowLevelBuilder(ctx, entry)
             .setFilterCriteria(filter)
             .setSortOrder(List.of("nwId"))
-            .setPaging(new Paging(1, 0))
+            .setPaging(Paging.LIMIT_ONE_OFFSET_ZERO)
             .setSkipTenancy(entry.getValue() != BdmType.TENANT)
             .build().execute(ctx.getDbConnection())) {
             return rs.hasNext() ? rs.next() : null;

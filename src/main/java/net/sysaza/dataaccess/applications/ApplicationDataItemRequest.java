@@ -96,7 +96,7 @@ public class ApplicationDataItemRequest {
                 .setFilterCriteria(new Document(key, value))
                 .setFieldTypeMap(Map.of(key, NwDataFieldType.TEXT))
                 .setSkipTenancy(true)
-                .setPaging(new Paging(1, 0))
+                .setPaging(Paging.LIMIT_ONE_OFFSET_ZERO)
                 .build().execute(ctx.getDbConnection())) {
             return rs.hasNext() ? rs.next() : null;
         }
