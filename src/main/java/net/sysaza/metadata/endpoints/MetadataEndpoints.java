@@ -159,8 +159,7 @@ public class MetadataEndpoints extends NwRestEndpointBase implements NwApiRestEn
       MetadataLoader loader = MetadataLoaderFactory.getLoader(metaType);
 
       for (String keyName : metaKeys) {
-        Document object = null;
-        object = loader.getObject(nwCtx, keyName);
+        Document object = loader.getObject(nwCtx, keyName);
         if (null == object) {
           invalidKeys.add(keyName);
         } else {
