@@ -16,7 +16,7 @@ public final class CompensatingTransactionProcessor {
     }
 
     /**
-     * @return the engine
+     * @return the processor
      */
     public static CompensatingTransactionProcessor getInstance() {
         return INSTANCE;
