@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * [AUTH] jobs A1-A8 through the running server (roles API and SEC), with the rules they rest on: lockout count,
+ * Log-in and tokens through the running server (roles API and SEC), with the rules they rest on: lockout count,
  * tenant allowed / not allowed, system-message date and zone filters. Users: the seeded "admin" (tenant acme),
  * and, added here, "lock" and "carl" (acme) and "mia" (tenant beta, which requires MFA).
  */
@@ -52,7 +52,7 @@ class AuthenticationTest {
     }
 
     @Test
-    void a1LogIn() throws Exception {
+    void logInGivesTokens() throws Exception {
         String pwd = ServerProcess.resetPassword(server, "admin");
         Document v2 = json(logIn("admin", pwd, "{\"Zone\":\"AcmeDev\",\"Lifecycle\":\"dev\"}", 200));
         assertNotNull(v2.getString("access_token"));
@@ -82,7 +82,7 @@ class AuthenticationTest {
     }
 
     @Test
-    void a2Refresh() throws Exception {
+    void refresh() throws Exception {
         Document tokens = json(logIn("admin", ServerProcess.resetPassword(server, "admin"), "{}", 200));
         Document renewed = json(call("POST", "/v2/Authenticate/Tokens", "{}",
             "Bearer " + tokens.getString("refresh_token"), 200));
@@ -93,7 +93,7 @@ class AuthenticationTest {
     }
 
     @Test
-    void a3BearerCheck() throws Exception {
+    void bearerCheck() throws Exception {
         Document tokens = json(logIn("admin", ServerProcess.resetPassword(server, "admin"), "{}", 200));
         String access = tokens.getString("access_token");
         call("GET", "/v2/Authenticate/UserZones", null, "Bearer " + access, 200);
@@ -105,7 +105,7 @@ class AuthenticationTest {
     }
 
     @Test
-    void a4Password() throws Exception {
+    void password() throws Exception {
         String first = ServerProcess.resetPassword(server, "carl");
         String bearer = "Bearer " + json(logIn("carl", first, "{}", 200)).getString("access_token");
         String path = "/v2/Authenticate/Tokens/Password";
@@ -129,7 +129,7 @@ class AuthenticationTest {
     }
 
     @Test
-    void a5MultiFactor() throws Exception {
+    void multiFactor() throws Exception {
         String pwd = ServerProcess.resetPassword(server, "mia");
         Document limited = json(logIn("mia", pwd, "{\"Device\":\"phone-1\"}", 200));
         assertEquals(true, limited.getBoolean("MultiFactorForce"));
@@ -154,7 +154,7 @@ class AuthenticationTest {
     }
 
     @Test
-    void a6SingleSignOn() throws Exception {
+    void singleSignOn() throws Exception {
         call("GET", "/v2/Authenticate/SSO?Domain=nosso.example", null, null, 204);
         sql("UPDATE nw_cloudauth.records SET doc = doc || '" + new Document("Sso", new Document("Domain",
             "acme.example").append("IdpSsoUrl", "https://idp.acme.example/sso")
@@ -178,7 +178,7 @@ class AuthenticationTest {
     }
 
     @Test
-    void a7UserZones() throws Exception {
+    void userZones() throws Exception {
         HttpResponse<String> zones = call("GET", "/v2/Authenticate/UserZones", null,
             "Bearer " + ServerProcess.adminToken(server), 200);
         Document body = json(zones);
@@ -190,7 +190,7 @@ class AuthenticationTest {
     }
 
     @Test
-    void a8SystemMessages() throws Exception {
+    void systemMessages() throws Exception {
         Instant now = Instant.now();
         message("m-shown", true, now.minus(1, ChronoUnit.DAYS), now.plus(1, ChronoUnit.DAYS), "AcmeDev");
         message("m-inactive", false, now.minus(1, ChronoUnit.DAYS), now.plus(1, ChronoUnit.DAYS), "AcmeDev");

@@ -10,7 +10,7 @@ import org.apache.commons.daemon.DaemonController;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2: the commons-daemon life cycle brings the server up and down.
+ * The commons-daemon life cycle brings the server up and down.
  */
 class DaemonTest {
 

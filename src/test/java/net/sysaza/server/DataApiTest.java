@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * D3-D10: insert, update, delete, copy, aggregate, audit diff, CSV export and application data items through the
+ * Insert, update, delete, copy, aggregate, audit diff, CSV export and application data items through the
  * running server (API, SEC), on a header table DaOrder (detail table DaOrderLine, security group Sales) that
  * TableSchemas records inserted before the start define; MaxDetailRecsForCopy is 2 (server record "dataapi").
  */
@@ -70,9 +70,9 @@ class DataApiTest {
         server.close();
     }
 
-    /** D3: insert with children returns 201 and the stored records; the deprecated path too; no records: ENDPT-0001. */
+    /** Insert with children returns 201 and the stored records; the deprecated path too; no records: ENDPT-0001. */
     @Test
-    void d3Insert() throws Exception {
+    void insertRecords() throws Exception {
         Document order = insertOrder("D3", "East", 10, "a", "b");
         assertTrue(order.getString("version").length() > 0, order.toJson());
         List<Document> lines = order.getList("children", Document.class).get(0).getList("records", Document.class);
@@ -85,9 +85,9 @@ class DataApiTest {
         assertError(call("POST", "/v2/data/DaOrder", "{}"), 404, "ENDPT-0001");
     }
 
-    /** D4: PUT many and PUT one return new versions; a stale version is refused and the record stays unchanged. */
+    /** PUT many and PUT one return new versions; a stale version is refused and the record stays unchanged. */
     @Test
-    void d4Update() throws Exception {
+    void updateRecords() throws Exception {
         Document order = insertOrder("D4", "East", 10);
         Document updated = record(update(order.getString("version"), id(order), 20), 200);
         assertNotEquals(order.getString("version"), updated.getString("version"));
@@ -101,9 +101,9 @@ class DataApiTest {
         assertEquals(30, app(fetch("DaOrder", new Document("nwId", id(order))).get(0)).get("Amount"));
     }
 
-    /** D5: DELETE one removes the record and its details; a bulk delete reports errors per record. */
+    /** DELETE one removes the record and its details; a bulk delete reports errors per record. */
     @Test
-    void d5Delete() throws Exception {
+    void delete() throws Exception {
         String nwId = id(insertOrder("D5", "West", 1, "x"));
         assertEquals("DELETED", record(call("DELETE", "/v2/data/DaOrder/" + nwId, null), 200).get("nateDisposition"));
         assertTrue(fetch("DaOrder", new Document("nwId", nwId)).isEmpty());
@@ -119,9 +119,9 @@ class DataApiTest {
         assertTrue(fetch("DaOrder", new Document("nwId", other)).isEmpty());
     }
 
-    /** D6: copy returns 201 with a new record and copies of the details; more than MaxDetailRecsForCopy: ENDPT-0011. */
+    /** Copy returns 201 with a new record and copies of the details; more than MaxDetailRecsForCopy: ENDPT-0011. */
     @Test
-    void d6Copy() throws Exception {
+    void copy() throws Exception {
         String nwId = id(insertOrder("D6", "North", 5, "p", "q"));
         Document copied = record(call("POST", "/v2/data/DaOrder/" + nwId, "{'nwChildren': {'nwSelectors':"
             + " [{'nwTable': 'DaOrderLine', 'nwSort': 'Item'}]}}", "Application", "DaOrderApp"), 201);
@@ -135,9 +135,9 @@ class DataApiTest {
         assertError(call("POST", "/v2/data/DaOrder/" + big, "{}", "Application", "DaOrderApp"), 404, "ENDPT-0011");
     }
 
-    /** D7: GET and POST aggregates give one document per group, computed in SQL; nwAggregate on the GET: ENDPT-0038. */
+    /** GET and POST aggregates give one document per group, computed in SQL; nwAggregate on the GET: ENDPT-0038. */
     @Test
-    void d7Aggregate() throws Exception {
+    void aggregate() throws Exception {
         insertOrder("D7a", "AggA", 1);
         insertOrder("D7b", "AggA", 2);
         insertOrder("D7c", "AggB", 4);
@@ -159,9 +159,9 @@ class DataApiTest {
         assertError(call("GET", "/v2/aggregate/DaOrder?nwAggregate=x", null), 404, "ENDPT-0038");
     }
 
-    /** D8: after an update, the audit record comes with its diff against the previous one; nwFilter: ENDPT-0009. */
+    /** After an update, the audit record comes with its diff against the previous one; nwFilter: ENDPT-0009. */
     @Test
-    void d8AuditDiff() throws Exception {
+    void auditDiff() throws Exception {
         Document order = insertOrder("D8", "South", 7);
         record(update(order.getString("version"), id(order), 8), 200);
         String auditNwId = auditNwId(id(order), "UPDATE");
@@ -178,9 +178,9 @@ class DataApiTest {
             "ENDPT-0009");
     }
 
-    /** D9: CSV of the matching records; a user without export permission: 403; another application: 404. */
+    /** CSV of the matching records; a user without export permission: 403; another application: 404. */
     @Test
-    void d9CsvExport() throws Exception {
+    void csvExport() throws Exception {
         insertOrder("D9 b, \"quoted\"", "CsvRegion", 2);
         insertOrder("D9 a", "CsvRegion", 1);
         String body = "{'nwTable': 'DaOrder', 'nwFilter': {'Region': 'CsvRegion'}, 'nwSort': 'OrderName'}";
@@ -203,9 +203,9 @@ class DataApiTest {
         assertTrue(unchanged.body().contains("NATE-00010"), unchanged.body());
     }
 
-    /** D10: the application's data items; with IncludeTLU the lookup table's fields follow the lookup field. */
+    /** The application's data items; with IncludeTLU the lookup table's fields follow the lookup field. */
     @Test
-    void d10DataItems() throws Exception {
+    void dataItems() throws Exception {
         String path = "/v1/AdvancedSearch/Application?ApplicationName=";
         HttpResponse<String> items = call("GET", path + "DaOrderApp", null);
         assertEquals(200, items.statusCode(), items.body());

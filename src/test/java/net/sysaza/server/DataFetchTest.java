@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * D1 fetch a list and D2 fetch one through the running server (API, SEC), on a header table DcOrder with the detail
+ * Fetch a list and fetch one through the running server (API, SEC), on a header table DcOrder with the detail
  * table DcOrderLine defined by TableSchemas records; then the record layer's rules: child filter and sort, paging
  * totals, the version check, delete of a header with its details, aggregate grouping.
  */
@@ -55,7 +55,7 @@ class DataFetchTest {
         server.close();
     }
 
-    /** D1: GET and POST :fetch with filter, sort, paging and fields; children of each header by selectors. */
+    /** GET and POST :fetch with filter, sort, paging and fields; children of each header by selectors. */
     @Test
     void fetchList() throws Exception {
         Document data = data(call("GET", "/v2/data/DcOrder?nwFilter=" + enc("{\"Amount\": {\"$gte\": 500}}")
@@ -91,7 +91,7 @@ class DataFetchTest {
         assertEquals(500, call("GET", "/v2/data/DcOrder?nwChildren=" + enc("{bad"), null).statusCode());
     }
 
-    /** D2: one record by nwId; an unknown nwId gives ENDPT-0006, an nwFilter ENDPT-0009. */
+    /** One record by nwId; an unknown nwId gives ENDPT-0006, an nwFilter ENDPT-0009. */
     @Test
     void fetchOne() throws Exception {
         Document data = data(call("GET", "/v2/data/DcOrder/" + a1, null));

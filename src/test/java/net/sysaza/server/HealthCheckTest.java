@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3: GET /HealthCheck answers 200 while PostgreSQL answers, 500 while it does not, and 200 when it is back; past the
+ * GET /HealthCheck answers 200 while PostgreSQL answers, 500 while it does not, and 200 when it is back; past the
  * allowed consecutive failures the instance termination is asked for and the server keeps running.
  */
 class HealthCheckTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A9 shareable links, A10 opt-in flags, A11 external accounts (OAuth), through the running server (API, SEC).
+ * Shareable links, opt-in flags, external accounts (OAuth), through the running server (API, SEC).
  */
 class LinksOptInOAuthTest {
 
@@ -44,7 +44,7 @@ class LinksOptInOAuthTest {
         server.close();
     }
 
-    /** A9: a link of the own tenant or of an allowed tenant is returned; another tenant's is refused; unknown: 404. */
+    /** A link of the own tenant or of an allowed tenant is returned; another tenant's is refused; unknown: 404. */
     @Test
     void shareableLinks() throws Exception {
         String own = link(tenant);
@@ -61,7 +61,7 @@ class LinksOptInOAuthTest {
         assertEquals(404, get("/v2/ShareableLinksTable/" + UUID.randomUUID()).statusCode());
     }
 
-    /** A10: the tenant's opt-in records; absent, disabled and other tenants' features are false. */
+    /** The tenant's opt-in records; absent, disabled and other tenants' features are false. */
     @Test
     void optInFlags() throws Exception {
         optIn(tenant, "A", true);
@@ -73,7 +73,7 @@ class LinksOptInOAuthTest {
             Document.parse(res.body()));
     }
 
-    /** A11: authorize-URL info, code exchange and link, clearing, the callback bounce and the client-driven flow. */
+    /** Authorize-URL info, code exchange and link, clearing, the callback bounce and the client-driven flow. */
     @Test
     void externalAccounts() throws Exception {
         HttpResponse<String> info = get("/ExternalAccounts/Example");

@@ -18,7 +18,7 @@ import org.bson.Document;
 import org.junit.jupiter.api.Test;
 
 /**
- * W2 (log level) and the late-result notification, in-process: the log checker steps a level more verbose than INFO
+ * The log-level reset and the late-result notification, in-process: the log checker steps a level more verbose than INFO
  * back toward INFO once LogLevelResetRate hours have passed, in the server record too; notifyUser leaves an unsent
  * Notifications row for the user.
  */

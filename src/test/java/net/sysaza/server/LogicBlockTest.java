@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * L1-L7 through the running servers: server A (API, SEC, BLOCKGEN) serves the requests and runs logic block
+ * Logic blocks through the running servers: server A (API, SEC, BLOCKGEN) serves the requests and runs logic block
  * generation jobs only; server B (ASYNC) joins later and runs the other job types. Table LbOrder (security group
  * Sales, insert block LbTestCounter) and the test logic blocks LbTestCounter, LbTestFail (src/test) are defined by
  * records inserted before the start; the user "clerk" may run the blocks of group Sales only.
@@ -83,11 +83,11 @@ class LogicBlockTest {
     }
 
     /**
-     * L1: the output of one block feeds the next; with an Application the record's lookups are loaded; the block's errors come back on the record (throwErrorsAsException);
+     * The output of one block feeds the next; with an Application the record's lookups are loaded; the block's errors come back on the record (throwErrorsAsException);
      * a block of another security group is refused; no blocks: ENDPT-0018; two debug blocks: ENDPT-0020.
      */
     @Test
-    void l1Execute() throws Exception {
+    void executeBlocks() throws Exception {
         Document rec = execute(admin, "[{'logicBlockName': 'LbTestCounter'}, {'logicBlockName': 'LbTestCounter'}]", "");
         assertEquals(7, rec.get("appData", Document.class).get("Counter"), rec.toJson());
         assertEquals("LB-00003", error(execute(admin, "[{'logicBlockName': 'LbTestFail'}]", "")));
@@ -103,11 +103,11 @@ class LogicBlockTest {
     }
 
     /**
-     * L1 with containers: createContainer and commitContainer in one request make the pushed record live (the insert
+     * Execution with containers: createContainer and commitContainer in one request make the pushed record live (the insert
      * block's own insert goes into the container too); a header/detail table runs the blocks once per detail row.
      */
     @Test
-    void l1Containers() throws Exception {
+    void containers() throws Exception {
         Document rec = execute(admin, "[{'logicBlockName': 'LbTestCounter'}]", ", 'createContainer': true,"
             + " 'commitContainer': true, 'preRunNatePush': true");
         assertEquals("LIVE", field(rec.get("appData", Document.class).getString("nwId"), "nwNateId"), rec.toJson());
@@ -119,9 +119,9 @@ class LogicBlockTest {
         assertEquals(List.of("d1", "d2"), head.getList("Rows", String.class).stream().sorted().toList(), hd.body());
     }
 
-    /** L2 and GenAllLBByFilter: SHUTDOWN_UNDO clears the caches and returns its input; the filter queues LB jobs. */
+    /** The system library method and GenAllLBByFilter: SHUTDOWN_UNDO clears the caches and returns its input; the filter queues LB jobs. */
     @Test
-    void l2SystemLibraryAndGenAll() throws Exception {
+    void systemLibraryAndGenAll() throws Exception {
         HttpResponse<String> undo = call(admin, "PUT", "/v2/LogicBlocks/znwServers:execute", "{'logicBlocks':"
             + " [{'logicBlockName': 'SHUTDOWN_UNDO'}], 'records': [{'appData': {'ServerName': 'x'}, 'version': ''}]}");
         assertTrue(undo.body().contains("\"ServerName\": \"x\""), undo.body());
@@ -133,7 +133,7 @@ class LogicBlockTest {
         waitForStatus(jobs.get(0), "COMPLETED");
     }
 
-    /** L3: v0 runs of a named block, and the table's insert block on a v0 insert. */
+    /** V0 runs of a named block, and the table's insert block on a v0 insert. */
     @Test
     void l3V0Runs() throws Exception {
         HttpResponse<String> named = call(admin, "PUT", "/AcmeDev/API/LogicBlocks/LbOrder/LbTestCounter",
@@ -148,12 +148,12 @@ class LogicBlockTest {
     }
 
     /**
-     * L4 and job states: both generation jobs are queued; server A runs the LB job only, so the application job stays
+     * Generation and job states: both generation jobs are queued; server A runs the LB job only, so the application job stays
      * queued until the ASYNC server starts; GetApp returns the application; a user without generation gets 403.
      */
     @Test
     @Order(1)
-    void l4Generation() throws Exception {
+    void generation() throws Exception {
         String appId = id("Applications", "ApplicationName", "LbOrderApp");
         String appJob = jobId(call(admin, "PUT", "/AcmeDev/API/Nextbot/Applications/Generation/" + appId, "{}"));
         String lbJob = jobId(call(admin, "PUT", "/AcmeDev/API/Nextbot/LogicBlocks/Generation/"
@@ -168,9 +168,9 @@ class LogicBlockTest {
         waitForStatus(appJob, "COMPLETED");
     }
 
-    /** L5: the probe's jobs are found and complete; an unknown job id gives HCG-00002. */
+    /** The probe's jobs are found and complete; an unknown job id gives HCG-00002. */
     @Test
-    void l5HealthProbe() throws Exception {
+    void healthProbe() throws Exception {
         asyncServer();
         Document ids = Document.parse(call(admin, "POST", "/HealthCheckAsyncSubmit",
             "{'LogicBlock': 'LbTestCounter', 'Application': 'LbOrderApp'}").body());
@@ -182,9 +182,9 @@ class LogicBlockTest {
         assertTrue(call(admin, "POST", "/HealthCheckAsyncCheck", ids.toJson()).body().contains("HCG-00002"));
     }
 
-    /** L6: a debug request returns a session that the ASYNC server runs to completion; the user is notified. */
+    /** A debug request returns a session that the ASYNC server runs to completion; the user is notified. */
     @Test
-    void l6Debugger() throws Exception {
+    void debugger() throws Exception {
         asyncServer();
         String session = Document.parse(call(admin, "PUT", "/v2/LogicBlocks/LbOrder:execute", body(
             "[{'logicBlockName': 'LbTestCounter', 'debug': true}]", "")).body()).getString("DebugSession");
@@ -199,9 +199,9 @@ class LogicBlockTest {
         }
     }
 
-    /** L7: the diff of two definitions. */
+    /** The diff of two definitions. */
     @Test
-    void l7Diff() throws Exception {
+    void diff() throws Exception {
         HttpResponse<String> diff = call(admin, "PUT", "/v2/LogicBlocks/DiffTool",
             "{'Original': {'Name': 'A', 'Old': 1}, 'Revised': {'Name': 'B'}}");
         Document data = Document.parse(diff.body()).get("Data", Document.class);

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M1-M12: metadata fetch, describe, documentation, studio, system values, time-zone lookup keys, server version, PSR
+ * Metadata fetch, describe, documentation, studio, system values, time-zone lookup keys, server version, PSR
  * metrics and the calendaring health check, through one running server (API, SEC; PSR stack "psr1" on a Redis
  * server of its own; service calls allowed). The user "mtuser" of tenant "badco" (time zone not valid, role Clerk)
  * has no access to the Sales tables.
@@ -107,9 +107,9 @@ class MetadataTest {
         redis.destroy();
     }
 
-    /** M1: the object under its nwId or name, unknown keys in missingKeys; the key list rules (40 at most). */
+    /** The object under its nwId or name, unknown keys in missingKeys; the key list rules (40 at most). */
     @Test
-    void m1FetchMetadata() throws Exception {
+    void fetchMetadata() throws Exception {
         Document data = data(call("POST", "/v2/metadata/", "{'metadataType': 'LogicBlock', 'metadataKeys': ['"
             + LB_ID + "', 'nope', 'PostOrder']}"), 200);
         assertEquals("MtOrder", data.getList("records", Document.class).get(0).get(LB_ID, Document.class)
@@ -128,9 +128,9 @@ class MetadataTest {
         assertError(call("POST", "/v2/metadata/", "{'metadataType': 'Nope', 'metadataKeys': []}"), 404, "MDL-00005");
     }
 
-    /** M2: a table's TableSchemas record; an unknown table gives none. */
+    /** A table's TableSchemas record; an unknown table gives none. */
     @Test
-    void m2TableSchemaRecord() throws Exception {
+    void tableSchemaRecord() throws Exception {
         List<Document> records = data(call("POST", "/v2/metadata/TableSchemas/MtOrderLine", "{}"), 200)
             .getList("records", Document.class);
         assertEquals("Detail", records.get(0).get("appData", Document.class).getString("TableType"));
@@ -138,9 +138,9 @@ class MetadataTest {
             .isEmpty());
     }
 
-    /** M3: table (v2 with the categories asked for, v1 with all) and cube descriptions; 404, 400, 403. */
+    /** Table (v2 with the categories asked for, v1 with all) and cube descriptions; 404, 400, 403. */
     @Test
-    void m3Describe() throws Exception {
+    void describe() throws Exception {
         Document table = data(call("POST", "/v2/data/MtOrder:describe", "{'AttributeCategoriesToInclude': ['type']}"),
             200);
         assertEquals("TABLE", table.getString("MetadataDescribeType"));
@@ -163,9 +163,9 @@ class MetadataTest {
             "Authorization", "Bearer " + userToken).statusCode());
     }
 
-    /** M4: the vanilla document with the zone's host and the authURL; cut to a header/detail, join or LB table. */
+    /** The vanilla document with the zone's host and the authURL; cut to a header/detail, join or LB table. */
     @Test
-    void m4Documentation() throws Exception {
+    void documentation() throws Exception {
         Document vanilla = yaml(call("GET", "/v1/Documentation?authURL=https://login.acme.example", null));
         assertEquals("https://api.acme.example", vanilla.getList("servers", Document.class).get(0).getString("url"));
         assertTrue(vanilla.toJson().contains("https://login.acme.example/v2/Authenticate/Tokens"));
@@ -199,9 +199,9 @@ class MetadataTest {
         assertError(call("GET", "/v1/Documentation/LogicBlocks/Nope", null), 404, "DOC-00004");
     }
 
-    /** M5: the catalog, one type, an unknown type. */
+    /** The catalog, one type, an unknown type. */
     @Test
-    void m5StudioCatalog() throws Exception {
+    void studioCatalog() throws Exception {
         HttpResponse<String> all = call("GET", "/v1/studio/discoverTypes", null);
         assertEquals(200, all.statusCode(), all.body());
         assertTrue(Document.parse(all.body()).getList("metadataTypes", Document.class).stream()
@@ -211,9 +211,9 @@ class MetadataTest {
         assertEquals(404, call("GET", "/v1/studio/describeType?typeName=Nope", null).statusCode());
     }
 
-    /** M6: the caller's pending containers by save type. */
+    /** The caller's pending containers by save type. */
     @Test
-    void m6Pending() throws Exception {
+    void pending() throws Exception {
         Document all = Document.parse(call("GET", "/v1/studio/pending", null).body()).get("pendingMetadata",
             Document.class);
         assertEquals(List.of("autosave", "saveforlater"), List.copyOf(all.keySet()));
@@ -222,9 +222,9 @@ class MetadataTest {
         assertEquals(List.of("autosave"), List.copyOf(auto.get("pendingMetadata", Document.class).keySet()));
     }
 
-    /** M7: declarations by the data API's filter, sort and paging. */
+    /** Declarations by the data API's filter, sort and paging. */
     @Test
-    void m7IndexSearch() throws Exception {
+    void indexSearch() throws Exception {
         Document page = data(call("POST", "/v1/studio/indexSearch", "{'nwFilter': {}, 'nwSort': 'DeclarationName',"
             + " 'nwPaging': {'offset': 1, 'limit': 2}}"), 200);
         assertEquals(2, page.getList("records", Document.class).size());
@@ -234,9 +234,9 @@ class MetadataTest {
         assertEquals(List.of(LB_ID, "PostOrder"), List.of(lb.getString("nwId"), lb.getString("DeclarationName")));
     }
 
-    /** M8: one system value, all eight, an unknown key. */
+    /** One system value, all eight, an unknown key. */
     @Test
-    void m8SystemValues() throws Exception {
+    void systemValues() throws Exception {
         assertEquals("{\"TENANT_TIME_ZONE\": \"UTC\"}", call("GET", "/v1/metadata/systemvalues/TENANT_TIME_ZONE",
             null).body());
         Document all = Document.parse(call("GET", "/v1/metadata/systemvalues/", null).body());
@@ -247,9 +247,9 @@ class MetadataTest {
         assertEquals(500, call("GET", "/v1/metadata/systemvalues/tenant", null).statusCode());
     }
 
-    /** M9: the lookup's keys replaced by one per time zone, by descending offset; an unknown lookup. */
+    /** The lookup's keys replaced by one per time zone, by descending offset; an unknown lookup. */
     @Test
-    void m9TimeZoneLookupKeys() throws Exception {
+    void timeZoneLookupKeys() throws Exception {
         assertEquals(200, call("GET", "/v1/internal/generateValidTimeZoneListLookupKeys/TimeZones", null).statusCode());
         List<String> zones = new ArrayList<>();
         try (Connection conn = connect(); ResultSet rs = conn.createStatement().executeQuery("SELECT doc->'LookupKeys'"
@@ -271,20 +271,20 @@ class MetadataTest {
             "ENDPT-NO_LOOKUP_EXISTS");
     }
 
-    /** M10: the build version outside a jar. */
+    /** The build version outside a jar. */
     @Test
-    void m10ServerVersion() throws Exception {
+    void serverVersion() throws Exception {
         assertEquals(Map.of("nw-build-number", "Unable to determine."), Document.parse(call("GET",
             "/v1/ServerBuildVersion", null).body()).get("ServerVersionInfo", Document.class)
             .get("ApiServerInfo", Document.class));
     }
 
     /**
-     * M11: the stack's servers answer over Redis with their memory in use, to whichever server is asked, each time
+     * The stack's servers answer over Redis with their memory in use, to whichever server is asked, each time
      * with this request's figures; another stack name gives 405.
      */
     @Test
-    void m11PerformanceMetrics() throws Exception {
+    void performanceMetrics() throws Exception {
         String body = "{'ApiServerId': 'metapsr', 'ApiInstanceCount': 1, 'AuthServerId': 'metapsr2',"
             + " 'AuthInstanceCount': 1, 'GenServerId': 'gen', 'GenInstanceCount': 0}";
         try (ServerProcess second = ServerProcess.startServer(ServerProcess.dbUrl(DB), "API", "NW_SERVER_ID=metapsr2",
@@ -301,9 +301,9 @@ class MetadataTest {
         assertEquals(405, call("POST", "/v2/PerformanceMetrics/other/Pinned_Memory", "{}").statusCode());
     }
 
-    /** M12: 200 when the tenant's calendaring data resolves, 500 with the failure otherwise. */
+    /** 200 when the tenant's calendaring data resolves, 500 with the failure otherwise. */
     @Test
-    void m12CalendaringHealth() throws Exception {
+    void calendaringHealth() throws Exception {
         assertEquals(200, call("GET", "/v1/calendaring/healthcheck", null).statusCode());
         HttpResponse<String> bad = ServerProcess.send(port, "GET", "/v1/calendaring/healthcheck", null,
             "Authorization", "Bearer " + userToken);

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * N1-N8: NATE containers through the running server (API, SEC), on table NtOrder (detail NtLine); the server record
+ * NATE containers through the running server (API, SEC), on table NtOrder (detail NtLine); the server record
  * "natetest" sets NateLockWaitSeconds 1 and AsyncSaveTimeout 0 (every async commit answers asyncSave).
  */
 class NateContainerTest {
@@ -60,9 +60,9 @@ class NateContainerTest {
         server.close();
     }
 
-    /** N1: create gives 201 and a PENDING container; with nwNateId a nested one; an unknown type: NATE-00004. */
+    /** Create gives 201 and a PENDING container; with nwNateId a nested one; an unknown type: NATE-00004. */
     @Test
-    void n1Create() throws Exception {
+    void createContainer() throws Exception {
         Document created = data(call("POST", "/v2/NateContainer/create",
             "{'clientState': {'form': {'tab': 2}}, 'containerType': 'DEFAULT'}"), 201);
         assertEquals("PENDING", created.getString("state"));
@@ -73,9 +73,9 @@ class NateContainerTest {
         assertError(call("POST", "/v2/NateContainer/create", "{'containerType': 'BOGUS'}"), "NATE-00004");
     }
 
-    /** N2 and the client-state rules: the filter selects, the keys project, paging gives pageData and Content-Range. */
+    /** The list and the client-state rules: the filter selects, the keys project, paging gives pageData and Content-Range. */
     @Test
-    void n2List() throws Exception {
+    void list() throws Exception {
         String mark = UUID.randomUUID().toString();
         for (int i = 0; i < 3; i++) {
             data(call("POST", "/v2/NateContainer/create", "{'clientState': {'m': '" + mark + "', 'o': 'x'}}"), 201);
@@ -92,9 +92,9 @@ class NateContainerTest {
         assertEquals("0-1/3", list.headers().firstValue("Content-Range").orElse(""));
     }
 
-    /** N3: validate answers 200 for a usable container, an error for an unknown or deleted one. */
+    /** Validate answers 200 for a usable container, an error for an unknown or deleted one. */
     @Test
-    void n3Validate() throws Exception {
+    void validate() throws Exception {
         String id = create(null);
         data(call("POST", "/v2/NateContainer/validateContainer?nwNateId=" + id, "{}"), 200);
         assertError(call("POST", "/v2/NateContainer/validateContainer?nwNateId=nope", "{}"), "NATE-00011");
@@ -102,18 +102,18 @@ class NateContainerTest {
         assertError(call("POST", "/v2/NateContainer/validateContainer?nwNateId=" + id, "{}"), "NCE-00002");
     }
 
-    /** N4: a container by id. */
+    /** A container by id. */
     @Test
-    void n4ById() throws Exception {
+    void byId() throws Exception {
         String id = create(null);
         Document found = data(call("GET", "/v2/NateContainer/" + id, null), 200);
         assertEquals(id, found.getString("nwNateId"));
         assertEquals("PENDING", found.getString("state"));
     }
 
-    /** N5: client state is stored, removed by null, read by key; committed containers and a missing id refused. */
+    /** Client state is stored, removed by null, read by key; committed containers and a missing id refused. */
     @Test
-    void n5ClientState() throws Exception {
+    void clientState() throws Exception {
         String id = create(null);
         data(call("PUT", "/v2/NateContainer/clientState?nwNateId=" + id, "{'clientState': {'c': 'gone'}}"), 200);
         data(call("PUT", "/v2/NateContainer/clientState?nwNateId=" + id,
@@ -128,11 +128,11 @@ class NateContainerTest {
     }
 
     /**
-     * N6: changes in a container are seen only there (INSERTED, with nwFields too, and through a join table) until
+     * Changes in a container are seen only there (INSERTED, with nwFields too, and through a join table) until
      * commit; inline create and commit; one per record.
      */
     @Test
-    void n6Commit() throws Exception {
+    void commit() throws Exception {
         String id = create(null);
         String nwId = insert("?nwNateId=" + id, "N6");
         assertEquals(1, fetch("N6", "&nwNateId=" + id).size());
@@ -165,9 +165,9 @@ class NateContainerTest {
         assertEquals(null, app(fetch("N6inline", "").get(0)).get("Amount"), "the stale one's container did not");
     }
 
-    /** N6 async: the commit runs on the NateSaveExecutor; past AsyncSaveTimeout the answer says asyncSave. */
+    /** The async commit runs on the NateSaveExecutor; past AsyncSaveTimeout the answer says asyncSave. */
     @Test
-    void n6AsyncCommit() throws Exception {
+    void asyncCommit() throws Exception {
         String id = create(null);
         insert("?nwNateId=" + id, "N6async");
         assertEquals(true, data(call("POST", "/v2/NateContainer/commit?nwNateId=" + id, "{'asyncSave': true}"), 200)
@@ -176,9 +176,9 @@ class NateContainerTest {
         assertEquals(1, fetch("N6async", "").size());
     }
 
-    /** N7: delete marks DELETED, its records never become live; a nested one answers its parent's id. */
+    /** Delete marks DELETED, its records never become live; a nested one answers its parent's id. */
     @Test
-    void n7Delete() throws Exception {
+    void delete() throws Exception {
         String root = create(null);
         String nested = create(root);
         insert("?nwNateId=" + nested, "N7");
@@ -191,9 +191,9 @@ class NateContainerTest {
         assertTrue(fetch("N7", "").isEmpty());
     }
 
-    /** N8 and the nested commit: it hands back the parent id and moves the records into the parent only. */
+    /** Nesting and the nested commit: it hands back the parent id and moves the records into the parent only. */
     @Test
-    void n8Nested() throws Exception {
+    void nested() throws Exception {
         String root = create(null);
         String nested = create(root);
         List<Document> list = data(call("GET", "/v2/NateContainer/fullNestedList/" + root, null), 200)

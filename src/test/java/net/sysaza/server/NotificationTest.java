@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * W1-W6 of [NOTIFY] through a server running as on AWS (AWS_REGION) with its own redis-server (DistCachePath of its
+ * Notifications through a server running as on AWS (AWS_REGION) with its own redis-server (DistCachePath of its
  * server record): websocket, Redis notify and cache messages with the one-minute unsent check, mark all as read,
  * the email status callback, workflow approval data and user feedback.
  */
@@ -81,7 +81,7 @@ class NotificationTest {
         redis.destroy();
     }
 
-    /** W1: a valid token gets the user's unsent rows (then deleted); no or a bad token is refused. */
+    /** A valid token gets the user's unsent rows (then deleted); no or a bad token is refused. */
     @Test
     @Order(1)
     void websocket() throws Exception {
@@ -108,7 +108,7 @@ class NotificationTest {
     }
 
     /**
-     * W2: nw_notify messages reach the named user's sockets (any case) or all sockets; a message without a user is
+     * Messages on nw_notify reach the named user's sockets (any case) or all sockets; a message without a user is
      * rejected; one without nwId deletes no rows; nw_cache clears caches; the one-minute check re-sends rows.
      */
     @Test
@@ -133,7 +133,7 @@ class NotificationTest {
         await().atMost(Duration.ofSeconds(10)).until(() -> count("Notifications", "n2") == 0);
     }
 
-    /** W3: the caller's inbox rows of the listed severities are marked read and counted; bad lists are refused. */
+    /** The caller's inbox rows of the listed severities are marked read and counted; bad lists are refused. */
     @Test
     void markAllAsRead() throws Exception {
         for (String[] row : new String[][] {{"i1", "admin", "Info"}, {"i2", "admin", "Warning"}, {"i3", "admin", "Info"},
@@ -157,7 +157,7 @@ class NotificationTest {
         }
     }
 
-    /** W4: the status of the named message record is set (204); unknown record 404, not JSON 400, bad type 422. */
+    /** The status of the named message record is set (204); unknown record 404, not JSON 400, bad type 422. */
     @Test
     void emailNotification() throws Exception {
         insert("tenant", "EmailMessages", new Document("nwId", "m1").append("nwTenantStripe", "acme")
@@ -171,7 +171,7 @@ class NotificationTest {
         assertEquals(422, patchEmail(new Document(event).append("NotificationType", "Weird").toJson()));
     }
 
-    /** W5: each WorkList row with the inline approver's supervisor, escalation and delegate rights; bad requests. */
+    /** Each WorkList row with the inline approver's supervisor, escalation and delegate rights; bad requests. */
     @Test
     void workflowApproval() throws Exception {
         insert("tenant", "WorkList", workList("w1", ADMIN_ID).append("EscalationConfig", "e1"));
@@ -205,7 +205,7 @@ class NotificationTest {
         assertTrue(missing.body().contains("WAEE-1002"), missing.body());
     }
 
-    /** W6: the feedback is stored with the caller's user, tenant and zone and whether it has a comment. */
+    /** The feedback is stored with the caller's user, tenant and zone and whether it has a comment. */
     @Test
     void feedback() throws Exception {
         HttpResponse<String> res = post("/v1/feedback:submit", "{\"UserFeedbackBody\": \"Nice\", \"Rating\": 5}");

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * I1-I2: quick import of CSV files into a NATE container and the import template, through the running server;
+ * Quick import of CSV files into a NATE container and the import template, through the running server;
  * header table QiOrder (detail QiLine), applications QiOrderApp (detail QiLineApp) and QiBareApp.
  */
 class QuickImportTest {
@@ -61,9 +61,9 @@ class QuickImportTest {
         server.close();
     }
 
-    /** I1: rows become pending records under the header, bad rows are reported; live after commit; errors. */
+    /** Rows become pending records under the header, bad rows are reported; live after commit; errors. */
     @Test
-    void i1Import() throws Exception {
+    void quickImport() throws Exception {
         String header = header("{'Customer': 'Globex'}");
         String container = container();
         Document result = imported(container, header, "lines.csv:QiLine", "lines.csv",
@@ -117,9 +117,9 @@ class QuickImportTest {
         assertError(importCall("?nwNateId=" + container(), header, "h.csv:QiOrder", "h.csv", "Item\nA\n"), "QIE-00008");
     }
 
-    /** I2 and the disabled-field rule: read-only fields that are not required are left out; app and table errors. */
+    /** The template and the disabled-field rule: read-only fields that are not required are left out; app and table errors. */
     @Test
-    void i2Template() throws Exception {
+    void importTemplate() throws Exception {
         HttpResponse<String> all = template("QiLine", "QiOrderApp", "{}");
         assertEquals(200, all.statusCode(), all.body());
         assertEquals("Item,Qty,Shipped,Due,Parts,Customer,LineCurrency", all.body().trim());

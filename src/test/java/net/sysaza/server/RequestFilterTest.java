@@ -12,7 +12,7 @@ import org.glassfish.jersey.server.ContainerRequest;
 import org.junit.jupiter.api.Test;
 
 /**
- * J4: every request carries an NwRequestId: the client's header when sent, else a new UUID.
+ * Every request carries an NwRequestId: the client's header when sent, else a new UUID.
  */
 class RequestFilterTest {
 

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1: starting the server from the command line, on an empty database and again on the same one; the arguments.
+ * Starting the server from the command line, on an empty database and again on the same one; the arguments.
  */
 class StartupTest {
 

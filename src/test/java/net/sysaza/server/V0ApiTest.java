@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * V1-V13: the v0 API through the running server (API, SEC), on a table V0Cust (workflow CustFlow, application
+ * The v0 API through the running server (API, SEC), on a table V0Cust (workflow CustFlow, application
  * CustApp), a header-detail table V0Order and a module settings table V0Settings, all defined by records posted
  * through the v0 API; users of the tenants acme and globex are inserted before the start.
  */
@@ -73,9 +73,9 @@ class V0ApiTest {
         server.close();
     }
 
-    /** V1: by id and by query: a JSON array with Content-Range; the list is deprecated; no rows: 204. */
+    /** By id and by query: a JSON array with Content-Range; the list is deprecated; no rows: 204. */
     @Test
-    void v1Fetch() throws Exception {
+    void fetch() throws Exception {
         String id = post("V0Cust", "{'Name': 'v1', 'Score': 1}").getString("nwId");
         HttpResponse<String> one = call("GET", API + "V0Cust/" + id, null);
         assertEquals(200, one.statusCode(), one.body());
@@ -104,9 +104,9 @@ class V0ApiTest {
         assertEquals(List.of("q5"), names(array(filtered)));
     }
 
-    /** V2: 201 with the stored record, its workflow started in the first state; bad JSON; header-detail table. */
+    /** 201 with the stored record, its workflow started in the first state; bad JSON; header-detail table. */
     @Test
-    void v2Insert() throws Exception {
+    void insert() throws Exception {
         HttpResponse<String> created = call("POST", API + "V0Cust", "{'Name': 'v2'}");
         assertEquals(201, created.statusCode(), created.body());
         Document data = Document.parse(created.body()).get("Data", Document.class);
@@ -120,9 +120,9 @@ class V0ApiTest {
         assertTrue(hd.body().contains("Invalid legacy call to Header Detail"), hd.body());
     }
 
-    /** V3: PUT and PATCH merge the fields; an unknown record: IRE-00005; If-Unmodified-Since before the change. */
+    /** PUT and PATCH merge the fields; an unknown record: IRE-00005; If-Unmodified-Since before the change. */
     @Test
-    void v3Update() throws Exception {
+    void update() throws Exception {
         String id = post("V0Cust", "{'Name': 'v3', 'Score': 1}").getString("nwId");
         assertEquals(200, call("PUT", API + "V0Cust/" + id, "{'Score': 2}").statusCode());
         HttpResponse<String> patched = call("PATCH", API + "V0Cust/" + id, "{'Name': 'v3b'}");
@@ -138,17 +138,17 @@ class V0ApiTest {
         assertEquals(5, array(call("GET", API + "V0Cust/" + id, null)).get(0).get("Score"));
     }
 
-    /** V4: 204, then 404. */
+    /** 204, then 404. */
     @Test
-    void v4Delete() throws Exception {
+    void delete() throws Exception {
         String id = post("V0Cust", "{'Name': 'v4'}").getString("nwId");
         assertEquals(204, call("DELETE", API + "V0Cust/" + id, null).statusCode());
         assertEquals(404, call("DELETE", API + "V0Cust/" + id, null).statusCode());
     }
 
-    /** V5: the table's workflows and the record's instance as JSON, Content-Range 0-0/1; none: 204. */
+    /** The table's workflows and the record's instance as JSON, Content-Range 0-0/1; none: 204. */
     @Test
-    void v5Workflow() throws Exception {
+    void workflow() throws Exception {
         String id = post("V0Cust", "{'Name': 'v5'}").getString("nwId");
         HttpResponse<String> table = call("GET", API + "Workflow/V0Cust", null);
         assertEquals("items 0-0/1", table.headers().firstValue("Content-Range").orElse(""));
@@ -162,9 +162,9 @@ class V0ApiTest {
         assertEquals(204, call("GET", API + "Workflow/V0Settings", null).statusCode());
     }
 
-    /** V6: the application's field definitions; no Application header: 400 IRE-00000; no DataItem: 204. */
+    /** The application's field definitions; no Application header: 400 IRE-00000; no DataItem: 204. */
     @Test
-    void v6DataItems() throws Exception {
+    void dataItems() throws Exception {
         HttpResponse<String> items = call("GET", API + "Nextbot/DataItems?DataItem=Name&DataItem=Score", null,
             "Application", "CustApp");
         Document data = Document.parse(items.body());
@@ -176,9 +176,9 @@ class V0ApiTest {
         assertEquals(204, call("GET", API + "Nextbot/DataItems", null, "Application", "CustApp").statusCode());
     }
 
-    /** V7: menu routes paged with Content-Range from the offset; the families. */
+    /** Menu routes paged with Content-Range from the offset; the families. */
     @Test
-    void v7MenuRoutes() throws Exception {
+    void menuRoutes() throws Exception {
         HttpResponse<String> routes = call("GET", API + "Nextbot/MenuRoutes?nwPaging=" + enc("{'limit': 2, 'offset': 1}"), null);
         assertEquals("items 1-2/3", routes.headers().firstValue("Content-Range").orElse(""), routes.body());
         assertEquals(List.of("/cust", "/ord"), array(routes).stream().map(d -> d.getString("Route")).collect(Collectors.toList()));
@@ -187,7 +187,7 @@ class V0ApiTest {
             .collect(Collectors.toList()));
     }
 
-    /** V8, V9, V10: the caller's roles and zones; an application's settings. */
+    /** The caller's roles and zones; an application's settings. */
     @Test
     void v8to10RolesZonesAppSettings() throws Exception {
         assertEquals(List.of("Administrator"), Document.parse(call("GET", API + "Nextbot/UserRoles", null).body())
@@ -197,9 +197,9 @@ class V0ApiTest {
         assertEquals(25, Document.parse(call("GET", API + "Nextbot/AppSettings/CustApp", null).body()).get("PageSize"));
     }
 
-    /** V11: a user of the tenant, its external accounts without "service"; another tenant's user: an error. */
+    /** A user of the tenant, its external accounts without "service"; another tenant's user: an error. */
     @Test
-    void v11SessionUser() throws Exception {
+    void sessionUser() throws Exception {
         Document admin = Document.parse(call("GET", API + "Nextbot/SessionUser/" + ADMIN_ID, null).body());
         assertEquals(List.of("admin", ADMIN_ID), List.of(admin.get("UserName"), admin.get("nwId")));
         Document accounts = Document.parse(call("GET", API + "Nextbot/SessionUser/u-carol", null).body())
@@ -210,9 +210,9 @@ class V0ApiTest {
         assertTrue(other.body().contains("AUTH-00002") && !other.body().contains("bob"), other.body());
     }
 
-    /** V12: GLOBAL settings; ORG settings over the global ones; a table without settings: 204. */
+    /** GLOBAL settings; ORG settings over the global ones; a table without settings: 204. */
     @Test
-    void v12ModuleSettings() throws Exception {
+    void moduleSettings() throws Exception {
         Document global = Document.parse(call("GET", API + "Nextbot/ModuleSettings/V0Settings?Type=GLOBAL", null).body());
         assertEquals("USD", global.getString("Currency"));
         Document org = Document.parse(call("GET", API + "Nextbot/ModuleSettings/V0Settings?Type=ORG&OrgId=" + ORG, null)
@@ -221,9 +221,9 @@ class V0ApiTest {
         assertEquals(204, call("GET", API + "Nextbot/ModuleSettings/V0Cust?Type=GLOBAL", null).statusCode());
     }
 
-    /** V13: the client's message in the server log at its level, on one line. */
+    /** The client's message in the server log at its level, on one line. */
     @Test
-    void v13ClientMessage() throws Exception {
+    void clientMessage() throws Exception {
         HttpResponse<String> logged = call("PUT", API + "Nextbot/Logger/ClientMessage",
             "{'LogLevel': 'ERROR', 'LogMessage': 'v13 client text\\nnext'}");
         assertEquals("Message Received", Document.parse(logged.body()).getString("ClientLogger"));
