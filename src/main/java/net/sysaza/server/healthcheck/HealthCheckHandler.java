@@ -64,20 +64,11 @@ public class HealthCheckHandler {
 
         /* log the overall system health at a level matching the worst status found.
         */
-        Consumer<Supplier<String>> logger;
-        switch (worstStatusFound) {
-            case HEALTHY:
-                logger = NwServerLogger::debug;
-                break;
-            case WARNING:
-                logger = NwServerLogger::warning;
-                break;
-            case UNHEALTHY:
-                logger = NwServerLogger::fatal;
-                break;
-            default:
-                throw new IncompatibleClassChangeError();
-        }
+        Consumer<Supplier<String>> logger = switch (worstStatusFound) {
+            case HEALTHY -> NwServerLogger::debug;
+            case WARNING -> NwServerLogger::warning;
+            case UNHEALTHY -> NwServerLogger::fatal;
+        };
         logger.accept(logMessageBuilder::toString);
 
         return worstStatusFound != HealthCheckStatus.UNHEALTHY;
