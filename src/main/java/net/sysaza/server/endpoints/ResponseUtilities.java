@@ -120,7 +120,7 @@ public final class ResponseUtilities
 			int count = 0;
 			for (final String joinTable : bdm.getJoinTables())
 			{
-				obscureVersionForTranslatableTextForATable(nwCtx, joinTable, dataDoc, count == 0 ? false : true, obscuringType);
+				obscureVersionForTranslatableTextForATable(nwCtx, joinTable, dataDoc, count != 0, obscuringType);
 				count++;
 			}
 		}
