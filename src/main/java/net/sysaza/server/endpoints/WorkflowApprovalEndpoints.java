@@ -160,7 +160,7 @@ public class WorkflowApprovalEndpoints extends NwRestEndpointBase implements NwA
                         originalApproverUserId = WorkflowUserUtils.getIdFromUserName(nwCtx, currentWorklist.getWorklistAuditTrail().get(0).getString("WorkflowUser"));
                     }
                     boolean isPrimarySupervisor = WorkflowLogicBlocksSLM.containsUsersFromPrimarySupervisor(nwCtx, originalApproverUserId, inlineApprover);
-                    boolean isBackupEscalationConfig = WorkflowLogicBlocksSLM.containsEcalationConfigBackupApprovers(nwCtx, currentWorklist.getEscalationConfig(), inlineApprover);
+                    boolean isBackupEscalationConfig = WorkflowLogicBlocksSLM.containsEscalationConfigBackupApprovers(nwCtx, currentWorklist.getEscalationConfig(), inlineApprover);
                     boolean isActiveDelegate = WorkflowLogicBlocksSLM.containsActiveDelegate(nwCtx, originalApproverUserId, WorkflowUserUtils.getUsernameFromId(nwCtx, inlineApprover));
                     workListAndBackupDoc.append("PrimarySupervisor", isPrimarySupervisor);
                     workListAndBackupDoc.append("EscalationConfigSupervisor", isBackupEscalationConfig);

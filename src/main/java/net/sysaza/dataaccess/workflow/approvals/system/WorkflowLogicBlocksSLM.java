@@ -45,8 +45,8 @@ public final class WorkflowLogicBlocksSLM {
      * @param escalationConfigId the nwId of the step's escalation configuration (none: false).
      * @return true when the user is one of its backup approvers.
      */
-    public static boolean containsEcalationConfigBackupApprovers(NwContext ctx, String escalationConfigId,
-                                                                 String userId) throws NwException {
+    public static boolean containsEscalationConfigBackupApprovers(NwContext ctx, String escalationConfigId,
+                                                                  String userId) throws NwException {
         if (StringUtils.isEmpty(escalationConfigId)) {
             return false;
         }
