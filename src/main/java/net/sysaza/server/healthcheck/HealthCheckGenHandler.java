@@ -95,7 +95,7 @@ public class HealthCheckGenHandler {
       try(final NwDbQueryResultSet query =
         new NwDbQueryStatementLowLevelBuilder(nwCtx, healthCheckEntry)
           .setNwIdFilterCriteria(insertedId)
-          .setPaging(new Paging(1, 0))
+          .setPaging(Paging.LIMIT_ONE_OFFSET_ZERO)
           .build()
           .execute(nwDbConn)) {
 
