@@ -53,7 +53,7 @@ public class ShareableLinkEndpoints extends NwRestEndpointBase implements NwApiR
 						.setSkipNateProcessing(true)
 						.setSkipTenancy(true)
 						.setNwIdFilterCriteria(shareableLinkId)
-						.setPaging(new Paging(1, 0))
+						.setPaging(Paging.LIMIT_ONE_OFFSET_ZERO)
 						.build()
 						.execute(conn)) {
 				if (resultSet.hasNext()) {
