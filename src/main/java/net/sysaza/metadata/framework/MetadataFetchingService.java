@@ -62,7 +62,7 @@ public class MetadataFetchingService
                 .setFilterCriteria(new Document(field, value))
                 .setFieldTypeMap(Map.of(field, NwDataFieldType.TEXT))
                 .setSkipTenancy(true)
-                .setPaging(new Paging(1, 0))
+                .setPaging(Paging.LIMIT_ONE_OFFSET_ZERO)
                 .build().execute(ctx.getDbConnection())) {
             return rs.hasNext() ? rs.next() : null;
         }
